@@ -1,0 +1,437 @@
+package com.belmeno.mgpa.bgdownload.strategy.peace;
+
+import android.app.Service;
+
+import com.belmeno.mgpa.bgdownload.EndReason;
+import com.belmeno.mgpa.bgdownload.PreDownloadJobStatus;
+import com.belmeno.mgpa.bgdownload.core.PreDownloadJob;
+import com.belmeno.mgpa.bgdownload.core.PreDownloadPkg;
+import com.belmeno.mgpa.bgdownload.core.PreDownloadService;
+import com.belmeno.mgpa.bgdownload.core.TaskExecutor;
+import com.belmeno.mgpa.bgdownload.report.PreDownloadReporter;
+import com.belmeno.mgpa.bgdownload.strategy.BaseDownloader;
+import com.belmeno.mgpa.bgdownload.strategy.DownloadStrategy;
+import com.belmeno.mgpa.bgdownload.strategy.DownloaderLibType;
+import com.belmeno.mgpa.toolkit.util.LogUtil;
+import com.belmeno.mgpa.toolkit.util.StringUtil;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Peace 预下载实现
+ */
+public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStrategy {
+    /**
+     * The loader is static and shared by every instance; each constructor replaces its callback,
+     * so only the most recently built strategy receives loader events.
+     */
+    static PeaceLoader loader = new PeaceLoader();
+    /**
+     * True only for a fetch-only run. onDownloadInit then stops the loader and polling once the
+     * file list arrives. start and resume clear it so loading continues past init.
+     */
+    boolean fetching = false;
+    /**
+     * Holds the first progress value seen per file, because recordFileSize uses putIfAbsent.
+     * Download size is measured from this point.
+     */
+    ConcurrentHashMap<String/*fileName*/, Long/*startFileSize*/> startSizes = new ConcurrentHashMap<>();
+    ConcurrentHashMap<String/*fileName*/, Long/*finalFileSize*/> endSizes = new ConcurrentHashMap<>();
+    /**
+     * Guards against a second startLoad while one is active. Every path that stops the loader
+     * resets it so a later start or fetch can load again.
+     */
+    private volatile boolean loading = false;
+    // 每 500ms 轮询一次 loader
+    private final Runnable pollRunner = new Runnable() {
+        @Override
+        public void run() {
+            loader.poll();
+            taskExecutor.postDelayed(this, 500L);
+        }
+    };
+    Runnable fetchRunner = new Runnable() {
+        @Override
+        public void run() {
+            LogUtil.d("MGPA-AbsDownloadCore", "[mFetchRunner]");
+
+            if (!PreDownloadService.isOpen()) {
+                LogUtil.d("MGPA-AbsDownloadCore", "[mFetchRunner]: BgPreDownload Service func is not open.");
+                //通知状态：服务未开启，结束 FOLLOW_END
+                fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                fileTasks.setEndReason(EndReason.NO_ALLOW);
+                notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+                return;
+            }
+            //通知状态：开始拉取信息 INFO_FETCH_START
+            fileTasks.setStatus(PreDownloadJobStatus.INFO_FETCH_START);
+            notifyStatus(PreDownloadJobStatus.INFO_FETCH_START, fileTasks);
+            // fetching is set before startLoad so that an init callback arriving during the load
+            // already sees fetch-only mode.
+            if (!loading) {
+                fetching = true;
+                loading = loader.startLoad();
+                if (!loading) {
+                    LogUtil.e("MGPA-AbsDownloadCore", "[mFetchRunner]: starLoad fail.");
+                    fileTasks.setEndReason(EndReason.DOWNLOAD_ERROR);
+                    fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                    notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+                }
+            }
+        }
+    };
+    Runnable startRunner = new Runnable() {
+        @Override
+        public void run() {
+            LogUtil.d("MGPA-AbsDownloadCore", "[mStartRunner]");
+
+            if (!PreDownloadService.isOpen()) {
+                LogUtil.d("MGPA-AbsDownloadCore", "[mStartRunner]: BgPreDownload Service func is not open.");
+                //通知状态：服务未开启，结束 FOLLOW_END
+                fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                fileTasks.setEndReason(EndReason.NO_ALLOW);
+                notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+                return;
+            }
+            //通知状态：任务刚创建时先进入 INFO_FETCH_START
+            if (fileTasks.getStatus() == PreDownloadJobStatus.JOB_CREATE) {
+                fileTasks.setStatus(PreDownloadJobStatus.INFO_FETCH_START);
+                notifyStatus(PreDownloadJobStatus.INFO_FETCH_START, fileTasks);
+            }
+            if (!loading) {
+                loading = loader.startLoad();
+                if (!loading) {
+                    LogUtil.e("MGPA-AbsDownloadCore", "[mStartRunner]: starLoad fail.");
+                    fileTasks.setEndReason(EndReason.DOWNLOAD_ERROR);
+                    fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                    notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+                }
+            }
+        }
+    };
+    Runnable stopRunner = new Runnable() {
+        @Override
+        public void run() {
+            LogUtil.d("MGPA-AbsDownloadCore", "[mStopRunner]");
+            loading = false;
+            loader.stopLoad();
+            pauseDownloads();
+            notifyStatus(fileTasks.getStatus(), fileTasks);
+        }
+    };
+
+    public PeaceDownloadStrategy() {
+        super(TaskExecutor.getInstance());
+        loader.setCallback(new PeaceDownloadCallback());
+    }
+
+    /**
+     * Reuses the existing job and adds one package per name, pairing names with sizes by index. If
+     * the arrays differ in length, the extra entries of the longer one are ignored.
+     */
+    private PreDownloadJob resetJob(String[] filenames, long[] fileSizes) {
+        if (fileTasks == null) {
+            fileTasks = new PreDownloadJob();
+        }
+        fileTasks.setAllowDownload(true);
+        fileTasks.setRetryIntervalTime(0);
+        int length = Math.min(filenames.length, fileSizes.length);
+        for (int k = 0; k < length; k++) {
+            PreDownloadPkg entity = new PreDownloadPkg(filenames[k], "", filenames[k], fileSizes[k], "", false);
+            fileTasks.addPkg(entity);
+        }
+        fileTasks.setStatus(PreDownloadJobStatus.INFO_FETCH_END);
+        fileTasks.setEndReason(EndReason.NONE);
+        return fileTasks;
+    }
+
+    private long calculateDownloadSize(PreDownloadPkg iFileEntity) {
+        if (iFileEntity == null) {
+            LogUtil.d("MGPA-AbsDownloadCore", "[calculateFileDownloadSize]: pkg is null");
+            return 0;
+        }
+        Long startSize = startSizes.get(iFileEntity.getFileName());
+        Long endSize = endSizes.get(iFileEntity.getFileName());
+        //增量 = 结束大小 - 起始大小，任一缺失则为0
+        return (startSize != null && endSize != null) ? endSize - startSize : 0;
+    }
+
+    private void markComplete(String fileName) {
+        PreDownloadPkg entity = fileTasks.getPkgByFileName(fileName);
+        if (entity != null) {
+            //返回下载成功时记录下载完成后的 file size
+            endSizes.put(fileName, entity.getFileSize());
+            long fileDownloadSize = calculateDownloadSize(entity);
+            entity.progress = 100;
+            entity.downloadedSize = entity.getFileSize();
+            entity.progressTrace.append("_").append(entity.progress);
+            entity.statusTrace.append("_").append("c");
+            entity.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
+            //进度上报 每个预下载包的下载信息
+            PreDownloadReporter.reportPkgDownload("0", entity, "", 0, "1", "", "", fileDownloadSize);
+        }
+    }
+
+    private void markFailed(String fileName, int errorCode) {
+        PreDownloadPkg entity = fileTasks.getPkgByFileName(fileName);
+        if (entity != null) {
+            entity.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
+            entity.progressTrace.append("_").append(entity.progress);
+            entity.statusTrace.append("_").append("f");
+            //进度上报 每个预下载包的下载信息
+            PreDownloadReporter.reportPkgDownload("0", entity, "", 0, "0", String.valueOf(errorCode), "", 0);
+        }
+    }
+
+    private void recordFileSize(String filename, long fileSize) {
+        if (!StringUtil.isEmpty(filename)) {
+            startSizes.putIfAbsent(filename, fileSize);
+            endSizes.put(filename, fileSize);
+        }
+    }
+
+    private void reportDownloadStart(String filename, long progress, long total) {
+        int percent = 0;
+        if (total > 0) {
+            // The float division truncates, so 333 of 1000 gives 33. A total of 0 or less leaves
+            // the percentage at 0 rather than dividing by zero.
+            percent = (int) (((float) progress / total) * 100);
+        }
+        // Only the first progress after the job enters DOWNLOAD_START records an "s" trace.
+        // Otherwise nothing is recorded here.
+        if (fileTasks.getStatus() == PreDownloadJobStatus.DOWNLOAD_START) {
+            //下载开始上报
+            PreDownloadPkg entity = fileTasks.getPkgByFileName(filename);
+            if (entity != null) {
+                entity.progressTrace.append("_").append(percent);
+                entity.statusTrace.append("_").append("s");
+                entity.downloadedSize = progress;
+                entity.setStatus(PreDownloadPkg.DownloadStatus.START);
+                //进度上报 每个预下载包的下载信息
+                PreDownloadReporter.reportPkgDownload("0", entity, "", 0, "1", "", "", 0);
+            }
+
+        }
+    }
+
+    private void reportProgress(String fileName, long progress, long total) {
+        int percent = 0;
+        if (total > 0) {
+            percent = (int) (((float) progress / total) * 100);
+        }
+        PreDownloadPkg entity = fileTasks.getPkgByFileName(fileName);
+        if (entity != null) {
+            entity.progress = percent;
+            entity.downloadedSize = progress;
+            entity.setStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
+            //下载进度每增长10以上记录一次
+            if ((entity.progress - entity.lastTraceProgress) >= 10) {
+                entity.lastTraceProgress = entity.progress;
+                entity.progressTrace.append("_").append(entity.progress);
+                entity.statusTrace.append("_").append("d");
+            }
+        }
+    }
+
+    private long calculateTotalSize() {
+        long downloadSize = 0;
+        try {
+            for (Map.Entry<String, PreDownloadPkg> entry : fileTasks.getFileTasks().entrySet()) {
+                //单个预下载包 下载的流量
+                PreDownloadPkg entity = entry.getValue();
+                downloadSize += calculateDownloadSize(entity);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            downloadSize = 0;
+        }
+        return downloadSize;
+    }
+
+    private void startPolling() {
+        taskExecutor.post(pollRunner);
+    }
+
+    private void stopPolling() {
+        taskExecutor.remove(pollRunner);
+    }
+
+    private void pauseDownloads() {
+        for (Map.Entry<String, PreDownloadPkg> entry : fileTasks.getFileTasks().entrySet()) {
+            PreDownloadPkg entity = entry.getValue();
+            // Completed and failed packages keep their status; only active ones become PAUSE.
+            if (entity.getStatus() == PreDownloadPkg.DownloadStatus.PROGRESS
+                    || entity.getStatus() == PreDownloadPkg.DownloadStatus.START) {
+                entity.setStatus(PreDownloadPkg.DownloadStatus.PAUSE);
+            }
+        }
+        fileTasks.setStatus(PreDownloadJobStatus.DOWNLOAD_PAUSE);
+    }
+
+    @Override
+    public void onCreate(Service mgpaService) {
+        loader.init(mgpaService);
+    }
+
+    @Override
+    public void onDestroy(Service mgpaService) {
+        loader.release();
+    }
+
+    @Override
+    public void start() {
+        fetching = false;
+        taskExecutor.post(startRunner);
+        startPolling();
+    }
+
+    @Override
+    public String queryTask(boolean refresh) {
+        // query, 返回实时状态
+        return fileTasks.getTaskInfo();
+    }
+
+    @Override
+    public void deletePreDownloadFiles(String[] fileList) {
+
+    }
+
+    @Override
+    public void fetch() {
+        taskExecutor.post(fetchRunner);
+        startPolling();
+    }
+
+    @Override
+    public void stop() {
+        taskExecutor.post(stopRunner);
+        // Polling is removed right away, while stopRunner only runs later on the executor.
+        stopPolling();
+    }
+
+    @Override
+    public void destroy() {
+
+    }
+
+    @Override
+    public void resume() {
+        fetching = false;
+        taskExecutor.post(startRunner);
+        startPolling();
+    }
+
+    @Override
+    public long getDownloadSize() {
+        return calculateTotalSize();
+    }
+
+    @Override
+    public DownloaderLibType getType() {
+        return DownloaderLibType.PEACE;
+    }
+
+    @Override
+    public boolean isReady() {
+        return loader.isReady();
+    }
+
+    private class PeaceDownloadCallback implements PreDownloadCallback {
+
+        @Override
+        public void onDownloadInit(String[] filenames, final long[] length, final int errorCode) {
+            LogUtil.debug("MGPA-AbsDownloadCore[onDownloadInit] filenames: %s fileSize: %s errorCode: %s", Arrays.toString(filenames), Arrays.toString(length), errorCode);
+
+            // In fetch-only mode the loader is no longer needed once the file list is known.
+            if (fetching) {
+                fetching = false;
+                //没用了则关闭loader的Peace
+                loading = false;
+                loader.stopLoad();
+                stopPolling();
+            }
+            //任务重置
+            fileTasks = resetJob(filenames, length);
+            //更新状态：拉取结束 INFO_FETCH_END
+            notifyStatus(PreDownloadJobStatus.INFO_FETCH_END, fileTasks);
+        }
+
+        @Override
+        public void onDownloadProgress(String fileName, long progress, long total) {
+            LogUtil.debug("MGPA-AbsDownloadCore[onDownloadProgress]: fileName: %s, nowSize: %d, totalSize: %d", fileName, progress, total);
+            recordFileSize(fileName, progress);
+            // Job status is notified only when the job-level status actually changes. Other
+            // progress calls update the package silently.
+            if (fileTasks.tryUpdateJobStatus(PreDownloadPkg.DownloadStatus.PROGRESS)) {
+                if (fileTasks.getStatus() == PreDownloadJobStatus.DOWNLOAD_START) {
+                    //进度上报下载开始
+                    reportDownloadStart(fileName, progress, total);
+                } else {
+                    //更新进度
+                    reportProgress(fileName, progress, total);
+                }
+                //通知当前状态
+                notifyStatus(fileTasks.getStatus(), fileTasks);
+            }else {
+                //更新进度
+                reportProgress(fileName, progress, total);
+            }
+        }
+
+        @Override
+        public void onDownloadError(int errorCode) {
+            LogUtil.debug("MGPA-AbsDownloadCore[onDownloadError]: errorCode: %d", errorCode);
+
+            //没用了则关闭loader的Peace
+            loading = false;
+            loader.stopLoad();
+            // Only this code ends with NO_TASKS and is reported with result "1". Every other code
+            // is reported as a failure with DOWNLOAD_ERROR.
+            if (errorCode == 70254641) {
+                fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                fileTasks.setEndReason(EndReason.NO_TASKS);
+                PreDownloadReporter.reportPkgDownload("0", null, "totalTAG", 0, "1", String.valueOf(errorCode), "no task", 0);
+            } else {
+                PreDownloadReporter.reportPkgDownload("0", null, "totalTAG", 0, "0", String.valueOf(errorCode), "", 0);
+                fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                fileTasks.setEndReason(EndReason.DOWNLOAD_ERROR);
+            }
+            notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+            stopPolling();
+        }
+
+        @Override
+        public void onDownloadReturn(String fileName, int errorCode) {
+            LogUtil.debug("MGPA-AbsDownloadCore[onDownloadReturn]: fileName: %s, errorCode: %d", fileName, errorCode);
+
+            if (errorCode == 0) {
+                markComplete(fileName);
+            } else {
+                markFailed(fileName, errorCode);
+            }
+        }
+
+        @Override
+        public void onDownloadSuccess() {
+            LogUtil.debug("MGPA-AbsDownloadCore[onDownloadSuccess]");
+
+            //没用了则关闭loader的Peace
+            loading = false;
+            loader.stopLoad();
+            String info = "";
+            // A job that never received packages ends with NO_TASKS instead of DOWNLOAD_COMPLETE.
+            if (!fileTasks.hasFileTasks()) {
+                fileTasks.setEndReason(EndReason.NO_TASKS);
+                info = "no task";
+            } else {
+                fileTasks.setEndReason(EndReason.DOWNLOAD_COMPLETE);
+            }
+            PreDownloadReporter.reportPkgDownload("0", null, "totalTAG", 0, "1", "", info, calculateTotalSize());
+            fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
+            notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+            stopPolling();
+        }
+    }
+}

@@ -1,0 +1,276 @@
+package com.belmeno.mgpa.haptic;
+
+import com.belmeno.mgpa.common.constant.MessageType;
+import com.belmeno.mgpa.config.DispatchMessage;
+import com.belmeno.mgpa.config.MessageDispatcher;
+import com.belmeno.mgpa.config2.ConfigManager;
+import com.belmeno.mgpa.config2.RecordConfig;
+import com.belmeno.mgpa.toolkit.util.LogUtil;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Passes screen-record commands between the game and Pandora. Every outgoing message is wrapped as
+ * {"localTaskApi": ...} and dispatched as RECODE_SCREEN_JSON.
+ */
+public class ScreenRecordBridge {
+    /**
+     * Set only by init, and only when the screen-record switch is on. Otherwise it stays null.
+     */
+    private static RecordConfig pandoraBridge;
+    // 0: 启动失败/默认, 1: 已请求开始, 2: 录制中, 3: 已请求结束, 4: 空闲（已注册回调或已结束）
+    private static int recordState = 0;
+
+    /**
+     * Does nothing unless the feature switch is on. handleCommand checks the same switch, so its
+     * paths reach pandoraBridge only when init could have set it.
+     */
+    public static void init() {
+        if (ConfigManager.getInstance().featureSwitches.screenRecordEnabled) {
+            pandoraBridge = ConfigManager.getInstance().configs.screenRecordConfig;
+            registerPandoraCallbackKeys();
+        }
+    }
+
+    /**
+     * Expects {"param": {"action": ...}}. Unknown actions are ignored, and malformed JSON is only
+     * logged, so the caller never gets an error back. "start" and "end" only forward config
+     * content; the game hears the outcome later, when a "PandoraToTGPA" result arrives.
+     */
+    public static void handleCommand(String str) {
+        LogUtil.d("MGPA_RecordScreen", "[handle]: " + str);
+        if (ConfigManager.getInstance().featureSwitches.screenRecordEnabled) {
+            try {
+                JSONObject jSONObject = new JSONObject(str).getJSONObject("param");
+                switch (jSONObject.getString("action")) {
+                    case "start":
+                        sendStartContent();
+                        return;
+                    case "end":
+                        sendStopContent();
+                        return;
+                    case "isRecording":
+                        sendIsRecording();
+                        return;
+                    case "PandoraToTGPA":
+                        handlePandoraResult(jSONObject.getString("content"));
+                        return;
+                    default:
+                        return;
+                }
+            } catch (JSONException e) {
+                LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Wraps the payload under "localTaskApi". A JSONException while wrapping is only printed, and
+     * the message is still dispatched.
+     */
+    public static void sendToGame(JSONObject jSONObject) {
+        JSONObject jSONObject2 = new JSONObject();
+        try {
+            jSONObject2.put("localTaskApi", jSONObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        LogUtil.d("MGPA_RecordScreen", "[sendToGame]: " + jSONObject2.toString());
+        MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.RECODE_SCREEN_JSON, jSONObject2.toString()));
+    }
+
+    /**
+     * Sends nothing when the config has no callback keys, which leaves recordState at 0. Otherwise
+     * the state becomes 4 (idle) before sending, so an isRecording query made right after reports
+     * false.
+     */
+    private static void registerPandoraCallbackKeys() {
+        try {
+            List<String> callbackKeys = pandoraBridge.getCallbackKeys();
+            if (callbackKeys != null && !callbackKeys.isEmpty()) {
+                JSONObject jSONObject = new JSONObject();
+                jSONObject.put("code", "0");
+                jSONObject.put("msg", "Register pandora callback keys.");
+                JSONObject jSONObject2 = new JSONObject();
+                jSONObject2.put("action", "registerPandoraCallbackKey");
+                jSONObject2.put("keys", new JSONArray(callbackKeys));
+                jSONObject.put("param", jSONObject2);
+                jSONObject.put("cmd", "screenrecord");
+                recordState = 4;
+                sendToGame(jSONObject);
+            }
+        } catch (Exception e) {
+            LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Invalid JSON counts as "not a screen-record command" rather than an error, so the caller
+     * only needs the boolean.
+     */
+    public static boolean isScreenRecordCmd(String str) {
+        try {
+            return "screenrecord".equals(new JSONObject(str).optString("cmd"));
+        } catch (JSONException e) {
+            LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Forwards the configured end-record content and sets state 3. The state leaves 3 only when a
+     * PandoraStopRecorderResult is handled.
+     */
+    private static void sendStopContent() {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("code", "0");
+            jSONObject.put("msg", "pass content to pandora.");
+            JSONObject jSONObject2 = new JSONObject();
+            jSONObject2.put("action", "TGPAToPandora");
+            jSONObject2.put("content", pandoraBridge.getEndRecord());
+            jSONObject.put("param", jSONObject2);
+            jSONObject.put("cmd", "screenrecord");
+            recordState = 3;
+            sendToGame(jSONObject);
+        } catch (Exception e) {
+            LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The start result passes on only its "content" field. The stop result gets the whole message,
+     * because it also reads "videoinfo".
+     */
+    private static void handlePandoraResult(String str) {
+        try {
+            JSONObject jSONObject = new JSONObject(str);
+            String string = jSONObject.getString("type");
+            if ("PandoraStartRecorderResult".equals(string)) {
+                onStartResult(jSONObject.getString("content"));
+            } else if ("PandoraStopRecorderResult".equals(string)) {
+                onStopResult(str);
+            } else {
+                LogUtil.d("MGPA_RecordScreen", "[parsePandoraJson]: unkonwn key: " + str);
+            }
+        } catch (JSONException e) {
+            LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only state 2 reports true. Requested-start (1) and requested-end (3) both count as not
+     * recording.
+     */
+    private static void sendIsRecording() {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            JSONObject jSONObject2 = new JSONObject();
+            jSONObject2.put("result", "0");
+            JSONObject jSONObject3 = new JSONObject();
+            jSONObject3.put("action", "isRecording");
+            jSONObject3.put("isRecording", recordState == 2);
+            jSONObject.put("data", jSONObject2);
+            jSONObject.put("code", "0");
+            jSONObject.put("param", jSONObject3);
+            jSONObject.put("cmd", "screenrecord");
+            sendToGame(jSONObject);
+        } catch (Exception e) {
+            LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Code "0" means success and moves to state 2. Any other code returns to state 0. The code is
+     * echoed to the game unchanged, while data.result is always "0".
+     */
+    private static void onStartResult(String str) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("code", str);
+            JSONObject jSONObject2 = new JSONObject();
+            jSONObject2.put("result", "0");
+            JSONObject jSONObject3 = new JSONObject();
+            jSONObject3.put("action", "start");
+            if (str.equals("0")) {
+                jSONObject.put("msg", "start screen record success.");
+                recordState = 2;
+            } else {
+                jSONObject.put("msg", "start screen record fail.");
+                recordState = 0;
+            }
+            jSONObject.put("data", jSONObject2);
+            jSONObject.put("param", jSONObject3);
+            jSONObject.put("cmd", "screenrecord");
+            sendToGame(jSONObject);
+        } catch (Exception e) {
+            LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sets state 1 before sending. It moves to 2 or 0 only after the start result arrives.
+     */
+    private static void sendStartContent() {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("code", "0");
+            jSONObject.put("msg", "pass content to pandora.");
+            JSONObject jSONObject2 = new JSONObject();
+            jSONObject2.put("action", "TGPAToPandora");
+            jSONObject2.put("content", pandoraBridge.getStartRecord());
+            jSONObject.put("param", jSONObject2);
+            jSONObject.put("cmd", "screenrecord");
+            recordState = 1;
+            sendToGame(jSONObject);
+        } catch (Exception e) {
+            LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * "videoinfo" is itself a JSON string and is parsed a second time to reach localVideoPath. If
+     * it is missing or invalid, no reply is sent and the state stays 3. A missing "content"
+     * becomes "", which is reported as failure. The state returns to 4 whether the stop succeeded
+     * or not.
+     */
+    private static void onStopResult(String str) {
+        try {
+            JSONObject jSONObject = new JSONObject(str);
+            String optString = jSONObject.optString("content");
+            String string = new JSONObject(jSONObject.getString("videoinfo")).getString("localVideoPath");
+            JSONObject jSONObject2 = new JSONObject();
+            JSONObject jSONObject3 = new JSONObject();
+            jSONObject3.put("result", "0");
+            JSONObject jSONObject4 = new JSONObject();
+            jSONObject4.put("action", "end");
+            jSONObject4.put("videoPath", string);
+            if (optString.equals("0")) {
+                jSONObject2.put("msg", "end screen record success.");
+            } else {
+                jSONObject2.put("msg", "end screen record fail.");
+            }
+            jSONObject2.put("data", jSONObject3);
+            jSONObject2.put("code", optString);
+            jSONObject2.put("param", jSONObject4);
+            jSONObject2.put("cmd", "screenrecord");
+            recordState = 4;
+            sendToGame(jSONObject2);
+        } catch (Exception e) {
+            LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+}

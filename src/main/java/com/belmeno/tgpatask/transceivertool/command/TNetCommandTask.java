@@ -1,0 +1,89 @@
+package com.belmeno.tgpatask.transceivertool.command;
+
+import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
+import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
+import com.belmeno.tgpatask.transceivertool.report.ReportBase;
+import com.belmeno.tgpatask.transceivertool.util.LogUtil;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+public abstract class TNetCommandTask {
+  public    final String	tag = "TGPATask_Task";
+  public    int				    status;
+  public    long          taskID;
+  public    String			  name;
+  public    String			  type;
+  public    HashMap<String, String>	data;
+  public    HashMap<String, String>	result;
+  public    int           executeCount;
+  public    int           errorCode;
+  public    String        taskScene;
+
+  public TNetCommandTask() {
+    status = TaskStatus.TODO.getKey();
+    taskID = 0;
+    name = "";
+    type = "";
+    data = null;
+    result = null;
+    executeCount = 0;
+    errorCode = ErrorCode.SUCCESS.getKey();
+    taskScene = "";
+  }
+
+  public boolean checkPramaResult() {
+    boolean bResult = true;
+    if (checkParamValid() == false) {
+      LogUtil.e(tag, String.format(Locale.ENGLISH, "TaskId=%d Failed: checkParamValid false",taskID));
+      status = TaskStatus.FAILED.getKey();
+      errorCode = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
+      bResult = false;
+    }
+    return bResult;
+  }
+
+  public void reportResult() {
+    LogUtil.i(tag, "report status=" + status);
+    // These statuses mean still pending or already reported, so nothing is sent.
+    if(status == TaskStatus.UPLOAD.getKey() || status == TaskStatus.REDO.getKey() || status == TaskStatus.DOING.getKey()|| status == TaskStatus.TODO.getKey()) {
+      return;
+    }
+    else {
+      ReportBase.report(type, result);
+      status = TaskStatus.UPLOAD.getKey();
+    }
+  }
+
+  public boolean checkState() {
+    boolean bResult = true;
+    if (status == TaskStatus.TODO.getKey()) {
+      status = TaskStatus.DOING.getKey();
+    } else if (status == TaskStatus.DOING.getKey()) {
+      status = TaskStatus.REDO.getKey();
+    } else {
+      LogUtil.e(tag, String.format(Locale.ENGLISH, "TaskId=%d current status %d can not execute here,so this task is discarded!", taskID, status));
+      status = TaskStatus.FAILED.getKey();
+      errorCode = ErrorCode.ERROR_STATUS_UNSUPPORT.getKey();
+      bResult = false;
+    }
+    return bResult;
+  }
+
+  public boolean checkExecuteNum() {
+    boolean bResult = true;
+    // The count goes up before the check, so calls one to three pass and the fourth discards the
+    // task.
+    executeCount ++;
+    if(executeCount > 3){
+      LogUtil.e(tag, String.format(Locale.ENGLISH, "TaskId=%d Discard: it has run 3 times",taskID));
+      status = TaskStatus.DISCARD.getKey();
+      errorCode = ErrorCode.ERROR_TASK_OVER_MAXIMUM.getKey();
+      bResult = false;
+    }
+    return bResult;
+  }
+
+  public abstract boolean checkParamValid();
+  public abstract void executeTask();
+}

@@ -1,0 +1,5 @@
+package com.tencent.Qfarm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,157 @@
+package com.tencent.turing;
+
+import android.view.MotionEvent;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class TouchTracker2 extends BaseTouchHandler {
+
+  private MotionEvent.PointerCoords pointerCoords = new MotionEvent.PointerCoords();
+  // touch sort manager
+  private final SequencedQueue tracker = new SequencedQueue(new SequencedQueue.PendingQueue(),
+      new SequencedQueue.IdMapper());
+
+  private AtomicBoolean idle = new AtomicBoolean(true);
+  private long lastEventTime = 0;
+  private Task2 pauseTask = new PauseTask(this);
+
+  public TouchTracker2(ModuleContext context, ModuleConfig config) {
+    super(context, config);
+  }
+
+  /**
+   * Pauses at once if tracking is active and the queue head is not ready.
+   */
+  private void schedulePauseCheck() {
+    boolean h = tracker.getPendingQueue().isHeadReady();
+    if (!idle.get() && !h) {
+      schedulePause(0);
+    }
+  }
+
+  private void onPointerDown(int pointId, TouchEvent event) {
+    schedulePauseCheck();
+    QueueItem q = new QueueItem(pointId, false, event);
+    tracker.getPendingQueue().enqueue(q);
+    tracker.getPendingQueue().activateHead();
+    markActive(event.eventTime);
+
+    tracker.getIdMapper().getOrAssignId(pointId);
+  }
+
+  private void onTouchUpdate(MotionEvent ev) {
+    tracker.getPendingQueue().activateHead();
+    markActive(ev.getEventTime());
+  }
+
+  /**
+   * Any pending pause is removed first, so at most one stays queued. A timeout of 0 or less pauses
+   * synchronously.
+   */
+  private void schedulePause(long timeout) {
+    if (touchState != null && touchState.getHandler() != null) {
+      touchState.getHandler().removeCallbacks(pauseTask);
+    }
+    if (timeout <= 0) {
+      pause();
+    } else if (touchState != null && touchState.getHandler() != null) {
+      touchState.getHandler().postDelayed(pauseTask, timeout);
+    }
+  }
+
+  private void markActive(long time) {
+    // Acts only on the idle-to-active change: it records the start time and arms a 2000 ms pause.
+    if (idle.get()) {
+      idle.set(false);
+      lastEventTime = time;
+      getConfig().startTracking();
+      schedulePause(2000L);
+    }
+  }
+
+  final void pause() {
+    if (getConfig() != null) {
+      idle.set(true);
+      getConfig().stopTracking();
+    }
+  }
+
+  @Override
+  public void dispatchTouch(MotionEvent motionEvent, GestureHost.TouchListener listener) {
+    int actionIndex = motionEvent.getActionIndex();
+    int pointerId = motionEvent.getPointerId(actionIndex);
+    // Screen offset of the view, taken from the primary pointer and added to every pointer's local
+    // coordinates.
+    float x = motionEvent.getRawX() - motionEvent.getX();
+    float y = motionEvent.getRawY() - motionEvent.getY();
+    switch (motionEvent.getActionMasked()) {
+      case MotionEvent.ACTION_DOWN:
+      case MotionEvent.ACTION_POINTER_DOWN:
+        motionEvent.getPointerCoords(actionIndex, pointerCoords);
+        // 1: down
+        TouchEvent event =
+            buildTouchEvent(1, dpToPx(pointerCoords.x + x),
+                dpToPx(pointerCoords.y + y),
+                motionEvent.getEventTime(), pointerCoords.pressure, pointerCoords.size);
+        // Runs before dispatchEvent so the id is assigned even when listener is null.
+        onPointerDown(pointerId, event);
+        dispatchEvent(listener, pointerId, event);
+        break;
+      case MotionEvent.ACTION_MOVE:
+        for (int i = 0; i < motionEvent.getPointerCount(); i++) {
+          motionEvent.getPointerCoords(i, pointerCoords);
+          // 2: move
+          TouchEvent event2 = buildTouchEvent(2, dpToPx(pointerCoords.x + x),
+              dpToPx(pointerCoords.y + y),
+              motionEvent.getEventTime(), pointerCoords.pressure, pointerCoords.size);
+          dispatchEvent(listener, motionEvent.getPointerId(i), event2);
+        }
+        onTouchUpdate(motionEvent);
+        break;
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_POINTER_UP:
+      case MotionEvent.ACTION_CANCEL:
+        motionEvent.getPointerCoords(actionIndex, pointerCoords);
+        // 4: cancelled, 3: up
+        int action = motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL ?
+            4 :
+            3;
+        TouchEvent event3 =
+            buildTouchEvent(action, dpToPx(pointerCoords.x + x),
+                dpToPx(pointerCoords.y + y),
+                motionEvent.getEventTime(), pointerCoords.pressure, pointerCoords.size);
+        dispatchEvent(listener, pointerId, event3);
+        // Dispatched before removeId so the up event keeps its pointer's slot.
+        onPointerUp(pointerId, event3);
+        tracker.getIdMapper().removeId(pointerId);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private void onPointerUp(int pointId, TouchEvent event) {
+    final QueueItem q = tracker.getPendingQueue().removeById(pointId);
+    if (q != null && (q.isActive() || tracker.getPendingQueue().size() < 1)) {
+      // The remaining part of the 2000 ms window, clamped to 0-500 ms. Example: 1700 ms since
+      // start gives 300, 100 ms gives 500, and 2500 ms gives 0, which pauses at once.
+      final long timeout = Math.max(Math.min(2000L - Math.abs(event.eventTime - lastEventTime),
+          500L), 0L);
+      // If already active this does nothing, and the next call replaces the pending pause.
+      markActive(event.eventTime);
+      schedulePause(timeout);
+    }
+  }
+
+
+  private void assignSlot(int pointId, TouchEvent event) {
+    event.slot = tracker.getIdMapper().getOrAssignId(pointId);
+  }
+
+  private void dispatchEvent(GestureHost.TouchListener listener, int pointId, TouchEvent event) {
+    if (listener != null) {
+      assignSlot(pointId, event);
+      listener.onTouchEvent(event);
+    }
+  }
+}
