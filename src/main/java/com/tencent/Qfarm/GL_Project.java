@@ -1,0 +1,55 @@
+package com.tencent.Qfarm;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.Gravity;
+import android.widget.TextView;
+
+/**
+ * The game's main activity. The game's renderer and native engine are not part of this build:
+ * its screen is a plain stand-in view, and its GL thread is a plain worker thread that runs the
+ * tasks posted with runOnGLThread, apart from the UI thread.
+ */
+public class GL_Project extends Activity {
+
+	private static GL_Project sActivity = null;
+
+	private HandlerThread glThread;
+	private Handler glHandler;
+
+	public static GL_Project getActivity() {
+		return sActivity;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		sActivity = this;
+		glThread = new HandlerThread("GLThread");
+		glThread.start();
+		glHandler = new Handler(glThread.getLooper());
+
+		TextView gameView = new TextView(this);
+		gameView.setText(R.string.app_name);
+		gameView.setTextColor(Color.WHITE);
+		gameView.setBackgroundColor(Color.rgb(46, 139, 87));
+		gameView.setGravity(Gravity.CENTER);
+		setContentView(gameView);
+	}
+
+	public void runOnGLThread(Runnable task) {
+		glHandler.post(task);
+	}
+
+	@Override
+	protected void onDestroy() {
+		glThread.quitSafely();
+		if (sActivity == this) {
+			sActivity = null;
+		}
+		super.onDestroy();
+	}
+}
