@@ -146,10 +146,10 @@ public class NotificationService extends Service {
             // add an id for the alarm;
             id_alarm++;
             led_Alarm.setAction(NOTIFI_ACTION);
-            led_Alarm.putExtra("alertBody", alertBody);
-            led_Alarm.putExtra("alertAction", alertAction);
+            led_Alarm.putExtra(NotificationService_Remote.ALERT_BODY_NAME, alertBody);
+            led_Alarm.putExtra(NotificationService_Remote.ALERT_TITLE_NAME, alertAction);
             led_Alarm.putExtra("badgeNum",badgeNumber);
-            led_Alarm.putExtra("id_alarm",id_alarm);
+            led_Alarm.putExtra(NotificationService_Remote.ALERT_ALARMID,id_alarm);
             // pendingIntent
             PendingIntent mAlarmSender = PendingIntent.getBroadcast(NotificationService.this,id_alarm, led_Alarm,0);
             long firstime = System.currentTimeMillis();

@@ -114,8 +114,7 @@ public class NotificationService_Remote extends Service {
             led_Alarm.setAction(NOTIFI_ACTION);
             led_Alarm.setData(Uri.parse(""));
 
-            // These keys differ from NotificationService's plain keys. Reading alarms scheduled
-            // here needs the namespaced names.
+            // AlarmReceiver reads the texts under these namespaced names.
             led_Alarm.putExtra(ALERT_TITLE_NAME, alertAction);
             led_Alarm.putExtra(ALERT_BODY_NAME, alertBody);
             led_Alarm.putExtra(ALERT_BADGE_NAME,badgeNumber);
