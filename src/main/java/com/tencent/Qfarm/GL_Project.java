@@ -40,6 +40,20 @@ public class GL_Project extends Activity {
 		setContentView(gameView);
 	}
 
+	/** The app's ids with the QQ and WeChat platforms. */
+	public static class BaseInfo {
+		public String qqAppId;
+		public String wxAppId;
+	}
+
+	/** The app's platform ids, from its string resources qq_app_id and wx_app_id. */
+	public BaseInfo getBaseInfo() {
+		BaseInfo info = new BaseInfo();
+		info.qqAppId = getString(R.string.qq_app_id);
+		info.wxAppId = getString(R.string.wx_app_id);
+		return info;
+	}
+
 	public void runOnGLThread(Runnable task) {
 		glHandler.post(task);
 	}
