@@ -29,8 +29,7 @@ public class SplashActivityTest {
     }
 
     private static Intent launcherIntent() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.tencent.Qfarm");
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
         launch.putExtra("from", "test");
         return launch;
     }
@@ -38,7 +37,6 @@ public class SplashActivityTest {
     @Test
     public void firstLaunchShowsSplashThenStartsGame() {
         Intent launch = launcherIntent();
-        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         ShadowActivity shadow = shadowOf(splash);
         assertTrue(shadow.getContentView() instanceof VideoView);

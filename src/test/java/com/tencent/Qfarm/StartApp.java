@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,24 +14,31 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /**
  * The start command (README): does the host's part under Robolectric. It starts the manifest's
  * MAIN/LAUNCHER activity, runs the main looper, follows every activity the app starts in turn, and
  * for each screen prints the activity's name and view tree and writes target/screens/N-Name.png.
  * -Dextras=key=value,key2=value2 puts string extras on the launch intent.
+ * -Dclick=view_id_name,.. stands for the user: on each screen it clicks, in order, each named view
+ * that is shown there. When the app asks for runtime permissions, the host grants them all and
+ * answers the request, as the system's permission dialog would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private static final int MAX_SCREENS = 10;
+
+    private PermissionsRequest answered;
 
     @Test
     public void start() throws Exception {
@@ -43,6 +51,7 @@ public class StartApp {
                 intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+        String[] clicks = System.getProperty("click", "").split(",");
         File screens = new File("target/screens");
         screens.mkdirs();
         for (int n = 1; intent != null && n <= MAX_SCREENS; n++) {
@@ -52,6 +61,20 @@ public class StartApp {
             View root = activity.getWindow().getDecorView();
             print(activity.findViewById(android.R.id.content), "  ");
             shot(root, new File(screens, n + "-" + cls.getSimpleName() + ".png"));
+            for (String name : clicks) {
+                int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+                View view = id == 0 ? null : activity.findViewById(id);
+                if (view != null && view.isShown() && !activity.isFinishing()) {
+                    System.out.println("  click " + name);
+                    view.performClick();
+                    grantRequestedPermissions(activity);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (!activity.isFinishing()) {
+                        print(activity.findViewById(android.R.id.content), "  ");
+                        shot(root, new File(screens, n + "-" + cls.getSimpleName() + "-" + name + ".png"));
+                    }
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
@@ -59,6 +82,22 @@ public class StartApp {
                 intent = null;
             }
         }
+    }
+
+    private void grantRequestedPermissions(Activity activity) {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return;
+        }
+        answered = request;
+        Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        System.out.println("  permissions granted: " + String.join(", ", request.requestedPermissions));
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static void print(View view, String indent) {
@@ -69,6 +108,9 @@ public class StartApp {
             } catch (RuntimeException unnamed) {
                 line.append(" id=").append(view.getId());
             }
+        }
+        if (view.getVisibility() != View.VISIBLE) {
+            line.append(" (hidden)");
         }
         if (view instanceof TextView) {
             line.append(" text=\"").append(((TextView) view).getText()).append('"');
