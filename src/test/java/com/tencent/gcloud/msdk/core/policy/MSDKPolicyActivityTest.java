@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +37,14 @@ public class MSDKPolicyActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Activity launch() {
+        return start().get();
+    }
+
+    private ActivityController<MSDKPolicyActivity> start() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MSDKPolicyActivity.class.getName(), intent.getComponent().getClassName());
         intent.putExtra("from", "test");
-        return Robolectric.buildActivity(MSDKPolicyActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MSDKPolicyActivity.class, intent).setup();
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -117,7 +122,8 @@ public class MSDKPolicyActivityTest {
 
     @Test
     public void refusedPermissionShowsSecondViewWithQuitSettingsAndRetry() {
-        Activity activity = launch();
+        ActivityController<MSDKPolicyActivity> controller = start();
+        Activity activity = controller.get();
         answer(activity, agreeAndAsk(activity), STORAGE);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(shown(activity, R.id.msdk_perimission_layout_second));
@@ -142,6 +148,7 @@ public class MSDKPolicyActivityTest {
         click(activity, R.id.msdk_permission_second_quit_btn);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+        controller.pause().stop().destroy();
     }
 
     @Test
