@@ -99,7 +99,7 @@ public final class DownloadDatabase extends SQLiteOpenHelper implements Download
         long rangeLeft = cursor.getLong(DownloadSliceTable.Columns.RANGE_LEFT.index);
         long rangeRight = cursor.getLong(DownloadSliceTable.Columns.RANGE_RIGHT.index);
         Slice slice;
-        if (rangeLeft >= rangeRight) {
+        if (rangeLeft > rangeRight) {
             slice = null;
         } else {
             int taskId = cursor.getInt(DownloadSliceTable.Columns.TASK_ID.index);
