@@ -345,7 +345,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                         String fileAbsPath = downloadTaskInfo.folderPath + File.separator + downloadTaskInfo.fileName;
                         // Only completed files are deleted here. Partial data is left to
                         // deleteDownload().
-                        if (downloadTaskInfo.downloadStatus == DownloadStatus.COMPLETE && FileUtil.isFileExsits(fileAbsPath)) {
+                        if (downloadTaskInfo.downloadStatus == DownloadStatus.COMPLETE && FileUtil.checkFileExsits(fileAbsPath)) {
                             boolean delResult = FileUtil.deleteFile(fileAbsPath);
                             PreDownloadReporter.reportFile(new File(fileAbsPath), delResult, "2");
                         }
@@ -360,7 +360,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
             destroy();
             for (DownloadTaskInfo downloadTaskInfo : downloader.getAllDownloadList()) {
                 String fileAbsPath = downloadTaskInfo.folderPath + File.separator + downloadTaskInfo.fileName;
-                if (downloadTaskInfo.downloadStatus == DownloadStatus.COMPLETE && FileUtil.isFileExsits(fileAbsPath)) {
+                if (downloadTaskInfo.downloadStatus == DownloadStatus.COMPLETE && FileUtil.checkFileExsits(fileAbsPath)) {
                     boolean delResult = FileUtil.deleteFile(fileAbsPath);
                     PreDownloadReporter.reportFile(new File(fileAbsPath), delResult, "2");
                 }

@@ -98,7 +98,7 @@ public class PreDownloadModel {
         String fileName = pkg.getPakFileName();
         if (StringUtil.isEmpty(fileName)) return false;
         if (fileName.endsWith(".diffpak") || fileName.endsWith(".pak")) {
-            isInFolder =  FileUtil.isFileExsits(paksFolder + File.separator + fileName);
+            isInFolder =  FileUtil.checkFileExsits(paksFolder + File.separator + fileName);
             LogUtil.d("MGPA-PreDownloadModel", "[checkInPakFolder]: " + fileName + " find in Paks path result: " + isInFolder);
         }
         return isInFolder;
