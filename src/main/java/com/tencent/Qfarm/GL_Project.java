@@ -8,6 +8,11 @@ import android.os.HandlerThread;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.belmeno.mgpa.MGPASdk;
+import com.belmeno.mgpa.common.constant.ActionState;
+import com.belmeno.mgpa.common.define.DataKey;
+import com.belmeno.mgpa.config.MessageDispatcher;
+
 /**
  * The game's main activity. The game's renderer and native engine are not part of this build:
  * its screen is a plain stand-in view, and its GL thread is a plain worker thread that runs the
@@ -38,7 +43,22 @@ public class GL_Project extends Activity {
 		gameView.setBackgroundColor(Color.rgb(46, 139, 87));
 		gameView.setGravity(Gravity.CENTER);
 		setContentView(gameView);
+
+		// The game-performance SDK starts with the game; its messages reach the engine on the GL
+		// thread, and the game tells it that its main screen is up.
+		MGPASdk.init(this, new MessageDispatcher.GameCallback() {
+			public void onMessage(final int type, final String json) {
+				runOnGLThread(new Runnable() {
+					public void run() {
+						nativeOnSdkMessage(type, json);
+					}
+				});
+			}
+		});
+		MessageDispatcher.getInstance().dispatch(DataKey.SCENE.getKey(), ActionState.MAIN_UI.getValue());
 	}
+
+	private static native void nativeOnSdkMessage(int type, String json);
 
 	public void runOnGLThread(Runnable task) {
 		glHandler.post(task);

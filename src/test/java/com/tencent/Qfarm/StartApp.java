@@ -13,12 +13,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import stubserver.MgpaServer;
+import stubserver.StubServer;
 
 /**
  * The start command (README): does the host's part under Robolectric. It starts the manifest's
@@ -43,6 +46,9 @@ public class StartApp {
                 intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
+        // the game-performance SDK's server, where assets/TGPA/TGPAConfig.ini (TGPA_DOMAIN) points
+        MgpaServer.on(StubServer.start(true, 18443)).cloudConfig(RuntimeEnvironment.getApplication().getPackageName(),
+                new JSONObject(new String(StartApp.class.getResourceAsStream("/mgpa/cloud_config.json").readAllBytes(), "UTF-8")));
         File screens = new File("target/screens");
         screens.mkdirs();
         for (int n = 1; intent != null && n <= MAX_SCREENS; n++) {

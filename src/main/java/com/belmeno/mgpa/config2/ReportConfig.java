@@ -2,7 +2,7 @@ package com.belmeno.mgpa.config2;
 
 import java.util.ArrayList;
 
-import com.belmeno.mgpa.vendor.scene.ActionState;
+import com.belmeno.mgpa.common.constant.ActionState;
 
 import org.json.JSONArray;
 import org.json.JSONException;

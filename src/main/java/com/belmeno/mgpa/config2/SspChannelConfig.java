@@ -1,7 +1,7 @@
 package com.belmeno.mgpa.config2;
 
 import com.belmeno.mgpa.common.AppConfig;
-import com.belmeno.mgpa.vendor.control.CloudCtrl;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 
 import org.json.JSONArray;
 

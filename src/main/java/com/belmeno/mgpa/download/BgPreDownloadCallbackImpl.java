@@ -1,7 +1,7 @@
 package com.belmeno.mgpa.download;
 
-import com.belmeno.mgpa.common.ctrl.CloudCtrl;
-import com.belmeno.mgpa.common.types.MessageType;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
+import com.belmeno.mgpa.common.constant.MessageType;
 import com.belmeno.mgpa.config.DispatchMessage;
 import com.belmeno.mgpa.config.MessageDispatcher;
 import com.belmeno.mgpa.config2.ConfigManager;
@@ -46,7 +46,7 @@ class BgPreDownloadCallbackImpl {
 
         if (ConfigManager.getInstance().configItems.bgPreDownload.enabled) {
             isShowingNotfify = true;
-            MessageDispatcher.getInstance().sendMessage(tmpBgPreDownloadNotifyKey, String.valueOf(progress));
+            MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(tmpBgPreDownloadNotifyKey, String.valueOf(progress)));
         }
     }
 
@@ -59,13 +59,13 @@ class BgPreDownloadCallbackImpl {
         // progress values are not resent.
         if (ConfigManager.getInstance().configItems.bgPreDownload.enabled && isShowingNotfify) {
             isShowingNotfify = false;
-            MessageDispatcher.getInstance().sendMessage(tmpBgPreDownloadNotifyKey, String.valueOf(progress));
+            MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(tmpBgPreDownloadNotifyKey, String.valueOf(progress)));
         }
     }
 
     public void notifyCurrentBgDownloadInfo(String toastTips) {
         if (CloudCtrl.isBgPreDownloadEnabled()) {
-            MessageDispatcher.getInstance().sendMessage(new DispatchMessage(MessageType.VACANT_DOWNLOAD, toastTips));
+            MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.VACANT_DOWNLOAD, toastTips));
         }
     }
 }

@@ -9,12 +9,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.belmeno.mgpa.app.AppConfig;
+import com.belmeno.mgpa.common.AppConfig;
 import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.config2.PreDownloadConfig2;
-import com.belmeno.mgpa.game.ctrl.CloudCtrl;
-import com.belmeno.mgpa.game.state.ActionState;
-import com.belmeno.mgpa.net.CloudConfigRequest;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
+import com.belmeno.mgpa.common.constant.ActionState;
+import com.belmeno.mgpa.cloud.CloudConfigRequest;
 import com.belmeno.mgpa.report.BeaconReporter;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.belmeno.mgpa.toolkit.util.DeviceUtil;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.belmeno.mgpa.MGPANative;
-import com.belmeno.mgpa.cloud.config.CloudCtrl;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.belmeno.mgpa.toolkit.util.DeviceUtil;
 import com.belmeno.mgpa.toolkit.util.LogUtil;

@@ -3,7 +3,7 @@ package com.belmeno.mgpa.gradish;
 import android.content.Context;
 
 import com.belmeno.mgpa.MGPANative;
-import com.belmeno.mgpa.cloud.config.CloudCtrl;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 

@@ -1,6 +1,6 @@
 package com.belmeno.mgpa.haptic;
 
-import com.belmeno.mgpa.cloud.config.CloudCtrl;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.belmeno.mgpa.toolkit.util.FileUtil;
 import com.belmeno.mgpa.toolkit.util.LogUtil;

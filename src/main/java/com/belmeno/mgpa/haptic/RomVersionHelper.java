@@ -1,7 +1,7 @@
 package com.belmeno.mgpa.haptic;
 
-import com.belmeno.mgpa.base.AppConfig;
-import com.belmeno.mgpa.common.cache.CloudCtrl;
+import com.belmeno.mgpa.common.AppConfig;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.config2.VersionConfig;
 import com.belmeno.mgpa.toolkit.util.StringUtil;

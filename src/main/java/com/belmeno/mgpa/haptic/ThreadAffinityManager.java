@@ -3,7 +3,7 @@ package com.belmeno.mgpa.haptic;
 import android.os.Build;
 
 import com.belmeno.mgpa.MGPANative;
-import com.belmeno.mgpa.common.constant.DataKey;
+import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.config.MessageDispatcher;
 import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.report.BeaconReporter;

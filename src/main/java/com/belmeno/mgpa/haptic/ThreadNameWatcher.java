@@ -1,7 +1,7 @@
 package com.belmeno.mgpa.haptic;
 
-import com.belmeno.mgpa.common.cache.CloudCtrl;
-import com.belmeno.mgpa.common.constant.DataKey;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
+import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.config.MessageDispatcher;
 import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.monitor.ProcessWatcher;
@@ -22,7 +22,8 @@ public class ThreadNameWatcher {
 
     /**
      * Without a cloud pattern no watcher is created, so the instance does nothing and stop() is a
-     * no-op. The pattern is read only once, when the instance is first created.
+     * no-op. The pattern is read once per instance, when getInstance first creates it or restart
+     * replaces it.
      */
     private ThreadNameWatcher() {
         if (CloudCtrl.getNamePattern() != null) {
@@ -56,6 +57,16 @@ public class ThreadNameWatcher {
         return instance;
     }
 
+
+    /**
+     * Stops the running watcher and puts in its place one built on the rules held now.
+     */
+    public static synchronized void restart() {
+        if (instance != null) {
+            instance.stop();
+        }
+        instance = new ThreadNameWatcher();
+    }
 
     public void stop() {
         if (watcher != null) {

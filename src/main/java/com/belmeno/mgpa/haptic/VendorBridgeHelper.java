@@ -4,9 +4,9 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.belmeno.mgpa.common.cloud.CloudCtrl;
-import com.belmeno.mgpa.common.define.ActionState;
+import com.belmeno.mgpa.common.constant.ActionState;
 import com.belmeno.mgpa.common.define.DataKey;
-import com.belmeno.mgpa.common.define.MessageType;
+import com.belmeno.mgpa.common.constant.MessageType;
 import com.belmeno.mgpa.config.DispatchMessage;
 import com.belmeno.mgpa.config.MessageDispatcher;
 import com.belmeno.mgpa.config2.ConfigManager;
@@ -104,7 +104,7 @@ public class VendorBridgeHelper {
             @Override
             public void onUpdatePhoneInfo(String key, String value) {
                 // The key is not used. The raw value is dispatched as a VENDOR message.
-                MessageDispatcher.getInstance().dispatch(new DispatchMessage(MessageType.VENDOR, value));
+                MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.VENDOR, value));
             }
 
             @Override
@@ -128,7 +128,7 @@ public class VendorBridgeHelper {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        MessageDispatcher.getInstance().dispatch(new DispatchMessage(MessageType.PRE_DOWNLOAD_SERVICE, jsonObject.toString()));
+                        MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.PRE_DOWNLOAD_SERVICE, jsonObject.toString()));
                         return;
                     }
                     default: {
@@ -157,7 +157,7 @@ public class VendorBridgeHelper {
                     LogUtil.error("wrapper vendor thermal data is empty, no need to send to app!");
                     return;
                 }
-                MessageDispatcher.getInstance().dispatch(new DispatchMessage(MessageType.VENDOR, onStrField));
+                MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.VENDOR, onStrField));
             }
         });
     }
@@ -462,7 +462,7 @@ public class VendorBridgeHelper {
      */
     private static ArrayList<VendorBridgeType> getAvailableVendorTypes() {
         ArrayList<VendorBridgeType> vendorBridgeTypes = new ArrayList<>();
-        ArrayList<String> vendorList = ConfigManager.getInstance().cloudConfig.vendorNames.getNames();
+        ArrayList<String> vendorList = ConfigManager.getInstance().cloudConfig.vendorNames.getChannels();
         if (vendorList == null) {
             return null;
         }

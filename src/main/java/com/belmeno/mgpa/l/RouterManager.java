@@ -4,7 +4,7 @@ import com.belmeno.mgpa.MGPANative;
 import com.belmeno.mgpa.config.EventDispatcher;
 import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.config2.ReportConfig;
-import com.belmeno.mgpa.cloud.control.CloudCtrl;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 

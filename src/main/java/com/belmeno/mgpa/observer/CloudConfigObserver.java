@@ -5,8 +5,8 @@ import com.belmeno.mgpa.cloud.ConfigParser;
 import com.belmeno.mgpa.config2.ReportFilter;
 import com.belmeno.mgpa.download.BgPreDownloadHelper;
 import com.belmeno.mgpa.common.constant.ActionState;
-import com.belmeno.mgpa.common.constant.DataKey;
-import com.belmeno.mgpa.common.config.CloudCtrl;
+import com.belmeno.mgpa.common.define.DataKey;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.report.ResultCode;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 

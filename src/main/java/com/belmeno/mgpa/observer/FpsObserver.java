@@ -1,7 +1,7 @@
 package com.belmeno.mgpa.observer;
 
 import com.belmeno.mgpa.haptic.FpsManager;
-import com.belmeno.mgpa.common.constant.DataKey;
+import com.belmeno.mgpa.common.define.DataKey;
 
 import java.util.HashMap;
 

@@ -4,8 +4,8 @@ import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.config2.ReportConfig;
 import com.belmeno.mgpa.l.RouterManager;
 import com.belmeno.mgpa.common.constant.ActionState;
-import com.belmeno.mgpa.common.constant.DataKey;
-import com.belmeno.mgpa.common.config.CloudCtrl;
+import com.belmeno.mgpa.common.define.DataKey;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 
 import java.util.ArrayList;
 import java.util.HashMap;

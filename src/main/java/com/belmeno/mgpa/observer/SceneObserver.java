@@ -2,7 +2,7 @@ package com.belmeno.mgpa.observer;
 
 import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.haptic.SceneManager;
-import com.belmeno.mgpa.common.constant.DataKey;
+import com.belmeno.mgpa.common.define.DataKey;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.belmeno.mgpa.observer;
 
-import com.belmeno.mgpa.base.AppConfig;
+import com.belmeno.mgpa.common.AppConfig;
 import com.belmeno.mgpa.haptic.ThreadAffinityManager;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 

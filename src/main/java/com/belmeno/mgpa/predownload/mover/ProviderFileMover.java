@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.belmeno.mgpa.base.AppConfig;
+import com.belmeno.mgpa.common.AppConfig;
 import com.belmeno.mgpa.config2.PreDownloadConfig3;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.belmeno.mgpa.toolkit.util.CloserUtil;

@@ -1,7 +1,7 @@
 package com.belmeno.mgpa.toolkit.util;
 
-import com.belmeno.mgpa.network.CloudConfigRequest;
-import com.belmeno.mgpa.config.AppConfig;
+import com.belmeno.mgpa.cloud.CloudConfigRequest;
+import com.belmeno.mgpa.common.AppConfig;
 
 import java.io.File;
 import java.util.Locale;

@@ -1,0 +1,59 @@
+package com.belmeno.mgpa;
+
+import android.content.Context;
+
+import com.belmeno.mgpa.cloud.CloudConfigRequest;
+import com.belmeno.mgpa.config.ConfigManager;
+import com.belmeno.mgpa.config.MessageDispatcher;
+import com.belmeno.mgpa.observer.DataForwardObserver;
+import com.belmeno.mgpa.observer.FpsObserver;
+import com.belmeno.mgpa.observer.SceneObserver;
+import com.belmeno.mgpa.observer.ThreadMatchRulesObserver;
+import com.belmeno.mgpa.report.Reporter;
+import com.belmeno.mgpa.report.entity.EventReportConfig;
+import com.belmeno.mgpa.toolkit.util.AppDataUtil;
+import com.belmeno.mgpa.toolkit.util.AppUtil;
+import com.belmeno.mgpa.toolkit.util.LogUtil;
+import com.belmeno.mgpa.toolkit.util.SdkUtil;
+
+import java.io.File;
+
+/**
+ * The SDK's start, called by the game when it is created. After it the game hands its data to
+ * MessageDispatcher.getInstance().dispatch(...) and hears the SDK through its callback.
+ */
+public final class MGPASdk {
+    private static boolean sStarted = false;
+
+    private MGPASdk() {
+    }
+
+    /**
+     * May be called again (the game's activity is created anew): the context, the configs and the
+     * callback are taken again; the observers are registered once per process.
+     */
+    public static synchronized void init(Context context, MessageDispatcher.GameCallback callback) {
+        AppUtil.init(context);
+        new File(SdkUtil.getLogDir()).mkdirs();
+        ConfigManager.getInstance().loadConfig();
+        boolean debug = AppDataUtil.isDebugMode();
+        LogUtil.setDebugLogOpen(debug);
+        if (debug) {
+            SdkUtil.backupOldDebugLogFile();
+            SdkUtil.createNewDebugLogFile();
+        }
+        Reporter.init(CloudConfigRequest.getDomain() + Reporter.URL_DEFAULT_REPORT,
+                EventReportConfig.getDefault(), BuildConfig.INTERNATIONAL, "");
+
+        MessageDispatcher dispatcher = MessageDispatcher.getInstance();
+        dispatcher.setGameCallback(callback);
+        if (!sStarted) {
+            sStarted = true;
+            dispatcher.addObserver(new SceneObserver());
+            dispatcher.addObserver(new FpsObserver());
+            dispatcher.addObserver(new DataForwardObserver());
+            dispatcher.addObserver(new ThreadMatchRulesObserver());
+        }
+        LogUtil.print("MGPA " + BuildConfig.VERSION_NAME + " started, server: " + CloudConfigRequest.getDomain());
+    }
+}
