@@ -15,6 +15,7 @@ import com.belmeno.mgpa.toolkit.util.AppDataUtil;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 import com.belmeno.mgpa.toolkit.util.SdkUtil;
+import com.belmeno.mgpa.transceiver.TransceiverTool;
 
 import java.io.File;
 
@@ -53,6 +54,8 @@ public final class MGPASdk {
             dispatcher.addObserver(new FpsObserver());
             dispatcher.addObserver(new DataForwardObserver());
             dispatcher.addObserver(new ThreadMatchRulesObserver());
+            // binds the network-diagnostics SDK when the app carries it; inert without it
+            TransceiverTool.getInstance().startTransceiver();
         }
         LogUtil.print("MGPA " + BuildConfig.VERSION_NAME + " started, server: " + CloudConfigRequest.getDomain());
     }
