@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -14,10 +15,13 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class ProcessWatcher {
     private final int pid;
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "MGPA_ProcessWatcher");
-        thread.setDaemon(true);
-        return thread;
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "MGPA_ProcessWatcher");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     public ProcessWatcher(int pid, int intervalMillis) {
