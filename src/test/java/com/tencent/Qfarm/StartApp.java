@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import stubserver.MgpaServer;
+import stubserver.StubServer;
 
 /**
  * The start command (README): does the host's part under Robolectric. It starts the manifest's
@@ -52,6 +55,9 @@ public class StartApp {
             }
         }
         String[] clicks = System.getProperty("click", "").split(",");
+        // the game-performance SDK's server, where assets/TGPA/TGPAConfig.ini (TGPA_DOMAIN) points
+        MgpaServer.on(StubServer.start(true, 18443)).cloudConfig(RuntimeEnvironment.getApplication().getPackageName(),
+                new JSONObject(new String(StartApp.class.getResourceAsStream("/mgpa/cloud_config.json").readAllBytes(), "UTF-8")));
         File screens = new File("target/screens");
         screens.mkdirs();
         for (int n = 1; intent != null && n <= MAX_SCREENS; n++) {
