@@ -59,7 +59,7 @@ public abstract class BaseTouchHandler implements GestureHost.TouchListener2 {
             evt.rawX = Float.NaN;
             evt.rawY = Float.NaN;
         }
-        evt.timestamp = timeStamp;
+        evt.eventTime = timeStamp;
 
         evt.x = x;
         evt.y = y;
@@ -141,8 +141,10 @@ public abstract class BaseTouchHandler implements GestureHost.TouchListener2 {
         float rawY = event.getRawY();
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         event.getPointerCoords(pointerIndex, coords);
-        int currentX = (int) coords.x;
-        int currentY = (int) coords.y;
+        // The pointer's screen position: its coordinates plus the event's view-to-screen offset,
+        // to compare with the screen bounds above.
+        int currentX = (int) (coords.x + rawX - event.getX());
+        int currentY = (int) (coords.y + rawY - event.getY());
         // Rect.contains includes the left and top edges and excludes the right and bottom edges.
         result = monitorRect.contains(currentX, currentY);
         return result;

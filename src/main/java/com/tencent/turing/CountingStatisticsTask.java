@@ -6,7 +6,7 @@ import android.text.TextUtils;
  * 计数器功能实现
  *
  */
-class CountingStatisticsTask extends Task2 {
+class CountingStatisticsTask extends SafeTask {
 
   final StatsCache statsCache;
   final int statIndex;

@@ -29,7 +29,7 @@ public class DeviceInfoHolder {
     }
 
     private void requestInit() {
-        moduleContext.getTaskRunner().post(new DeviceInfoInitTask(this));
+        moduleContext.getTaskExecutor().execute(new DeviceInfoInitTask(this));
     }
 
     public static DeviceInfoHolder getInstance() {

@@ -17,7 +17,7 @@ import java.util.zip.DeflaterOutputStream;
 
 public class RequestClient {
 
-  public static final LazyHolder<RequestClient> holder = new InstanceFactory();
+  public static final Singleton<RequestClient> holder = new InstanceFactory();
 
   // request dispatcher
   public RequestHandler handler;
@@ -236,7 +236,7 @@ public class RequestClient {
 
     /**
      * Runs on the handler thread. Error codes: -1 session update failed, -2 no session id, and -3
-     * to -5 come from sendRequest.
+     * to -5 and the transport's own codes come from sendRequest.
      */
     public final void processMessage(Message msg) {
       switch (msg.what) {
@@ -374,10 +374,12 @@ public class RequestClient {
       int transportId = request.getTransportId();
       byte[] data = CodecUtil.serialize(body);
       byte[] result = new byte[0];
+      int transportCode = 0;
       if (transport != null) {
         try {
-          Transport.HttpResult httpResult = transport.send(transportId, data);
+          TransportResult httpResult = transport.send(transportId, data);
           result = httpResult.data;
+          transportCode = httpResult.code;
         } catch (Throwable ex) {
           Log.w("TuringShark", ex);
         }
@@ -388,7 +390,7 @@ public class RequestClient {
       ServerResponse serverResp = (ServerResponse) CodecUtil.parseMessage(result,
               new ServerResponse(), false);
       if (serverResp == null) {
-        response = new Response(new byte[0], -3, null, null);
+        response = new Response(new byte[0], transportCode != 0 ? transportCode : -3, null, null);
       } else {
         // Advances only when the server reply parses. At Integer.MAX_VALUE the post-increment
         // wraps and is reset to 1.

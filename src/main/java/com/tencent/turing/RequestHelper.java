@@ -169,7 +169,7 @@ public class RequestHelper {
             masterData.usageType = 2;
         }
         masterData.sensorFlags = ctx.getSensorState().sensorFlags;
-        ITuringInfoProvider provider = ctx.getInitParams().getTInfoProvider();
+        ITuringInfoProvider provider = ctx.getInitConfig().getTInfoProvider();
         if (provider != null) {
             // Three ids joined with "_", such as "a_b_c". Each id passes through safeString.
             masterData.deviceIds =

@@ -74,8 +74,8 @@ public class SessionManager {
         body.data = data;
 
         return new Request.Builder(0x98, 10152, 1)
-                .body(body)
-                .response(new SessionInfo())
+                .withBody(body)
+                .withHeader(new SessionInfo())
                 .build();
 
     }

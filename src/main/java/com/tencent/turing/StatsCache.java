@@ -54,7 +54,7 @@ public class StatsCache {
 
     public void submitTask(int keyID, int overWrite) {
         if (isEnabled()) {
-            mContext.getTaskQueue().post(new CountingStatisticsTask(this, keyID, overWrite));
+            mContext.getTaskExecutor().execute(new CountingStatisticsTask(this, keyID, overWrite));
         }
     }
 
@@ -77,7 +77,7 @@ public class StatsCache {
 
     public void enqueueFiles(Map<File, String> files) {
         if (isEnabled() && files != null && !files.isEmpty()) {
-            mContext.getTaskQueue().post(new SaveFilesTask(this, files));
+            mContext.getTaskExecutor().execute(new SaveFilesTask(this, files));
         }
     }
 

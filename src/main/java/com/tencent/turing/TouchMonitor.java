@@ -152,7 +152,7 @@ public class TouchMonitor {
         application.registerActivityLifecycleCallbacks(activityCallbacks);
     }
 
-    private void postEvent(String key, MotionEvent event) {
+    void postEvent(String key, MotionEvent event) {
         try {
             MonitorMessage monitorMessage = new MonitorMessage();
             monitorMessage.key = key;
@@ -239,7 +239,7 @@ public class TouchMonitor {
      * Objects with equal hash codes share one key, and the first handler registered under it is
      * kept.
      */
-    private String keyOf(Object obj) {
+    String keyOf(Object obj) {
         return String.valueOf(obj.hashCode());
     }
 }

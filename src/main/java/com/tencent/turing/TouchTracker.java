@@ -20,7 +20,7 @@ public class TouchTracker extends BaseTouchHandler {
      */
     private AtomicBoolean timeoutScheduled = new AtomicBoolean(false);
     private AtomicBoolean callbackFired = new AtomicBoolean(false);
-    private Task2 timeoutTask = new TouchTimeoutTask(this);
+    private SafeTask timeoutTask = new TouchTimeoutTask(this);
 
     public TouchTracker(ModuleContext ctx, ModuleConfig config) {
         super(ctx, config);

@@ -13,7 +13,7 @@ public class TouchTracker2 extends BaseTouchHandler {
 
   private AtomicBoolean idle = new AtomicBoolean(true);
   private long lastEventTime = 0;
-  private Task2 pauseTask = new PauseTask(this);
+  private SafeTask pauseTask = new PauseTask(this);
 
   public TouchTracker2(ModuleContext context, ModuleConfig config) {
     super(context, config);
@@ -132,7 +132,7 @@ public class TouchTracker2 extends BaseTouchHandler {
 
   private void onPointerUp(int pointId, TouchEvent event) {
     final QueueItem q = tracker.getPendingQueue().removeById(pointId);
-    if (q != null && (q.isActive() || tracker.getPendingQueue().size() < 1)) {
+    if (q != null && (q.isReady() || tracker.getPendingQueue().size() < 1)) {
       // The remaining part of the 2000 ms window, clamped to 0-500 ms. Example: 1700 ms since
       // start gives 300, 100 ms gives 500, and 2500 ms gives 0, which pauses at once.
       final long timeout = Math.max(Math.min(2000L - Math.abs(event.eventTime - lastEventTime),
@@ -145,7 +145,7 @@ public class TouchTracker2 extends BaseTouchHandler {
 
 
   private void assignSlot(int pointId, TouchEvent event) {
-    event.slot = tracker.getIdMapper().getOrAssignId(pointId);
+    event.trackId = tracker.getIdMapper().getOrAssignId(pointId);
   }
 
   private void dispatchEvent(GestureHost.TouchListener listener, int pointId, TouchEvent event) {

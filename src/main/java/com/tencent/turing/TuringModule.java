@@ -1,8 +1,11 @@
 package com.tencent.turing;
 
+import android.content.Context;
+
 import com.tencent.turingsmi.sdk.GestureType;
 import com.tencent.turingsmi.sdk.StartConfig;
 import com.tencent.turingsmi.sdk.StopConfig;
+import com.tencent.turingsmi.sdk.TuringSMIJob;
 
 import java.util.List;
 
@@ -16,6 +19,11 @@ public abstract class TuringModule extends ModuleBase implements ModuleConfig, E
         super(name);
         this.mModuleContext = context;
         this.engine = engine;
+    }
+
+    public TuringModule(Context context, TuringSMIJob job) {
+        this("TuringSMI", new ModuleContext(context, job), new Engine());
+        attach(mModuleContext, new MasterManager(this, engine));
     }
 
     /**

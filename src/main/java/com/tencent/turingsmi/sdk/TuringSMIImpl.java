@@ -37,6 +37,16 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
     }
 
     @Override
+    public boolean isRunning() {
+        return this.getMasterManager().isRunning();
+    }
+
+    @Override
+    public boolean canStart() {
+        return !this.isRunning();
+    }
+
+    @Override
     public boolean start(final StartConfig.Builder builder, final IDataCallBack callBack) {
         // Reaching the daily cap returns true without starting the engine, so callers see success
         // although no sampling begins.
@@ -50,7 +60,7 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
                     // Every callback counts toward the per-run cap, whatever retCode is; hitting
                     // the limit stops the engine at once.
                     ++TuringSMIImpl.this.mCurtSamplesCountPerTime;
-                    if(TuringSMIImpl.this.mCurtSamplesCountPerTime >= TuringSMIImpl.this.getModuleContext().getConfig().getTSConfig().getMaxSamplesLimitPerTime()) {
+                    if(TuringSMIImpl.this.mCurtSamplesCountPerTime >= TuringSMIImpl.this.getModuleContext().getInitConfig().getTSConfig().getMaxSamplesLimitPerTime()) {
                         TuringSMIImpl.this.stopNow();
                         isStop = true;
                     }
@@ -77,7 +87,7 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
                             // running twice when the per-run cap already stopped the engine.
                             int count = TuringSMIImpl.this.getSampleCountDaily() + 1;
                             TuringSMIImpl.this.countSamplesDaily(count);
-                            if(!isStop && count >= TuringSMIImpl.this.getModuleContext().getConfig().getTSConfig().getMaxSamplesLimitDaily()) {
+                            if(!isStop && count >= TuringSMIImpl.this.getModuleContext().getInitConfig().getTSConfig().getMaxSamplesLimitDaily()) {
                                 TuringSMIImpl.this.stopNow();
                             }
                         }
@@ -391,7 +401,7 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
                 if(Math.abs(curtDate - date) >= 86400000L) {
                     keyValueStore.put("k_d_s", String.valueOf(curtDate));
                     this.countSamplesDaily(0);
-                } else if(this.getSampleCountDaily() >= this.getModuleContext().getConfig().getTSConfig().getMaxSamplesLimitDaily()) {
+                } else if(this.getSampleCountDaily() >= this.getModuleContext().getInitConfig().getTSConfig().getMaxSamplesLimitDaily()) {
                     return true;
                 }
             }

@@ -1,0 +1,5 @@
+package com.tencent.turing;
+
+public interface ErrorCallback {
+    void reportException(Throwable t);
+}

@@ -1,0 +1,6 @@
+package com.tencent.turing;
+
+public class KeyValue extends ResponseBase {
+    public String key;
+    public String value;
+}

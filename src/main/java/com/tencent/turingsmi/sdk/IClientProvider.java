@@ -1,0 +1,5 @@
+package com.tencent.turingsmi.sdk;
+
+public interface IClientProvider {
+    ClientAttachInfo getClientAttachInfo();
+}
