@@ -8,6 +8,12 @@ import android.os.HandlerThread;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.tencent.turingsmi.sdk.StartConfig;
+import com.tencent.turingsmi.sdk.StopConfig;
+import com.tencent.turingsmi.sdk.TuringSMIConfig;
+import com.tencent.turingsmi.sdk.TuringSMIImpl;
+import com.tencent.turingsmi.sdk.TuringSMIJob;
+
 /**
  * The game's main activity. The game's renderer and native engine are not part of this build:
  * its screen is a plain stand-in view, and its GL thread is a plain worker thread that runs the
@@ -19,6 +25,7 @@ public class GL_Project extends Activity {
 
 	private HandlerThread glThread;
 	private Handler glHandler;
+	private TuringSMIImpl touchSampling;
 
 	public static GL_Project getActivity() {
 		return sActivity;
@@ -38,6 +45,8 @@ public class GL_Project extends Activity {
 		gameView.setBackgroundColor(Color.rgb(46, 139, 87));
 		gameView.setGravity(Gravity.CENTER);
 		setContentView(gameView);
+		touchSampling = new TuringSMIImpl(this, new TuringSMIJob.Builder().setTuringSMIConfig(new TuringSMIConfig(10, 50)).build());
+		touchSampling.start(StartConfig.build().setMonitorActivity(this), null);
 	}
 
 	public void runOnGLThread(Runnable task) {
@@ -46,6 +55,7 @@ public class GL_Project extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		touchSampling.stop(StopConfig.build());
 		glThread.quitSafely();
 		if (sActivity == this) {
 			sActivity = null;

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import stubserver.StubServer;
+import stubserver.TuringSmiServer;
 
 /**
  * The start command (README): does the host's part under Robolectric. It starts the manifest's
@@ -34,6 +36,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the touch-sampling SDK's server, at the names src/test/resources/hosts points here
+        StubServer.start(true, 443).handle("/", new TuringSmiServer());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         String extras = System.getProperty("extras", "");
