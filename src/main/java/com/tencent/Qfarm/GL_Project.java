@@ -12,6 +12,11 @@ import com.belmeno.mgpa.MGPASdk;
 import com.belmeno.mgpa.common.constant.ActionState;
 import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.config.MessageDispatcher;
+import com.tencent.turingsmi.sdk.StartConfig;
+import com.tencent.turingsmi.sdk.StopConfig;
+import com.tencent.turingsmi.sdk.TuringSMIConfig;
+import com.tencent.turingsmi.sdk.TuringSMIImpl;
+import com.tencent.turingsmi.sdk.TuringSMIJob;
 
 /**
  * The game's main activity. The game's renderer and native engine are not part of this build:
@@ -24,6 +29,7 @@ public class GL_Project extends Activity {
 
 	private HandlerThread glThread;
 	private Handler glHandler;
+	private TuringSMIImpl touchSampling;
 
 	public static GL_Project getActivity() {
 		return sActivity;
@@ -56,6 +62,9 @@ public class GL_Project extends Activity {
 			}
 		});
 		MessageDispatcher.getInstance().dispatch(DataKey.SCENE.getKey(), ActionState.MAIN_UI.getValue());
+
+		touchSampling = new TuringSMIImpl(this, new TuringSMIJob.Builder().setTuringSMIConfig(new TuringSMIConfig(10, 50)).build());
+		touchSampling.start(StartConfig.build().setMonitorActivity(this), null);
 	}
 
 	/** The app's ids with the QQ and WeChat platforms. */
@@ -79,6 +88,7 @@ public class GL_Project extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		touchSampling.stop(StopConfig.build());
 		glThread.quitSafely();
 		if (sActivity == this) {
 			sActivity = null;

@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import stubserver.MgpaServer;
 import stubserver.StubServer;
+import stubserver.TuringSmiServer;
 
 /**
  * The start command (README): does the host's part under Robolectric. It starts the manifest's
@@ -45,6 +46,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the touch-sampling SDK's server, at the names src/test/resources/hosts points here
+        StubServer.start(true, 443).handle("/", new TuringSmiServer());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         String extras = System.getProperty("extras", "");
