@@ -24,7 +24,7 @@ import com.belmeno.tgpatask.transceivertool.local.NetworkInfoCallback;
 import com.belmeno.tgpatask.transceivertool.local.PingMonitor;
 import com.belmeno.tgpatask.transceivertool.local.QosService;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
-import com.belmeno.tgpatask.transceivertool.util.AESUtil;
+import com.belmeno.mgpa.toolkit.util.AESUtil;
 import com.belmeno.tgpatask.transceivertool.util.AppUtil;
 import com.belmeno.tgpatask.transceivertool.util.BaseStationManager;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
@@ -34,7 +34,7 @@ import com.belmeno.tgpatask.transceivertool.util.LocationUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 import com.belmeno.tgpatask.transceivertool.util.NetUtil;
 import com.belmeno.tgpatask.transceivertool.util.NetworkChangeMonitor;
-import com.belmeno.tgpatask.transceivertool.util.StringUtil;
+import com.belmeno.mgpa.toolkit.util.StringUtil;
 import com.belmeno.tgpatask.transceivertool.util.TaskCacheManager;
 import com.belmeno.tgpatask.transceivertool.util.ThreadPoolManager;
 

@@ -1,5 +1,6 @@
 package com.belmeno.tgpatask.transceivertool.json;
 
+import com.belmeno.mgpa.report.entity.EventReportConfig;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.belmeno.tgpatask.transceivertool.cpp.NativeManager;
 import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
 import com.belmeno.tgpatask.transceivertool.json.QosStrategyReq;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
-import com.belmeno.tgpatask.transceivertool.util.DateUtil;
+import com.belmeno.mgpa.toolkit.util.DateUtil;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
 import com.belmeno.tgpatask.transceivertool.util.HttpUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;

@@ -4,10 +4,10 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.belmeno.tgpatask.TransceiverManager;
-import com.belmeno.tgpatask.transceivertool.util.AESUtil;
+import com.belmeno.mgpa.toolkit.util.AESUtil;
 import com.belmeno.tgpatask.transceivertool.util.HttpUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
-import com.belmeno.tgpatask.transceivertool.util.RSAUtil;
+import com.belmeno.mgpa.toolkit.util.RSAUtil;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
