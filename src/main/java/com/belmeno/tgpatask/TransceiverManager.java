@@ -170,7 +170,7 @@ public class TransceiverManager {
             Log.e(tag, "userid is null!");
         } else if (context == null) {
             Log.e(tag, "context is null!");
-        } else if (TextUtils.isEmpty(domain) && domain.length() < 3) {
+        } else if (TextUtils.isEmpty(domain) || domain.length() < 3) {
             Log.e(tag, "domain is invalid!");
         } else {
             // 可以初始化的情况
@@ -195,7 +195,7 @@ public class TransceiverManager {
             this.appid = mContext.getPackageName();
             // 检测路径是否存在mode debug日志开关
             String appRootPath = FileUtil.getExFileDir(mContext);
-            String debugFileName = String.format("%s/TGPA/Log/%s", appRootPath, "vmpdebug.log");
+            String debugFileName = String.format("%s/ENQSDK/%s", appRootPath, "vmpdebug.log");
             // When this file is present under the external files dir, verbose logging is turned
             // on.
             if (LogUtil.checkDebugLogFile(debugFileName)) {
@@ -215,9 +215,9 @@ public class TransceiverManager {
                 AutoInitTask initTask = new AutoInitTask("sdk", 0L, "sdk", map, this.scene);
                 this.addTaskList(-1, initTask);
             }
-            // On the first init without a cached config file, the cloud fetch is still running on
-            // its own thread. controlConfig may therefore hold its defaults here, and auto-start
-            // is then skipped.
+            // On the first init without a cached config file, initInnerModule has waited for the
+            // cloud fetch, so controlConfig holds the cloud's switches here (its defaults when the
+            // fetch failed, and auto-start is then skipped).
             if (this.scene.equals(SceneID.START.getSceneID())) {
                 if (controlConfig != null) {
                     //开关是打开的,说明云控配置获取成功了
@@ -545,7 +545,7 @@ public class TransceiverManager {
      */
     private void getCloudControl() {
         // The fetch only runs after init has set the context and while the SDK switch is not
-        // already on. It works on its own thread.
+        // already on. It works on its own thread, which the caller waits for.
         if (mContext != null && !controlConfig.getSDKAvailable()) {
             Thread controlThread = new Thread(new Runnable() {
                 @Override
@@ -591,6 +591,10 @@ public class TransceiverManager {
                 }
             }, "tranceiverControl");
             controlThread.start();
+            try {
+                controlThread.join();
+            } catch (InterruptedException ignore) {
+            }
         }
     }
 

@@ -50,6 +50,8 @@ public abstract class TNetCommandTask {
       return;
     }
     else {
+      // the code of the last check or run: a task refused by a check never wrote one
+      result.put("event_code", String.valueOf(errorCode));
       ReportBase.report(type, result);
       status = TaskStatus.UPLOAD.getKey();
     }
@@ -59,7 +61,7 @@ public abstract class TNetCommandTask {
     boolean bResult = true;
     if (status == TaskStatus.TODO.getKey()) {
       status = TaskStatus.DOING.getKey();
-    } else if (status == TaskStatus.DOING.getKey()) {
+    } else if (status == TaskStatus.DOING.getKey() || status == TaskStatus.REDO.getKey()) {
       status = TaskStatus.REDO.getKey();
     } else {
       LogUtil.e(tag, String.format(Locale.ENGLISH, "TaskId=%d current status %d can not execute here,so this task is discarded!", taskID, status));

@@ -111,6 +111,7 @@ public class BoceTask extends TNetCommandTask {
             if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(type)) {
                 LogUtil.e("TGPATask_Task"
                         , String.format("forbidden task type %s", name));
+                status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }
@@ -397,7 +398,7 @@ public class BoceTask extends TNetCommandTask {
             ArrayList<NetworkData> udpCheckList = NetUtil.sendUDPClient(targetIp, portParam, countParam, contentParam, timeoutParam, intervalParam);
             res = checkUDPResult(udpCheckList);
         } else if (methodParam.compareToIgnoreCase("TCP") == 0) {
-            ArrayList<String> tcpCheckList = NetUtil.sendTCPClient(targetIp, portParam, countParam, contentParam);
+            ArrayList<String> tcpCheckList = NetUtil.sendTCPClient(targetIp, portParam, countParam, data.get("content"));
             res = checkTCPResult(tcpCheckList);
         } else {
             res = ErrorCode.ERROR_PARAM_TASK_INVALID;
@@ -423,8 +424,8 @@ public class BoceTask extends TNetCommandTask {
                 iSend++;
 
                 if (netdata.mResult) {
-                    sendTime += netdata.mSendTime;
-                    receTime += netdata.mRecvTime;
+                    sendTime += netdata.mSendTime - netdata.mConnectTime;
+                    receTime += netdata.mRTT;
                     iRece++;
                 }
             }

@@ -122,6 +122,7 @@ public class HttpBoceTask extends TNetCommandTask {
             //功能开关的判断
             if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(type)) {
                 LogUtil.e("TGPATask_Task", String.format("forbidden task type %s", name));
+                status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }

@@ -66,6 +66,7 @@ public class SignalPipeTask extends TNetCommandTask {
 
             if(!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(this.type)){
                 LogUtil.e("TGPATask_Task",String.format("forbidden task type %s",name));
+                status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }

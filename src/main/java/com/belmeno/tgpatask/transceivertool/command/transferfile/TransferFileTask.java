@@ -82,6 +82,7 @@ public class TransferFileTask extends TNetCommandTask {
             if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(type)) {
                 LogUtil.e("TGPATask_Task",
                         String.format("forbidden task type %s", name));
+                status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }
