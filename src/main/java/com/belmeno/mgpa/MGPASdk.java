@@ -8,6 +8,7 @@ import com.belmeno.mgpa.config.MessageDispatcher;
 import com.belmeno.mgpa.observer.DataForwardObserver;
 import com.belmeno.mgpa.observer.FpsObserver;
 import com.belmeno.mgpa.observer.SceneObserver;
+import com.belmeno.mgpa.observer.ThreadAffinityObserver;
 import com.belmeno.mgpa.observer.ThreadMatchRulesObserver;
 import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.entity.EventReportConfig;
@@ -54,6 +55,7 @@ public final class MGPASdk {
             dispatcher.addObserver(new FpsObserver());
             dispatcher.addObserver(new DataForwardObserver());
             dispatcher.addObserver(new ThreadMatchRulesObserver());
+            dispatcher.addObserver(new ThreadAffinityObserver());
             // binds the network-diagnostics SDK when the app carries it; inert without it
             TransceiverTool.getInstance().startTransceiver();
         }

@@ -7,6 +7,7 @@ import com.belmeno.mgpa.config2.RecordConfig;
 import com.belmeno.mgpa.config2.ReportConfig;
 import com.belmeno.mgpa.config2.SceneConfig;
 import com.belmeno.mgpa.config2.SspChannelConfig;
+import com.belmeno.mgpa.config2.ThreadAffinityConfig;
 import com.belmeno.mgpa.config2.VendorChannelConfig;
 import com.belmeno.mgpa.config2.VersionConfig;
 import com.belmeno.mgpa.report.Reporter;
@@ -56,6 +57,8 @@ public class ConfigParser {
             VendorChannelConfig vendorNames = new VendorChannelConfig();
             vendorNames.load(config.optJSONArray("vendorChannel"));
             holder.vendorNames = vendorNames;
+            ThreadAffinityConfig affinityConfig = new ThreadAffinityConfig();
+            holder.threadAffinityConfig = affinityConfig.load(config.optJSONObject("threadAffinityConfig")) ? affinityConfig : null;
             new SspChannelConfig().enableChannels(config.optJSONArray("sspChannelOpen"));
             holder.netLatencyOptScene = config.optString("netLatencyOptScene", null);
             holder.watchInterval = config.optInt("watchInterval", holder.watchInterval);

@@ -27,6 +27,7 @@ public final class ConfigManager {
     public volatile VersionConfig versionConfig = null;
     public volatile RecordConfig screenRecordConfig = null;
     public volatile VendorChannelConfig vendorNames = new VendorChannelConfig();
+    public volatile ThreadAffinityConfig threadAffinityConfig = null;
     public volatile String netLatencyOptScene = null;
     /** Milliseconds between two looks of the thread-name watcher. */
     public volatile int watchInterval = 5000;
