@@ -5,11 +5,16 @@ import android.content.Context;
 import com.belmeno.mgpa.cloud.CloudConfigRequest;
 import com.belmeno.mgpa.config.ConfigManager;
 import com.belmeno.mgpa.config.MessageDispatcher;
+import com.belmeno.mgpa.haptic.HapticManager;
+import com.belmeno.mgpa.haptic.ScreenRecordBridge;
+import com.belmeno.mgpa.haptic.ThermalMonitor;
+import com.belmeno.mgpa.haptic.VendorBridgeHelper;
 import com.belmeno.mgpa.observer.DataForwardObserver;
 import com.belmeno.mgpa.observer.FpsObserver;
 import com.belmeno.mgpa.observer.SceneObserver;
 import com.belmeno.mgpa.observer.ThreadAffinityObserver;
 import com.belmeno.mgpa.observer.ThreadMatchRulesObserver;
+import com.belmeno.mgpa.observer.VendorObserver;
 import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.entity.EventReportConfig;
 import com.belmeno.mgpa.toolkit.util.AppDataUtil;
@@ -56,9 +61,21 @@ public final class MGPASdk {
             dispatcher.addObserver(new DataForwardObserver());
             dispatcher.addObserver(new ThreadMatchRulesObserver());
             dispatcher.addObserver(new ThreadAffinityObserver());
+            dispatcher.addObserver(new VendorObserver());
             // binds the network-diagnostics SDK when the app carries it; inert without it
             TransceiverTool.getInstance().startTransceiver();
         }
         LogUtil.print("MGPA " + BuildConfig.VERSION_NAME + " started, server: " + CloudConfigRequest.getDomain());
+    }
+
+    /**
+     * The device features that the cloud config switches on and sets up, started (again) with each
+     * cloud config taken: the vendor bridge, haptics, thermal monitor and screen record.
+     */
+    public static void startFeatures() {
+        VendorBridgeHelper.initVendorBridge();
+        HapticManager.getInstance().initPlayers();
+        ThermalMonitor.startMonitoring();
+        ScreenRecordBridge.init();
     }
 }

@@ -1,11 +1,14 @@
 package com.belmeno.mgpa.cloud;
 
+import com.belmeno.mgpa.MGPASdk;
 import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.config2.DataForwardConfig;
+import com.belmeno.mgpa.config2.LimitKeyConfig;
 import com.belmeno.mgpa.config2.RecordConfig;
 import com.belmeno.mgpa.config2.ReportConfig;
 import com.belmeno.mgpa.config2.SceneConfig;
+import com.belmeno.mgpa.config2.SceneTransformConfig;
 import com.belmeno.mgpa.config2.SspChannelConfig;
 import com.belmeno.mgpa.config2.ThreadAffinityConfig;
 import com.belmeno.mgpa.config2.VendorChannelConfig;
@@ -59,6 +62,10 @@ public class ConfigParser {
             holder.vendorNames = vendorNames;
             ThreadAffinityConfig affinityConfig = new ThreadAffinityConfig();
             holder.threadAffinityConfig = affinityConfig.load(config.optJSONObject("threadAffinityConfig")) ? affinityConfig : null;
+            LimitKeyConfig sspFilter = new LimitKeyConfig();
+            holder.sspFilter = sspFilter.load(config.optJSONObject("limitKey")) ? sspFilter : null;
+            SceneTransformConfig sceneTransformer = new SceneTransformConfig();
+            holder.sceneTransformer = sceneTransformer.load(config.optJSONObject("sceneTransformer")) ? sceneTransformer : null;
             new SspChannelConfig().enableChannels(config.optJSONArray("sspChannelOpen"));
             holder.netLatencyOptScene = config.optString("netLatencyOptScene", null);
             holder.watchInterval = config.optInt("watchInterval", holder.watchInterval);
@@ -69,6 +76,7 @@ public class ConfigParser {
             eventReportConfig.setSamplingEventReport(switches.optBoolean("samplingEventReport"));
             Reporter.init(CloudConfigRequest.getDomain() + Reporter.URL_DEFAULT_REPORT, eventReportConfig,
                     Reporter.isInternational(), Reporter.getProxyFullClassName());
+            MGPASdk.startFeatures();
             return ResultCode.VMP_SUCCESS;
         } catch (JSONException e) {
             LogUtil.error("parse cloud config failed: %s", e.getMessage());

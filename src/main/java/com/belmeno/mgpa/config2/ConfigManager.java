@@ -28,6 +28,8 @@ public final class ConfigManager {
     public volatile RecordConfig screenRecordConfig = null;
     public volatile VendorChannelConfig vendorNames = new VendorChannelConfig();
     public volatile ThreadAffinityConfig threadAffinityConfig = null;
+    public volatile LimitKeyConfig sspFilter = null;
+    public volatile SceneTransformConfig sceneTransformer = null;
     public volatile String netLatencyOptScene = null;
     /** Milliseconds between two looks of the thread-name watcher. */
     public volatile int watchInterval = 5000;

@@ -35,6 +35,14 @@ public class LimitKeyConfig {
         return false;
     }
 
+    /**
+     * As the SSP filter the channels are the game's data keys (in decimal) and the lists their
+     * values: a value isAllowed refuses is filtered, while a key the config does not name passes.
+     */
+    public boolean isFiltered(String key, String value) {
+        return limits != null && limits.containsKey(key) && !isAllowed(key, value);
+    }
+
     public boolean load(JSONObject root) {
         boolean result = false;
         if(root != null){

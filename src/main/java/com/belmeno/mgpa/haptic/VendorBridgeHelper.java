@@ -358,18 +358,16 @@ public class VendorBridgeHelper {
         if (currentLevel == lastThermalLevel) {
             return false;
         } else {
-            // currentThreadTimeMillis counts the calling thread's running time, not wall-clock
-            // time, so the 5000 ms window only advances while this thread runs.
-            long currentThreadTimeMillis = SystemClock.currentThreadTimeMillis();
+            long now = SystemClock.elapsedRealtime();
             // Both levels are mapped through the class field vendorType. The parameter of the same
             // name is not read in this method.
             if (mapVendorLevel(VendorBridgeHelper.vendorType, currentLevel) == mapVendorLevel(VendorBridgeHelper.vendorType, lastThermalLevel)
-                    && currentThreadTimeMillis - lastThermalUpdateTime < 5000) {
+                    && now - lastThermalUpdateTime < 5000) {
                 // 检查供应商等级是否相等，距离上次上报等级超过5s再上报
                 return false;
             } else {
                 lastThermalLevel = currentLevel;
-                lastThermalUpdateTime = currentThreadTimeMillis;
+                lastThermalUpdateTime = now;
                 return true;
             }
         }
