@@ -9,8 +9,10 @@ import com.belmeno.mgpa.haptic.HapticManager;
 import com.belmeno.mgpa.haptic.ScreenRecordBridge;
 import com.belmeno.mgpa.haptic.ThermalMonitor;
 import com.belmeno.mgpa.haptic.VendorBridgeHelper;
+import com.belmeno.mgpa.l.RouterManager;
 import com.belmeno.mgpa.observer.DataForwardObserver;
 import com.belmeno.mgpa.observer.FpsObserver;
+import com.belmeno.mgpa.observer.NetLatencyObserver;
 import com.belmeno.mgpa.observer.SceneObserver;
 import com.belmeno.mgpa.observer.ThreadAffinityObserver;
 import com.belmeno.mgpa.observer.ThreadMatchRulesObserver;
@@ -60,6 +62,7 @@ public final class MGPASdk {
             dispatcher.addObserver(new FpsObserver());
             dispatcher.addObserver(new DataForwardObserver());
             dispatcher.addObserver(new ThreadMatchRulesObserver());
+            dispatcher.addObserver(new NetLatencyObserver());
             dispatcher.addObserver(new ThreadAffinityObserver());
             dispatcher.addObserver(new VendorObserver());
             // binds the network-diagnostics SDK when the app carries it; inert without it
@@ -70,12 +73,13 @@ public final class MGPASdk {
 
     /**
      * The device features that the cloud config switches on and sets up, started (again) with each
-     * cloud config taken: the vendor bridge, haptics, thermal monitor and screen record.
+     * cloud config taken: the vendor bridge, haptics, thermal monitor, screen record and router.
      */
     public static void startFeatures() {
         VendorBridgeHelper.initVendorBridge();
         HapticManager.getInstance().initPlayers();
         ThermalMonitor.startMonitoring();
         ScreenRecordBridge.init();
+        RouterManager.startRouter();
     }
 }

@@ -42,6 +42,29 @@ public class RouterManager {
      */
     private static List<RouterTuple> lastTuples = null;
 
+    /**
+     * 4: look for the router at the gateway, 6: heartbeat, 7: tuples, 8: release the link,
+     * 9: router command, 10: payload.
+     */
+    private static final EventDispatcher.EventHandler routerEvents = new EventDispatcher.EventHandler() {
+        @Override
+        public void onEvent(int event, String data) {
+            if (event == 4) {
+                tryConnectWifiRouter();
+            } else if (event == 6) {
+                keepHeartbeat();
+            } else if (event == 7) {
+                sendTuplesToRouter(data);
+            } else if (event == 8) {
+                disconnectRouter();
+            } else if (event == 9 && isRouterConnected()) {
+                connector.sendCommand(data);
+            } else if (event == 10 && isRouterConnected()) {
+                connector.sendPayload(data);
+            }
+        }
+    };
+
     // convert tuple list to json string
     private static String tuplesToJson(List<RouterTuple> list) {
         // Stays null if serialization throws, so callers can receive null rather than a partial
@@ -284,6 +307,11 @@ public class RouterManager {
         }
 
         started = true;
+
+        // the router's events run on the dispatcher's worker, one at a time
+        for (int event : new int[] {4, 6, 7, 8, 9, 10}) {
+            EventDispatcher.getInstance().register(event, routerEvents);
+        }
 
         //监听软件前台状态,wifi状态
         NetworkStateMonitor.monitorForeground(AppUtil.getAppContext());
