@@ -63,9 +63,9 @@ public class CommonDownloadFunction implements DownloadListener {
     public synchronized void startJob(String jobId) {
         final Task.StartRequest request = pendingRequest;
         request.jobId = jobId;
-        request.setExecutor(startTask);
+        request.setNextTask(startTask);
 
-        scheduler.schedule(pendingRequest);
+        scheduler.execute(pendingRequest);
     }
 
     private final Task.StartRequest pendingRequest = new CommonDownloadRequest(this);
@@ -165,18 +165,18 @@ public class CommonDownloadFunction implements DownloadListener {
             for (Map.Entry<String, PreDownloadPkg> entry : jobs.getFileTasks().entrySet()) {
                 PreDownloadPkg file = entry.getValue();
                 // Files already COMPLETE or FAILED are not started again during this job.
-                if (file.getStatus() != PreDownloadPkg.DownloadStatus.COMPLETE
-                        && file.getStatus() != PreDownloadPkg.DownloadStatus.FAILED) {
-                    int code = downloader.startDownload(file.getTaskInfo());
+                if (file.getDownloadStatus() != PreDownloadPkg.DownloadStatus.COMPLETE
+                        && file.getDownloadStatus() != PreDownloadPkg.DownloadStatus.FAILED) {
+                    int code = downloader.startDownload(file.getFileInfo());
                     LogUtil.e(TAG, "[tkdStartDownload]: start code: " + code);
                     // When startDownload returns a nonzero code, the file is marked FAILED right
                     // here, with no status callback involved.
                     if(code != 0) {
                         // 0 表示成功
-                        file.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
+                        file.setDownloadStatus(PreDownloadPkg.DownloadStatus.FAILED);
                         continue;
                     }
-                    file.setStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
+                    file.setDownloadStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
                 }
 
             }
@@ -192,7 +192,7 @@ public class CommonDownloadFunction implements DownloadListener {
                         && FileUtil.checkFileExsits(info.folderPath + File.separator + info.fileName)) {
                     LogUtil.d(TAG, "[tkdStartDownload]: " + info.fileName + " tkd download complete, and file exist");
                     pkg.progress = 100;
-                    pkg.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
+                    pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
                 }
             }
         }
@@ -227,9 +227,9 @@ public class CommonDownloadFunction implements DownloadListener {
             boolean needNotify = true;
             switch (status) {
                 case START:
-                    pkg.progressLog.append("_").append(info.progress);
-                    pkg.stateLog.append("_").append("s");
-                    pkg.setStatus(PreDownloadPkg.DownloadStatus.START);
+                    pkg.progressTrace.append("_").append(info.progress);
+                    pkg.progressStatTrace.append("_").append("s");
+                    pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.START);
                     pkg.progress = info.progress;
                     pkg.downloadedSize = info.downloadedSize;
                     // The total progress is pushed right away, but the JSON job info still goes
@@ -239,7 +239,7 @@ public class CommonDownloadFunction implements DownloadListener {
                     needNotify = false;
                     break;
                 case PROGRESS:
-                    pkg.setStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
+                    pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
                     pkg.downloadedSize = info.downloadedSize;
 
                     // Total progress is re-sent only when the percentage changes, not on every
@@ -251,35 +251,35 @@ public class CommonDownloadFunction implements DownloadListener {
                         // 进度日志的记录，约是按照 10% 的间隔来打记录的
                         if (info.progress % 10 == 0 || info.progress > pkg.lastReportedProgress + 10) {
                             pkg.lastReportedProgress = info.progress;
-                            pkg.progressLog.append("_").append(info.progress);
-                            pkg.stateLog.append("_").append("d");
+                            pkg.progressTrace.append("_").append(info.progress);
+                            pkg.progressStatTrace.append("_").append("d");
                         }
                     }
 
                     needNotify = false;
                     break;
                 case COMPLETE:
-                    pkg.progressLog.append("_").append(info.progress);
+                    pkg.progressTrace.append("_").append(info.progress);
                     pkg.progress = info.progress;
                     pkg.downloadedSize = info.downloadedSize;
-                    pkg.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
-                    File f = new File(pkg.getTaskInfo().folderPath, pkg.getTaskInfo().fileName);
+                    pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
+                    File f = new File(pkg.getFileInfo().folderPath, pkg.getFileInfo().fileName);
                     String md5 = FileUtil.calcMD5(f);
                     String resultCode = "";
                     String success = "1";
                     // The MD5 comparison ignores case. A null MD5 counts as a mismatch: the file
                     // is deleted, marked FAILED, and reported with -1002.
-                    if (md5 == null || !md5.equalsIgnoreCase(pkg.getMd5())) {
+                    if (md5 == null || !md5.equalsIgnoreCase(pkg.getPkgMd5())) {
                         LogUtil.d(TAG, "[onDownloadStatusChanged]: " + info.fileName + " download complete. but md5 is error,so delete.");
                         f.delete();
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.FAILED);
                         success = "0";
                         resultCode = "-1002";
-                        pkg.stateLog.append("_").append("f");
+                        pkg.progressStatTrace.append("_").append("f");
                     } else {
-                        pkg.stateLog.append("_").append("c");
+                        pkg.progressStatTrace.append("_").append("c");
                        // 将下载好的文件转移至 Hotfix 应读取的文件位置下
-                        File newFile = new File(AppUtil.getAppExFilesDir() + File.separator + pkg.hotfixDir, pkg.getTaskInfo().fileName);
+                        File newFile = new File(AppUtil.getAppExFilesDir() + File.separator + pkg.hotfixDir, pkg.getFileInfo().fileName);
                         LogUtil.d(TAG, "[onDownloadStatusChanged]: " + info.fileName + " download hotfix complete. now move to dest path: " + newFile.getPath());
 
                         // An existing copy at the destination is removed first, because
@@ -301,21 +301,21 @@ public class CommonDownloadFunction implements DownloadListener {
                     break;
                 case FAILED:
                     LogUtil.e(TAG, info.fileName + " download failed!!!  " + errStr);
-                    pkg.progressLog.append("_").append(info.progress);
+                    pkg.progressTrace.append("_").append(info.progress);
                     pkg.progress = info.progress;
                     pkg.downloadedSize = info.downloadedSize;
                     pkg.errorDetail = errStr;
-                    pkg.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
-                    pkg.stateLog.append("_").append("f");
+                    pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.FAILED);
+                    pkg.progressStatTrace.append("_").append("f");
                     notifyTotalProgress();
                     PreDownloadReporter.reportPkgState("0", pkg, "", info.speed, "0", errStr, "");
                     break;
                 case PAUSE:
-                    pkg.progressLog.append("_").append(info.progress);
-                    pkg.stateLog.append("_").append("p");
+                    pkg.progressTrace.append("_").append(info.progress);
+                    pkg.progressStatTrace.append("_").append("p");
                     pkg.progress = info.progress;
                     pkg.downloadedSize = info.downloadedSize;
-                    pkg.setStatus(PreDownloadPkg.DownloadStatus.PAUSE);
+                    pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.PAUSE);
                     notifyTotalProgress();
                     PreDownloadReporter.reportPkgState("0", pkg, "", info.speed, "1", errStr, "");
                     needNotify = false;
@@ -323,7 +323,7 @@ public class CommonDownloadFunction implements DownloadListener {
                 case CREATE:
                     pkg.progress = info.progress;
                     pkg.downloadedSize = info.downloadedSize;
-                    pkg.setStatus(PreDownloadPkg.DownloadStatus.CREATED);
+                    pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.CREATED);
                     needNotify = false;
                 default:
                     needNotify = false;

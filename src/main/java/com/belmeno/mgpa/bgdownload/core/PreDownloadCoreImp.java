@@ -7,7 +7,7 @@ import com.belmeno.mgpa.bgdownload.IPreDownloadJobListener;
 import com.belmeno.mgpa.bgdownload.PreDownloadJobInfo;
 import com.belmeno.mgpa.bgdownload.PreDownloadJobStatus;
 import com.belmeno.mgpa.bgdownload.env.DownloadEnv;
-import com.belmeno.mgpa.bgdownload.callback.BgDownloadNotifier;
+import com.belmeno.mgpa.bgdownload.notifier.BgDownloadNotifier;
 import com.belmeno.mgpa.bgdownload.report.PreDownloadReporter;
 import com.belmeno.mgpa.bgdownload.strategy.BaseDownloader;
 import com.belmeno.mgpa.bgdownload.strategy.DownloaderLibType;
@@ -101,7 +101,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                                 && !tinfo.downloadStatus.equals(DownloadStatus.PAUSE)
                                 && !tinfo.downloadStatus.equals(DownloadStatus.COMPLETE)) {
                             downloader.pauseDownload(tinfo.url);
-                            pkg.setStatus(PreDownloadPkg.DownloadStatus.PAUSE);
+                            pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.PAUSE);
 
                             PreDownloadCoreImp.this.infoCache.savePkgInfo(pkg);
 
@@ -109,7 +109,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                             pkg.progressTrace.append("_").append(tinfo.progress);
                             // "fp" marks a pause forced by stop(), distinct from the "p" recorded
                             // when the downloader itself reports PAUSE.
-                            pkg.statusTrace.append("_").append("fp");
+                            pkg.progressStatTrace.append("_").append("fp");
                         }
                     }
 
@@ -139,7 +139,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
      * Drops every downloader task whose url is not in jobInfo. If the job has no file tasks at
      * all, leftover temp files are also removed.
      */
-    private void clearHistoryTasks(PreDownloadJob jobInfo) {
+    void clearHistoryTasks(PreDownloadJob jobInfo) {
         if (ensureDownloader()) {
             for (DownloadTaskInfo tkdDownloadInfo : downloader.getAllDownloadList()) {
                 PreDownloadPkg bgPreDownloadPkgInfo = jobInfo.getPkgByUrl(tkdDownloadInfo.url);
@@ -243,15 +243,15 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
             for (Map.Entry<String, PreDownloadPkg> entry : job.getFileTasks().entrySet()) {
                 PreDownloadPkg pkg = entry.getValue();
                 // Files already COMPLETE or FAILED are not restarted by this loop.
-                if (pkg.getStatus() != PreDownloadPkg.DownloadStatus.COMPLETE && pkg.getStatus() != PreDownloadPkg.DownloadStatus.FAILED) {
-                    int ret = downloader.startDownload(pkg.getTaskInfo());
+                if (pkg.getDownloadStatus() != PreDownloadPkg.DownloadStatus.COMPLETE && pkg.getDownloadStatus() != PreDownloadPkg.DownloadStatus.FAILED) {
+                    int ret = downloader.startDownload(pkg.getFileInfo());
                     LogUtil.e("MGPA-PreDownloadCoreImp", "[tkdStartDownload]: start code: " + ret);
                     // Any nonzero start code marks that file FAILED at once.
                     if (ret != 0) {
                         haveFailed = true;
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.FAILED);
                     } else {
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
                     }
                 }
             }
@@ -268,7 +268,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                         LogUtil.d("MGPA-PreDownloadCoreImp", tinfo.fileName + " tkd down complete, and file exist");
                         haveComplete = true;
                         pkg.progress = 100;
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
                         infoCache.savePkgInfo(pkg);
                     }
                 }
@@ -287,7 +287,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
 
     @Override
     public synchronized void startTasks() {
-        executor.execute(this.startTask);
+        taskExecutor.execute(this.startTask);
 
         // Once set, getCachedInfo() always answers from memory instead of the persisted cache.
         useMemoryCache = true;
@@ -313,9 +313,9 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
         // it. Otherwise downloading starts directly.
         if (!job.hasUnfinishedFiles()) {
             infoNotifyTask.setNextTask(startTask);
-            executor.execute(infoNotifyTask);
+            taskExecutor.execute(infoNotifyTask);
         } else {
-            executor.execute(this.startTask);
+            taskExecutor.execute(this.startTask);
         }
     }
 
@@ -324,7 +324,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
         if (!job.hasUnfinishedFiles()) {
             // Clears any startTask chained earlier, so a refresh never starts downloads.
             infoNotifyTask.setNextTask(null);
-            executor.execute(infoNotifyTask);
+            taskExecutor.execute(infoNotifyTask);
         }
     }
 
@@ -332,11 +332,14 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
     public synchronized void deletePreDownloadFiles(String[] fileKeyList) {
         // A null or empty list means delete everything: destroy the job, then remove every
         // completed file the downloader knows of.
+        if (!ensureDownloader()) {
+            return;
+        }
         if (fileKeyList != null && fileKeyList.length > 0) {
             for (String fileKey : fileKeyList) {
                 PreDownloadPkg pkg = job.getPkgByFileName(fileKey);
-                if (pkg != null && pkg.getTaskInfo() != null) {
-                    String url = pkg.getTaskInfo().url;
+                if (pkg != null && pkg.getFileInfo() != null) {
+                    String url = pkg.getFileInfo().url;
                     DownloadTaskInfo downloadTaskInfo  = downloader.getDownload(url);
                     // The package stays in the job when the downloader has no record of its url.
                     if (downloadTaskInfo == null) {
@@ -370,13 +373,12 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
 
     @Override
     public synchronized void destroy() {
+        // The downloads are paused here and now, while the job still knows their urls.
+        pauseTask.run();
         job.reset();
         // After reset, cached queries must reflect the emptied in-memory job rather than stale
         // persisted info.
         useMemoryCache = true;
-
-        // stop() only queues the pause on the executor and returns before anything is paused.
-        stop();
 
         deleteTempFiles();
         if (ensureDownloader()) {
@@ -443,13 +445,13 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                     case CREATE:
                         pkg.progress = downloadTaskInfo.progress;
                         pkg.downloadedSize = downloadTaskInfo.downloadedSize;
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.CREATED);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.CREATED);
                         break;
                     case START:
                         pkg.progressTrace.append("_").append(downloadTaskInfo.progress);
-                        pkg.statusTrace.append("_").append("s");
+                        pkg.progressStatTrace.append("_").append("s");
 
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.START);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.START);
                         pkg.progress = downloadTaskInfo.progress;
                         pkg.downloadedSize = downloadTaskInfo.downloadedSize;
                         notifyTotalProgress();
@@ -457,7 +459,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                         PreDownloadReporter.reportPkgDownload("0", pkg, "", downloadTaskInfo.speed, "1", errorCode, "", downloadTaskInfo.downloadedSize);
                         break;
                     case PROGRESS:
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
                         pkg.downloadedSize = downloadTaskInfo.downloadedSize;
                         // downloadedSize is always updated. Notify, trace and save run only when
                         // the percentage actually changes.
@@ -468,10 +470,10 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                             // A trace point is recorded at every multiple of 10, or after a jump
                             // of more than 10 since the last record. Example: last 23, now 34, so
                             // 34 is recorded. Next 40 is recorded as a multiple.
-                            if (downloadTaskInfo.progress % 10 == 0 || downloadTaskInfo.progress > pkg.lastRecordedProgress + 10) {
-                                pkg.lastRecordedProgress = downloadTaskInfo.progress;
+                            if (downloadTaskInfo.progress % 10 == 0 || downloadTaskInfo.progress > pkg.lastReportedProgress + 10) {
+                                pkg.lastReportedProgress = downloadTaskInfo.progress;
                                 pkg.progressTrace.append("_").append(downloadTaskInfo.progress);
-                                pkg.statusTrace.append("_").append("d");
+                                pkg.progressStatTrace.append("_").append("d");
                             }
                             infoCache.savePkgInfo(pkg);
 
@@ -479,11 +481,11 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                         break;
                     case PAUSE:
                         pkg.progressTrace.append("_").append(downloadTaskInfo.progress);
-                        pkg.statusTrace.append("_").append("p");
+                        pkg.progressStatTrace.append("_").append("p");
 
                         pkg.progress = downloadTaskInfo.progress;
                         pkg.downloadedSize = downloadTaskInfo.downloadedSize;
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.PAUSE);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.PAUSE);
                         infoCache.savePkgInfo(pkg);
                         notifyTotalProgress();
 
@@ -494,24 +496,24 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
 
                         pkg.progress = downloadTaskInfo.progress;
                         pkg.downloadedSize = downloadTaskInfo.downloadedSize;
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
-                        File pkgFile = new File(pkg.getTaskInfo().folderPath, pkg.getTaskInfo().fileName);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
+                        File pkgFile = new File(pkg.getFileInfo().folderPath, pkg.getFileInfo().fileName);
                         String fileMd5 = FileUtil.calcMD5(pkgFile);
                         String reportResult = "1";
                         errorCode = "";
                         // The comparison ignores case. A null hash counts as a mismatch. On
                         // mismatch the file is deleted and the package becomes FAILED with
                         // "-1002", although the downloader still holds the task as COMPLETE.
-                        if (fileMd5 == null || !fileMd5.equalsIgnoreCase(pkg.getMd5())) {
+                        if (fileMd5 == null || !fileMd5.equalsIgnoreCase(pkg.getPkgMd5())) {
                             LogUtil.d("MGPA-PreDownloadCoreImp", "[onDownloadStatusChanged]: " + downloadTaskInfo.fileName + " download complete. but md5 is error,so delete.");
                             pkgFile.delete();
-                            pkg.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
-                            pkg.statusTrace.append("_").append("f");
+                            pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.FAILED);
+                            pkg.progressStatTrace.append("_").append("f");
 
                             reportResult = "0";
                             errorCode = "-1002";
                         } else {
-                            pkg.statusTrace.append("_").append("c");
+                            pkg.progressStatTrace.append("_").append("c");
                         }
 
                         infoCache.savePkgInfo(pkg);
@@ -526,13 +528,13 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                         LogUtil.e("MGPA-PreDownloadCoreImp", downloadTaskInfo.fileName + " download failed!!!  " + errorCode);
 
                         pkg.progressTrace.append("_").append(downloadTaskInfo.progress);
-                        pkg.statusTrace.append("_").append("f");
+                        pkg.progressStatTrace.append("_").append("f");
 
                         pkg.progress = downloadTaskInfo.progress;
                         pkg.downloadedSize = downloadTaskInfo.downloadedSize;
-                        pkg.errorCode = errorCode;
+                        pkg.errorDetail = errorCode;
 
-                        pkg.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
+                        pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.FAILED);
                         infoCache.savePkgInfo(pkg);
                         notifyTotalProgress();
 
@@ -541,11 +543,11 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                         break;
                 }
                 notifyProgressIfDue(isNeedInfoNotify);
-                notifyFileStatus(pkg.getStatus(), pkg);
+                notifyFileStatus(pkg.getDownloadStatus(), pkg);
 
                 // The job status is reported only when tryUpdateJobStatus reports that the status
                 // changed.
-                if (job.tryUpdateJobStatus(pkg.getStatus())) {
+                if (job.tryUpdateJobStatus(pkg.getDownloadStatus())) {
                     notifyJobStatus(job.getStatus(), job);
                 }
             } catch (Exception e) {
@@ -564,7 +566,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
 
     @Override
     public synchronized void stop() {
-        executor.execute(this.pauseTask);
+        taskExecutor.execute(this.pauseTask);
     }
 
     /**

@@ -148,7 +148,7 @@ public class PreDownloadJob {
                 boolean allPause = true;
                 for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : fileTasks.entrySet()) {
                     final PreDownloadPkg value = stringPreDownloadPkgEntry.getValue();
-                    DownloadStatus status = value.getStatus();
+                    DownloadStatus status = value.getDownloadStatus();
                     if (status == DownloadStatus.PROGRESS) {
                         allPause = false;
                         break;
@@ -163,7 +163,7 @@ public class PreDownloadJob {
                 boolean isAllEnd = true;
                 for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : fileTasks.entrySet()) {
                     final PreDownloadPkg value = stringPreDownloadPkgEntry.getValue();
-                    DownloadStatus status = value.getStatus();
+                    DownloadStatus status = value.getDownloadStatus();
                     if (status != DownloadStatus.COMPLETE && status != DownloadStatus.FAILED) {
                         isAllEnd = false;
                     }
@@ -180,7 +180,7 @@ public class PreDownloadJob {
                 boolean hasFailed = false;
                 for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : fileTasks.entrySet()) {
                     final PreDownloadPkg value = stringPreDownloadPkgEntry.getValue();
-                    DownloadStatus status = value.getStatus();
+                    DownloadStatus status = value.getDownloadStatus();
                     if (status == DownloadStatus.FAILED) {
                         hasFailed = true;
                     }
@@ -252,7 +252,7 @@ public class PreDownloadJob {
             long totalSize = 0;
             for (Map.Entry<String, PreDownloadPkg> entry : fileTasks.entrySet()) {
                 PreDownloadPkg pkg = entry.getValue();
-                if (!bNeedBgPreDownload && pkg.getStatus() != DownloadStatus.FAILED && pkg.getStatus() != DownloadStatus.COMPLETE && pkg.getFileSize() != 0) {
+                if (!bNeedBgPreDownload && pkg.getDownloadStatus() != DownloadStatus.FAILED && pkg.getDownloadStatus() != DownloadStatus.COMPLETE && pkg.getFileSize() != 0) {
                     bNeedBgPreDownload = true;
                 }
                 totalSize += pkg.getFileSize();
@@ -290,7 +290,7 @@ public class PreDownloadJob {
         int totalNum = fileTasks.size();
         for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : fileTasks.entrySet()) {
             PreDownloadPkg value = stringPreDownloadPkgEntry.getValue();
-            if (value.getStatus().equals(DownloadStatus.FAILED)) {    // 失败的文件算100
+            if (value.getDownloadStatus().equals(DownloadStatus.FAILED)) {    // 失败的文件算100
                 totalProgress += 100;
                 continue;
             }
@@ -311,7 +311,7 @@ public class PreDownloadJob {
     public boolean hasUnfinishedFiles() {
         for (Map.Entry<String, PreDownloadPkg> stringPreDownloadPkgEntry : fileTasks.entrySet()) {
             final PreDownloadPkg value = stringPreDownloadPkgEntry.getValue();
-            DownloadStatus status = value.getStatus();
+            DownloadStatus status = value.getDownloadStatus();
             if (status != DownloadStatus.COMPLETE && status != DownloadStatus.FAILED) {
                 return true;
             }

@@ -82,7 +82,7 @@ public class PreDownloadModel {
             if (isInPakFolder(pkg) || isInTgpaPreDownloadDir(pkg)) {
                 // The download folder check runs only when the Paks check fails, so a Paks hit
                 // neither verifies md5 nor sets a local path.
-                pkg.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
+                pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
                 pkg.progress = 100;
             }
         }
@@ -148,7 +148,7 @@ public class PreDownloadModel {
                     "[checkInTGPAPreDownloadDir]: " + pkg.getFileInfo().fileName + " find in " + pkg.getFileInfo().folderPath);
             File f = new File(pkg.getFileInfo().folderPath, pkg.getFileInfo().fileName);
             String md5 = FileUtil.calcMD5(f);
-            if (!StringUtil.isEmpty(md5) && md5.equalsIgnoreCase(pkg.getMd5())) {
+            if (!StringUtil.isEmpty(md5) && md5.equalsIgnoreCase(pkg.getPkgMd5())) {
                 pkg.setLocalPath(pkg.getFileInfo().folderPath);
                 isInUserDownloadFolder = true;
             } else {
@@ -163,7 +163,7 @@ public class PreDownloadModel {
      */
     public CloudConfig fetchCloudConfigSync() {
         try {
-            String requestUrl = DownloadEnv.getCloudHost() + "/cloudctrl/cloud_ctrl_v2";
+            String requestUrl = DownloadEnv.getServerUrl() + "/cloudctrl/cloud_ctrl_v2";
             LogUtil.d("MGPA-PreDownloadModel", "[fetchCloudConfigSync]: " + requestUrl);
             String responseString = HttpsUtil.postForm(requestUrl,prepareCloudRequestData());
 

@@ -50,7 +50,7 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
     private boolean mIsNotifyTaskInfo;
     private boolean mIsPauseFromOuter;
     private static volatile String sCurrentBindPkg = "";
-    private static volatile CloudConfig sCloudConfig = CloudConfig.load();
+    private static volatile CloudConfig sCloudConfig = CloudConfig.getDefault();
     private final AtomicInteger mBindNum = new AtomicInteger(0);
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -166,7 +166,7 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
                     chooseDownloader(sCloudConfig.getConfigSwitch().getDownloaderLibTypes());
                 }
                 if (!Reporter.hadInit()) {
-                    Reporter.init(DownloadEnv.getBaseDir() + "/stat/log_report",
+                    Reporter.init(DownloadEnv.getServerUrl() + "/stat/log_report",
                             sCloudConfig.getReportKey(),
                             false,
                             "com.tencent.tdm.TDataMaster");
@@ -432,7 +432,7 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
                     token = jsonObject.optString("token", "");
                     autoResumeByWiFi = jsonObject.optBoolean("isAutoResumeByWiFi", false);
                 }
-                preDownloadConfig = new PreDownloadConfig(canDownloadInMobile, DownloadEnv.getSavePath(), limitedSpeed, token,
+                preDownloadConfig = new PreDownloadConfig(canDownloadInMobile, DownloadEnv.getDownloadDir(), limitedSpeed, token,
                         CtrlRole.ROM, autoResumeByWiFi);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -75,10 +75,10 @@ public class PreDownloadReporter {
         // With no item, every package field is empty except pkgName, which falls back to fileName.
         data_map.put("progress", null==item?"":item.progressTrace.toString());
         data_map.put("progressStat", null==item?"":item.progressStatTrace.toString());
-        data_map.put("pkgName", null==item?fileName:item.getPkgName());
+        data_map.put("pkgName", null==item?fileName:item.getFileName());
         data_map.put("pkgMD5", null==item?"":item.getPkgMd5());
         data_map.put("downloadStatus", null==item?"":String.valueOf(item.getDownloadStatus().ordinal()));
-        data_map.put("pkgSize", null==item?"":String.valueOf(item.getPkgSize()));
+        data_map.put("pkgSize", null==item?"":String.valueOf(item.getFileSize()));
         data_map.put("action", type);
         data_map.put("errorCode",errorCode);
         data_map.put("state",downloadStatus);
@@ -95,10 +95,10 @@ public class PreDownloadReporter {
         HashMap<String, String> data_map = new HashMap<String, String>();
         data_map.put("progress", null==item?"":item.progressTrace.toString());
         data_map.put("progressStat", null==item?"":item.progressStatTrace.toString());
-        data_map.put("pkgName", null==item?fileName:item.getPkgName());
+        data_map.put("pkgName", null==item?fileName:item.getFileName());
         data_map.put("pkgMD5", null==item?"":item.getPkgMd5());
         data_map.put("downloadStatus", null==item?"":String.valueOf(item.getDownloadStatus().ordinal()));
-        data_map.put("pkgSize", null==item?"":String.valueOf(item.getPkgSize()));
+        data_map.put("pkgSize", null==item?"":String.valueOf(item.getFileSize()));
         data_map.put("action", type);
         data_map.put("errorCode",errorCode);
         data_map.put("state",downloadStatus);

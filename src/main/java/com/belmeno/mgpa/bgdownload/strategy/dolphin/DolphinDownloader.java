@@ -63,8 +63,8 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
 
                 failPackages(errorCode);
 
-                handler.removeCallbacks(pollRunner);
-                notifyStatus(PreDownloadJobStatus.FOLLOW_END, job);
+                taskExecutor.removeCallbacks(pollRunner);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
             }
         }
 
@@ -79,7 +79,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
             if(downloadRequested) {
                 startRequested = false;
             } else {
-                handler.removeCallbacks(pollRunner);
+                taskExecutor.removeCallbacks(pollRunner);
             }
 
             // Reset so the new job's reports do not carry the previous byte count.
@@ -88,7 +88,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
             // Replaces the job, which drops the earlier package traces and states.
             job = createJob(absTotalSize, needDownloadSize, fileInfo);
 
-            notifyStatus(PreDownloadJobStatus.INFO_FETCH_END, job);
+            notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_END, job);
 
             return downloadRequested;
         }
@@ -110,7 +110,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
                     }else{
                         updatePackages(needSize, downloadedSize);
                     }
-                    notifyStatus(job.getStatus(), job);
+                    notifyJobStatus(job.getStatus(), job);
                 }else{
                     updatePackages(needSize, downloadedSize);
                 }
@@ -128,9 +128,9 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
 
             completePackages();
 
-            handler.removeCallbacks(pollRunner);
+            taskExecutor.removeCallbacks(pollRunner);
 
-            notifyStatus(PreDownloadJobStatus.FOLLOW_END, job);
+            notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
         }
     }
 
@@ -146,7 +146,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
             boolean flag = DolphinEngine.getInstance().poll();
 
             if (flag) {
-                handler.postDelayed(this, 150);
+                taskExecutor.postDelayed(this, 150);
             }
         }
     };
@@ -163,7 +163,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
                 // called.
                 job.setStatus(PreDownloadJobStatus.FOLLOW_END);
                 job.setEndReason(EndReason.NO_ALLOW);
-                notifyStatus(PreDownloadJobStatus.FOLLOW_END, job);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
 
             } else {
 
@@ -171,7 +171,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
 
                 job.setStatus(PreDownloadJobStatus.INFO_FETCH_START);
 
-                notifyStatus(PreDownloadJobStatus.INFO_FETCH_START, job);
+                notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, job);
 
                 DolphinEngine.getInstance().checkUpdate();
             }
@@ -189,7 +189,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
 
                 job.setStatus(PreDownloadJobStatus.FOLLOW_END);
                 job.setEndReason(EndReason.NO_ALLOW);
-                notifyStatus(PreDownloadJobStatus.FOLLOW_END, job);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
 
             } else {
 
@@ -202,7 +202,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
                 // Only a freshly created job moves to INFO_FETCH_START; later states are kept.
                 if(job.getStatus() == PreDownloadJobStatus.JOB_CREATE) {
                     job.setStatus(PreDownloadJobStatus.INFO_FETCH_START);
-                    notifyStatus(PreDownloadJobStatus.INFO_FETCH_START, job);
+                    notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, job);
                 }
 
                 DolphinEngine.getInstance().checkUpdate();
@@ -220,7 +220,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
 
             pausePackages();
 
-            notifyStatus(job.getStatus(), job);
+            notifyJobStatus(job.getStatus(), job);
         }
     };
 
@@ -338,8 +338,8 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
     /**
      * Starts the poll loop by posting pollRunner to the handler.
      */
-    private void cancelPoll() {
-        handler.post(pollRunner);
+    private void startPolling() {
+        taskExecutor.execute(pollRunner);
     }
 
     private void pausePackages() {
@@ -369,7 +369,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
 
             pkg.progress = 100;
             // A completed package reports its full size rather than its share of the engine total.
-            pkg.downloadedSize = pkg.getPkgSize();
+            pkg.downloadedSize = pkg.getFileSize();
             pkg.progressTrace.append("_").append(pkg.progress);
             pkg.progressStatTrace.append("_").append("c");
 
@@ -386,7 +386,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
 
     public DolphinDownloader() {
 
-        super(TaskExecutor.getHandler());
+        super(TaskExecutor.getInstance());
 
         // The engine debug level is only changed in debug mode.
         if (AppDataUtil.isDebugMode()) {
@@ -402,7 +402,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isSupported() {
         return DolphinEngine.getInstance().isReady();
     }
 
@@ -429,27 +429,27 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
     }
 
     @Override
-    public void fetchInfo() {
+    public void refreshTasks() {
         // Both tasks go through the same handler, so fetchRunner runs before polling starts.
-        handler.post(fetchRunner);
-        cancelPoll();
+        taskExecutor.execute(fetchRunner);
+        startPolling();
     }
 
     @Override
-    public void resume() {
-        handler.post(startRunner);
-        cancelPoll();
+    public void scheduleDownload() {
+        taskExecutor.execute(startRunner);
+        startPolling();
     }
 
     @Override
     public void stop() {
-        handler.post(stopRunner);
+        taskExecutor.execute(stopRunner);
     }
 
     @Override
-    public void pause() {
-        handler.post(startRunner);
-        cancelPoll();
+    public void startTasks() {
+        taskExecutor.execute(startRunner);
+        startPolling();
     }
 
     @Override
@@ -458,7 +458,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
     }
 
     @Override
-    public long getDownloadedSize() {
+    public long getTotalDownloadedSize() {
         return downloadedSize;
     }
 }

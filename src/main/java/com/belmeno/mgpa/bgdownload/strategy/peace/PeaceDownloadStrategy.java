@@ -60,14 +60,14 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
             if (!PreDownloadService.isOpen()) {
                 LogUtil.d("MGPA-AbsDownloadCore", "[mFetchRunner]: BgPreDownload Service func is not open.");
                 //通知状态：服务未开启，结束 FOLLOW_END
-                fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
-                fileTasks.setEndReason(EndReason.NO_ALLOW);
-                notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+                job.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                job.setEndReason(EndReason.NO_ALLOW);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
                 return;
             }
             //通知状态：开始拉取信息 INFO_FETCH_START
-            fileTasks.setStatus(PreDownloadJobStatus.INFO_FETCH_START);
-            notifyStatus(PreDownloadJobStatus.INFO_FETCH_START, fileTasks);
+            job.setStatus(PreDownloadJobStatus.INFO_FETCH_START);
+            notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, job);
             // fetching is set before startLoad so that an init callback arriving during the load
             // already sees fetch-only mode.
             if (!loading) {
@@ -75,9 +75,9 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
                 loading = loader.startLoad();
                 if (!loading) {
                     LogUtil.e("MGPA-AbsDownloadCore", "[mFetchRunner]: starLoad fail.");
-                    fileTasks.setEndReason(EndReason.DOWNLOAD_ERROR);
-                    fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
-                    notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+                    job.setEndReason(EndReason.DOWNLOAD_ERROR);
+                    job.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                    notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
                 }
             }
         }
@@ -90,23 +90,23 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
             if (!PreDownloadService.isOpen()) {
                 LogUtil.d("MGPA-AbsDownloadCore", "[mStartRunner]: BgPreDownload Service func is not open.");
                 //通知状态：服务未开启，结束 FOLLOW_END
-                fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
-                fileTasks.setEndReason(EndReason.NO_ALLOW);
-                notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+                job.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                job.setEndReason(EndReason.NO_ALLOW);
+                notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
                 return;
             }
             //通知状态：任务刚创建时先进入 INFO_FETCH_START
-            if (fileTasks.getStatus() == PreDownloadJobStatus.JOB_CREATE) {
-                fileTasks.setStatus(PreDownloadJobStatus.INFO_FETCH_START);
-                notifyStatus(PreDownloadJobStatus.INFO_FETCH_START, fileTasks);
+            if (job.getStatus() == PreDownloadJobStatus.JOB_CREATE) {
+                job.setStatus(PreDownloadJobStatus.INFO_FETCH_START);
+                notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_START, job);
             }
             if (!loading) {
                 loading = loader.startLoad();
                 if (!loading) {
                     LogUtil.e("MGPA-AbsDownloadCore", "[mStartRunner]: starLoad fail.");
-                    fileTasks.setEndReason(EndReason.DOWNLOAD_ERROR);
-                    fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
-                    notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+                    job.setEndReason(EndReason.DOWNLOAD_ERROR);
+                    job.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                    notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
             loading = false;
             loader.stopLoad();
             pauseDownloads();
-            notifyStatus(fileTasks.getStatus(), fileTasks);
+            notifyJobStatus(job.getStatus(), job);
         }
     };
 
@@ -128,23 +128,24 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
     }
 
     /**
-     * Reuses the existing job and adds one package per name, pairing names with sizes by index. If
-     * the arrays differ in length, the extra entries of the longer one are ignored.
+     * Empties the existing job and adds one package per name, pairing names with sizes by index.
+     * If the arrays differ in length, the extra entries of the longer one are ignored.
      */
     private PreDownloadJob resetJob(String[] filenames, long[] fileSizes) {
-        if (fileTasks == null) {
-            fileTasks = new PreDownloadJob();
+        if (job == null) {
+            job = new PreDownloadJob();
         }
-        fileTasks.setAllowDownload(true);
-        fileTasks.setRetryIntervalTime(0);
+        job.reset();
+        job.setAllowDownload(true);
+        job.setRetryIntervalTime(0);
         int length = Math.min(filenames.length, fileSizes.length);
         for (int k = 0; k < length; k++) {
             PreDownloadPkg entity = new PreDownloadPkg(filenames[k], "", filenames[k], fileSizes[k], "", false);
-            fileTasks.addPkg(entity);
+            job.addPkg(entity);
         }
-        fileTasks.setStatus(PreDownloadJobStatus.INFO_FETCH_END);
-        fileTasks.setEndReason(EndReason.NONE);
-        return fileTasks;
+        job.setStatus(PreDownloadJobStatus.INFO_FETCH_END);
+        job.setEndReason(EndReason.NONE);
+        return job;
     }
 
     private long calculateDownloadSize(PreDownloadPkg iFileEntity) {
@@ -159,7 +160,7 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
     }
 
     private void markComplete(String fileName) {
-        PreDownloadPkg entity = fileTasks.getPkgByFileName(fileName);
+        PreDownloadPkg entity = job.getPkgByFileName(fileName);
         if (entity != null) {
             //返回下载成功时记录下载完成后的 file size
             endSizes.put(fileName, entity.getFileSize());
@@ -167,19 +168,19 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
             entity.progress = 100;
             entity.downloadedSize = entity.getFileSize();
             entity.progressTrace.append("_").append(entity.progress);
-            entity.statusTrace.append("_").append("c");
-            entity.setStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
+            entity.progressStatTrace.append("_").append("c");
+            entity.setDownloadStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
             //进度上报 每个预下载包的下载信息
             PreDownloadReporter.reportPkgDownload("0", entity, "", 0, "1", "", "", fileDownloadSize);
         }
     }
 
     private void markFailed(String fileName, int errorCode) {
-        PreDownloadPkg entity = fileTasks.getPkgByFileName(fileName);
+        PreDownloadPkg entity = job.getPkgByFileName(fileName);
         if (entity != null) {
-            entity.setStatus(PreDownloadPkg.DownloadStatus.FAILED);
+            entity.setDownloadStatus(PreDownloadPkg.DownloadStatus.FAILED);
             entity.progressTrace.append("_").append(entity.progress);
-            entity.statusTrace.append("_").append("f");
+            entity.progressStatTrace.append("_").append("f");
             //进度上报 每个预下载包的下载信息
             PreDownloadReporter.reportPkgDownload("0", entity, "", 0, "0", String.valueOf(errorCode), "", 0);
         }
@@ -201,14 +202,14 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
         }
         // Only the first progress after the job enters DOWNLOAD_START records an "s" trace.
         // Otherwise nothing is recorded here.
-        if (fileTasks.getStatus() == PreDownloadJobStatus.DOWNLOAD_START) {
+        if (job.getStatus() == PreDownloadJobStatus.DOWNLOAD_START) {
             //下载开始上报
-            PreDownloadPkg entity = fileTasks.getPkgByFileName(filename);
+            PreDownloadPkg entity = job.getPkgByFileName(filename);
             if (entity != null) {
                 entity.progressTrace.append("_").append(percent);
-                entity.statusTrace.append("_").append("s");
+                entity.progressStatTrace.append("_").append("s");
                 entity.downloadedSize = progress;
-                entity.setStatus(PreDownloadPkg.DownloadStatus.START);
+                entity.setDownloadStatus(PreDownloadPkg.DownloadStatus.START);
                 //进度上报 每个预下载包的下载信息
                 PreDownloadReporter.reportPkgDownload("0", entity, "", 0, "1", "", "", 0);
             }
@@ -221,16 +222,16 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
         if (total > 0) {
             percent = (int) (((float) progress / total) * 100);
         }
-        PreDownloadPkg entity = fileTasks.getPkgByFileName(fileName);
+        PreDownloadPkg entity = job.getPkgByFileName(fileName);
         if (entity != null) {
             entity.progress = percent;
             entity.downloadedSize = progress;
-            entity.setStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
+            entity.setDownloadStatus(PreDownloadPkg.DownloadStatus.PROGRESS);
             //下载进度每增长10以上记录一次
-            if ((entity.progress - entity.lastTraceProgress) >= 10) {
-                entity.lastTraceProgress = entity.progress;
+            if ((entity.progress - entity.lastReportedProgress) >= 10) {
+                entity.lastReportedProgress = entity.progress;
                 entity.progressTrace.append("_").append(entity.progress);
-                entity.statusTrace.append("_").append("d");
+                entity.progressStatTrace.append("_").append("d");
             }
         }
     }
@@ -238,7 +239,7 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
     private long calculateTotalSize() {
         long downloadSize = 0;
         try {
-            for (Map.Entry<String, PreDownloadPkg> entry : fileTasks.getFileTasks().entrySet()) {
+            for (Map.Entry<String, PreDownloadPkg> entry : job.getFileTasks().entrySet()) {
                 //单个预下载包 下载的流量
                 PreDownloadPkg entity = entry.getValue();
                 downloadSize += calculateDownloadSize(entity);
@@ -251,23 +252,23 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
     }
 
     private void startPolling() {
-        taskExecutor.post(pollRunner);
+        taskExecutor.execute(pollRunner);
     }
 
     private void stopPolling() {
-        taskExecutor.remove(pollRunner);
+        taskExecutor.removeCallbacks(pollRunner);
     }
 
     private void pauseDownloads() {
-        for (Map.Entry<String, PreDownloadPkg> entry : fileTasks.getFileTasks().entrySet()) {
+        for (Map.Entry<String, PreDownloadPkg> entry : job.getFileTasks().entrySet()) {
             PreDownloadPkg entity = entry.getValue();
             // Completed and failed packages keep their status; only active ones become PAUSE.
-            if (entity.getStatus() == PreDownloadPkg.DownloadStatus.PROGRESS
-                    || entity.getStatus() == PreDownloadPkg.DownloadStatus.START) {
-                entity.setStatus(PreDownloadPkg.DownloadStatus.PAUSE);
+            if (entity.getDownloadStatus() == PreDownloadPkg.DownloadStatus.PROGRESS
+                    || entity.getDownloadStatus() == PreDownloadPkg.DownloadStatus.START) {
+                entity.setDownloadStatus(PreDownloadPkg.DownloadStatus.PAUSE);
             }
         }
-        fileTasks.setStatus(PreDownloadJobStatus.DOWNLOAD_PAUSE);
+        job.setStatus(PreDownloadJobStatus.DOWNLOAD_PAUSE);
     }
 
     @Override
@@ -281,16 +282,16 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
     }
 
     @Override
-    public void start() {
+    public void startTasks() {
         fetching = false;
-        taskExecutor.post(startRunner);
+        taskExecutor.execute(startRunner);
         startPolling();
     }
 
     @Override
     public String queryTask(boolean refresh) {
         // query, 返回实时状态
-        return fileTasks.getTaskInfo();
+        return job.toJsonString();
     }
 
     @Override
@@ -299,14 +300,14 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
     }
 
     @Override
-    public void fetch() {
-        taskExecutor.post(fetchRunner);
+    public void refreshTasks() {
+        taskExecutor.execute(fetchRunner);
         startPolling();
     }
 
     @Override
     public void stop() {
-        taskExecutor.post(stopRunner);
+        taskExecutor.execute(stopRunner);
         // Polling is removed right away, while stopRunner only runs later on the executor.
         stopPolling();
     }
@@ -317,24 +318,24 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
     }
 
     @Override
-    public void resume() {
+    public void scheduleDownload() {
         fetching = false;
-        taskExecutor.post(startRunner);
+        taskExecutor.execute(startRunner);
         startPolling();
     }
 
     @Override
-    public long getDownloadSize() {
+    public long getTotalDownloadedSize() {
         return calculateTotalSize();
     }
 
     @Override
-    public DownloaderLibType getType() {
+    public DownloaderLibType getLibType() {
         return DownloaderLibType.PEACE;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isSupported() {
         return loader.isReady();
     }
 
@@ -353,9 +354,9 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
                 stopPolling();
             }
             //任务重置
-            fileTasks = resetJob(filenames, length);
+            job = resetJob(filenames, length);
             //更新状态：拉取结束 INFO_FETCH_END
-            notifyStatus(PreDownloadJobStatus.INFO_FETCH_END, fileTasks);
+            notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_END, job);
         }
 
         @Override
@@ -364,8 +365,8 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
             recordFileSize(fileName, progress);
             // Job status is notified only when the job-level status actually changes. Other
             // progress calls update the package silently.
-            if (fileTasks.tryUpdateJobStatus(PreDownloadPkg.DownloadStatus.PROGRESS)) {
-                if (fileTasks.getStatus() == PreDownloadJobStatus.DOWNLOAD_START) {
+            if (job.tryUpdateJobStatus(PreDownloadPkg.DownloadStatus.PROGRESS)) {
+                if (job.getStatus() == PreDownloadJobStatus.DOWNLOAD_START) {
                     //进度上报下载开始
                     reportDownloadStart(fileName, progress, total);
                 } else {
@@ -373,7 +374,7 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
                     reportProgress(fileName, progress, total);
                 }
                 //通知当前状态
-                notifyStatus(fileTasks.getStatus(), fileTasks);
+                notifyJobStatus(job.getStatus(), job);
             }else {
                 //更新进度
                 reportProgress(fileName, progress, total);
@@ -390,15 +391,15 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
             // Only this code ends with NO_TASKS and is reported with result "1". Every other code
             // is reported as a failure with DOWNLOAD_ERROR.
             if (errorCode == 70254641) {
-                fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
-                fileTasks.setEndReason(EndReason.NO_TASKS);
+                job.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                job.setEndReason(EndReason.NO_TASKS);
                 PreDownloadReporter.reportPkgDownload("0", null, "totalTAG", 0, "1", String.valueOf(errorCode), "no task", 0);
             } else {
                 PreDownloadReporter.reportPkgDownload("0", null, "totalTAG", 0, "0", String.valueOf(errorCode), "", 0);
-                fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
-                fileTasks.setEndReason(EndReason.DOWNLOAD_ERROR);
+                job.setStatus(PreDownloadJobStatus.FOLLOW_END);
+                job.setEndReason(EndReason.DOWNLOAD_ERROR);
             }
-            notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+            notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
             stopPolling();
         }
 
@@ -422,15 +423,15 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
             loader.stopLoad();
             String info = "";
             // A job that never received packages ends with NO_TASKS instead of DOWNLOAD_COMPLETE.
-            if (!fileTasks.hasFileTasks()) {
-                fileTasks.setEndReason(EndReason.NO_TASKS);
+            if (!job.hasFileTasks()) {
+                job.setEndReason(EndReason.NO_TASKS);
                 info = "no task";
             } else {
-                fileTasks.setEndReason(EndReason.DOWNLOAD_COMPLETE);
+                job.setEndReason(EndReason.DOWNLOAD_COMPLETE);
             }
             PreDownloadReporter.reportPkgDownload("0", null, "totalTAG", 0, "1", "", info, calculateTotalSize());
-            fileTasks.setStatus(PreDownloadJobStatus.FOLLOW_END);
-            notifyStatus(PreDownloadJobStatus.FOLLOW_END, fileTasks);
+            job.setStatus(PreDownloadJobStatus.FOLLOW_END);
+            notifyJobStatus(PreDownloadJobStatus.FOLLOW_END, job);
             stopPolling();
         }
     }

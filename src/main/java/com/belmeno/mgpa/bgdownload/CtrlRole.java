@@ -1,0 +1,11 @@
+package com.belmeno.mgpa.bgdownload;
+
+/**
+ * Who controls the pre-download. Reports carry the ordinal as "role". NONE (nobody has asked for
+ * a download) keeps the downloader from being created.
+ */
+public enum CtrlRole {
+    NONE,
+    /** An outside client (a game centre) bound to PreDownloadService. */
+    ROM
+}
