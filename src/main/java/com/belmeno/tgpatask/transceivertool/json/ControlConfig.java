@@ -134,13 +134,13 @@ public class ControlConfig {
             // 如果发现配置了qos，就解析
             if (switchJsonObj.has("transceiverQos") && configJsonObj.has("qos")) {
                 JSONObject qosConfigObj = configJsonObj.getJSONObject("qos");
-                transceiverQos = qosCfg.parseJson(qosConfigObj);
+                transceiverQos = qosCfg.parseJson(qosConfigObj) && switchJsonObj.getBoolean("transceiverQos");
             }
 
             // 如果使用了taskCache
             if (switchJsonObj.has("transceiverTaskCache") && configJsonObj.has("taskCache")) {
                 // A missing taskStorageTime throws here, before the flag is set, and the whole
-                // parse returns false. Unlike QoS, this flag does take the switch value.
+                // parse returns false. Like QoS, this flag takes the switch value.
                 JSONObject taskStorageTimeConfigObj = configJsonObj.getJSONObject("taskCache");
                 taskStorageTime = taskStorageTimeConfigObj.getLong("taskStorageTime");
                 transceiverTaskCache = switchJsonObj.getBoolean("transceiverTaskCache");

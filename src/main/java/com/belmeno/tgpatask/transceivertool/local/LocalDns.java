@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.VmpCallback;
-import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
@@ -78,7 +77,7 @@ public class LocalDns implements ILocalTask {
             try {
                 TransceiverManager.getInstance().refreshNetworkInfo();
                 // resolve a per-task subdomain so the server can see which local DNS asked for it
-                String randomUrl = String.format("%s.%s", ConfigConsts.LDNS_DOMAIN, this.uuid);
+                String randomUrl = String.format("%s.%s", this.uuid, TransceiverManager.getInstance().getBaseConfig().getLdnsDomain());
                 // The resolved address is discarded; only the lookup matters. An unresolvable name
                 // throws, which skips the HTTP query and sets ERROR_TASK_FAIL_UNKNOWN.
                 InetAddress.getByName(randomUrl);

@@ -40,7 +40,7 @@ public class LocalTaskFactory {
     private static LocalTaskResult executeTypeTask(LocalTaskParam localParam, VmpCallback customPipeCallback){
         LocalTaskResult taskResult = null;
         try {
-            // A fresh uuid is made per call. LocalDns uses it as the last label of the probed host
+            // A fresh uuid is made per call. LocalDns uses it as the first label of the probed host
             // name.
             String uuid = CosSigUtil.getUUID();
             if(localParam.taskType == LocalTaskType.TASK){

@@ -120,9 +120,9 @@ public class LocalTaskGeneralExecutor extends LocalTaskBaseExecutor{
                         // A null action throws here. LocalTaskFactory catches it as FAILED, and no
                         // cloud report is sent.
                         if(action.compareToIgnoreCase("start") == 0){
-                            invokeCode = QosService.getInstance().startQosApp(mLocalParam);
+                            invokeCode = QosService.getInstance().startQosApp(mLocalParam, mVmpCallback);
                         }else if(action.compareToIgnoreCase("stop") == 0){
-                            invokeCode = QosService.getInstance().stopQosApp(mLocalParam);
+                            invokeCode = QosService.getInstance().stopQosApp(mLocalParam, mVmpCallback);
                         }else{
                             invokeCode = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
                         }

@@ -1,6 +1,7 @@
 package com.belmeno.tgpatask.transceivertool.local;
 
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.VmpCallback;
 import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.cpp.NativeManager;
@@ -399,7 +400,7 @@ public class QosService {
     }
 
     //  停止qos
-    public int stopQosApp(LocalTaskParam param) {
+    public int stopQosApp(LocalTaskParam param, VmpCallback callback) {
         int result;
 
         // An ip shorter than 4 characters is rejected before the cloud-control switch is checked.
@@ -411,14 +412,14 @@ public class QosService {
             result = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
         } else {
             // The cancel requests block on the network, so they run on a separate thread. SUCCESS
-            // only means the thread was started; the real outcome reaches signalPipeCallback.
+            // only means the thread was started; the real outcome reaches the caller's callback.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     QosService.getInstance().cancelQosAll();
 
                     try {
-                        if(TransceiverManager.getInstance().signalPipeCallback != null) {
+                        if(callback != null) {
                             JSONObject respJsonData = new JSONObject();
                             JSONObject callbackData = new JSONObject();
                             // Read after cancelQosAll has emptied the map, so this reports false.
@@ -435,7 +436,7 @@ public class QosService {
                             respJsonData.put("cmd", param.cmd);
                             JSONObject jsonResp = new JSONObject();
                             jsonResp.put("localTaskApi", respJsonData);
-                            TransceiverManager.getInstance().signalPipeCallback.notifySystemInfo(jsonResp.toString());
+                            callback.notifySystemInfo(jsonResp.toString());
                         }
                     } catch(JSONException e) {
                         e.printStackTrace();
@@ -505,7 +506,7 @@ public class QosService {
         }
     }
 
-    public int startQosApp(LocalTaskParam param) {
+    public int startQosApp(LocalTaskParam param, VmpCallback callback) {
         int result;
         // 参数检查
         String duration = "";
@@ -811,11 +812,11 @@ public class QosService {
 
                                 // The report below is sent whether or not a callback is
                                 // registered.
-                                if (TransceiverManager.getInstance().signalPipeCallback != null) {
-                                    LogUtil.i("TGPATask", "startQosApp enter TransceiverManager.getInstance().signalPipeCallback is not null");
-                                    TransceiverManager.getInstance().signalPipeCallback.notifySystemInfo(jsonResp.toString());
+                                if (callback != null) {
+                                    LogUtil.i("TGPATask", "startQosApp enter callback is not null");
+                                    callback.notifySystemInfo(jsonResp.toString());
                                 } else {
-                                    LogUtil.i("TGPATask", "startQosApp check TransceiverManager.getInstance().signalPipeCallback is null");
+                                    LogUtil.i("TGPATask", "startQosApp check callback is null");
                                 }
                                 ReportBase.report("qosInfo", qosMsg);
                             } catch (JSONException e) {
