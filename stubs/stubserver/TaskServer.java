@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,13 +40,29 @@ import org.json.JSONObject;
  * <li>/enq/getip: the address the request came from; /enq/probe_redis?domain=&lt;Base64 name&gt;:
  * the address of the resolver that asked for the name, which on this machine is the caller's;</li>
  * <li>/task/report_data: an event with an RSA-1024 encrypted key and AES-encrypted data is taken
- * ({"code":0}), anything else refused with its reason.</li>
+ * ({"code":0}), anything else refused with its reason;</li>
+ * <li>/enq/custompipe: a custom-pipe request (JSON with cmdId, appid, openid or xid); cmdId 0x01
+ * asks the operator of the address "cip" (the caller's when empty), which this machine knows only
+ * for its own kinds of address (loopback, private, link-local), anything else is refused;</li>
+ * <li>/enq/getfiletoken and /task/getfiletoken: a file's name, size and md5 get the COS host and
+ * path to PUT it to (the second as a URL) and its auth code;</li>
+ * <li>/task/query_tapd_option and /task/query_tapd_template: an encrypted request (as for
+ * /task/report_data) gets the TAPD options or templates given with {@link #tapd};</li>
+ * <li>/enq/startQos (ips, qosType, the token unless cmcc4G, the duration in exterData) makes one
+ * QoS instance per ip; /enq/queryQos and /enq/stopQos look up and end instances
+ * ({@link #qosInstances}); /qos-api/getToken?appid= (the QoS token URL that the cloud control
+ * names) gets a fresh token for the appid.</li>
  * </ul>
  * The COS store of log uploads is a second HTTPS server ({@link #cosPort}): a PUT with an
  * Authorization (the upload's sign) stores its body under its path name ({@link #stored}),
  * 403 without one; {@link #cosOutage} drops the next PUTs unanswered, as a store that is down
  * would. The probe targets are a TCP and a UDP echo on loopback ({@link #tcpEchoPort},
- * {@link #udpEchoPort}), which send back what they get; each request and payload is kept.
+ * {@link #udpEchoPort}), which send back what they get; each request and payload is kept. The
+ * network measurements (local.NetworkInfo) probe fixed ports of their target, which are taken on
+ * loopback when free (else an earlier TaskServer of the run holds them): a UDP echo on 40000, a
+ * rate server on 41000 (a datagram asking size and duration, both big-endian shorts, gets datagrams
+ * of that size for that many ms) and an HTTP /testdownload on 42000 that streams until the reader
+ * stops.
  */
 public final class TaskServer {
 
@@ -56,6 +74,9 @@ public final class TaskServer {
     private final Map<String, byte[]> stored = new HashMap<>();
     private final List<byte[]> echoed = new ArrayList<>();
     private int cosOutage = 0;
+    private final Map<String, String> qos = new HashMap<>();
+    private JSONObject tapdOptions = null;
+    private JSONArray tapdTemplates = null;
     private final StubServer cos;
     private final ServerSocket tcpEcho;
     private final DatagramSocket udpEcho;
@@ -66,7 +87,16 @@ public final class TaskServer {
         tcpEcho = new ServerSocket(0, 50, loopback);
         udpEcho = new DatagramSocket(new InetSocketAddress(loopback, 0));
         daemon(this::tcpEchoLoop);
-        daemon(this::udpEchoLoop);
+        daemon(() -> udpEchoLoop(udpEcho));
+        try {
+            DatagramSocket delay = new DatagramSocket(new InetSocketAddress(loopback, 40000));
+            DatagramSocket rate = new DatagramSocket(new InetSocketAddress(loopback, 41000));
+            StubServer.start(false, 42000).handle("/testdownload", TaskServer::download);
+            daemon(() -> udpEchoLoop(delay));
+            daemon(() -> rateLoop(rate));
+        } catch (IOException heldByAnEarlierOne) {
+            Log.i(TAG, "probe ports 40000-42000 taken: " + heldByAnEarlierOne);
+        }
     }
 
     public static TaskServer on(StubServer server) throws IOException {
@@ -76,6 +106,15 @@ public final class TaskServer {
         server.handle("/enq/getip", ex -> task.answer(ex, "/enq/getip", 200, ex.getRemoteAddress().getAddress().getHostAddress()));
         server.handle("/enq/probe_redis", task::probeRedis);
         server.handle("/task/report_data", task::reportData);
+        server.handle("/enq/custompipe", task::customPipe);
+        server.handle("/enq/getfiletoken", ex -> task.fileToken(ex, ""));
+        server.handle("/task/getfiletoken", ex -> task.fileToken(ex, "https://"));
+        server.handle("/task/query_tapd_option", task::tapdQuery);
+        server.handle("/task/query_tapd_template", task::tapdQuery);
+        server.handle("/enq/startQos", task::startQos);
+        server.handle("/enq/queryQos", task::qosInstances);
+        server.handle("/enq/stopQos", task::qosInstances);
+        server.handle("/qos-api/getToken", task::qosToken);
         task.cos.handle("/", task::cosPut);
         return task;
     }
@@ -107,6 +146,17 @@ public final class TaskServer {
     /** The payloads the TCP echo got, oldest first. */
     public synchronized List<byte[]> echoed() {
         return new ArrayList<>(echoed);
+    }
+
+    /** What the TAPD queries answer: the options and the bug templates. */
+    public synchronized void tapd(JSONObject options, JSONArray templates) {
+        tapdOptions = options;
+        tapdTemplates = templates;
+    }
+
+    /** The QoS instances in force: instance id to ip. */
+    public synchronized Map<String, String> qosInstances() {
+        return new HashMap<>(qos);
     }
 
     /** The next n PUTs to the COS store get no answer (the connection is closed). */
@@ -200,14 +250,7 @@ public final class TaskServer {
         try {
             JSONObject request = new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8));
             event = request.optString("event_name");
-            if (event.isEmpty()) {
-                reason = "no event_name";
-            } else if (Base64.getDecoder().decode(request.optString("encrypted_key")).length != 128) {
-                reason = "encrypted_key is not one RSA-1024 block";
-            } else {
-                int n = Base64.getDecoder().decode(request.optString("event_data")).length;
-                reason = n > 0 && n % 16 == 0 ? null : "event_data is not whole AES blocks";
-            }
+            reason = event.isEmpty() ? "no event_name" : encryptionFault(request);
         } catch (Exception e) {
             reason = "bad request: " + e.getMessage();
         }
@@ -218,6 +261,165 @@ public final class TaskServer {
         }
         answer(ex, "/task/report_data " + event, 200, reason == null ? "{\"code\":0}"
                 : new JSONObject(Map.of("code", 1, "message", reason)).toString());
+    }
+
+    /** Why the RSA-1024 encrypted key or the AES-encrypted data of a request is not whole, or null. */
+    private static String encryptionFault(JSONObject request) {
+        if (Base64.getDecoder().decode(request.optString("encrypted_key")).length != 128) {
+            return "encrypted_key is not one RSA-1024 block";
+        }
+        int n = Base64.getDecoder().decode(request.optString("event_data")).length;
+        return n > 0 && n % 16 == 0 ? null : "event_data is not whole AES blocks";
+    }
+
+    private void customPipe(HttpExchange ex) throws IOException {
+        String body = new String(StubServer.body(ex), StandardCharsets.UTF_8);
+        JSONObject answer = new JSONObject();
+        try {
+            JSONObject req = new JSONObject(body);
+            String cmdId = req.optString("cmdId");
+            if (req.optString("appid").isEmpty() || (req.optString("openid").isEmpty() && req.optString("xid").isEmpty())) {
+                answer.put("code", 1).put("message", "no appid or user");
+            } else if (!"0x01".equals(cmdId)) {
+                answer.put("code", 1).put("message", "unknown cmdId " + cmdId);
+            } else {
+                String cip = req.optString("cip");
+                InetAddress ip = cip.isEmpty() ? ex.getRemoteAddress().getAddress() : InetAddress.getByName(cip);
+                String operator = ip.isLoopbackAddress() ? "loopback" : ip.isSiteLocalAddress() ? "private network"
+                        : ip.isLinkLocalAddress() ? "link-local" : null;
+                answer.put("code", operator == null ? 1 : 0).put("message", operator == null ? "no operator data" : "success")
+                        .put("ip", ip.getHostAddress()).put("operator", operator == null ? "" : operator);
+            }
+        } catch (Exception e) {
+            StubServer.reply(ex, 400, new byte[0]);
+            return;
+        }
+        answer(ex, "/enq/custompipe " + body, 200, answer.toString());
+    }
+
+    /** The COS host and path (after scheme) where the named file is to be PUT, and its auth code. */
+    private void fileToken(HttpExchange ex, String scheme) throws IOException {
+        String body = new String(StubServer.body(ex), StandardCharsets.UTF_8);
+        JSONObject answer = new JSONObject();
+        try {
+            JSONObject req = new JSONObject(body);
+            String name = new File(req.optString("filename")).getName();
+            String md5 = req.optString("md5");
+            if (name.isEmpty() || !md5.matches("[0-9a-f]{32}") || req.optLong("filesize", -1) < 0) {
+                answer.put("code", 1).put("errmsg", "no file name, size or md5");
+            } else {
+                answer.put("code", 0).put("errmsg", "ok").put("data", new JSONObject().put("authCodes", "sign-" + md5)
+                        .put("cosHost", scheme + "localhost:" + cos.port() + "/" + (name.endsWith(".zip") ? name : name + ".zip")));
+            }
+        } catch (Exception e) {
+            StubServer.reply(ex, 400, new byte[0]);
+            return;
+        }
+        answer(ex, ex.getRequestURI().getPath() + " " + body, 200, answer.toString());
+    }
+
+    private void tapdQuery(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        JSONObject answer = new JSONObject();
+        String appid;
+        try {
+            JSONObject req = new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+            appid = req.optString("appid");
+            String fault = encryptionFault(req);
+            Object data;
+            synchronized (this) {
+                data = path.endsWith("option") ? tapdOptions : tapdTemplates;
+            }
+            if (fault != null || data == null) {
+                answer.put("code", 1).put("message", fault != null ? fault : "no TAPD data for " + appid);
+            } else {
+                answer.put("code", 0).put("data", data.toString());
+            }
+        } catch (Exception e) {
+            StubServer.reply(ex, 400, new byte[0]);
+            return;
+        }
+        answer(ex, path + " " + appid, 200, answer.toString());
+    }
+
+    private void startQos(HttpExchange ex) throws IOException {
+        String body = new String(StubServer.body(ex), StandardCharsets.UTF_8);
+        JSONObject answer = new JSONObject();
+        try {
+            JSONObject req = new JSONObject(body);
+            JSONArray ips = req.optJSONArray("ip");
+            String type = req.optString("qosType");
+            if (ips == null || ips.length() == 0 || type.isEmpty()) {
+                answer.put("code", 1).put("message", "no ip or qosType");
+            } else if (!"cmcc4G".equals(type) && req.optString("ctccToken").isEmpty()) {
+                answer.put("code", 1).put("message", "no token for " + type);
+            } else {
+                int duration = 3600;
+                try {
+                    duration = Integer.parseInt(req.getJSONArray("exterData").getString(0));
+                } catch (Exception none) {
+                }
+                JSONObject instances = new JSONObject();
+                synchronized (this) {
+                    for (int i = 0; i < ips.length(); i++) {
+                        String id = "qos-" + UUID.randomUUID();
+                        qos.put(id, ips.getString(i));
+                        instances.put(ips.getString(i), id);
+                    }
+                }
+                answer.put("code", 0).put("data", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("tag", type)
+                        .put("qosDuration", duration).put("monitorDuration", duration).put("monitorFreq", 1000)
+                        .put("isOpenPingMonitor", false).put("referIp", new JSONArray()).put("qosIpInstanceIdMap", instances));
+            }
+        } catch (Exception e) {
+            StubServer.reply(ex, 400, new byte[0]);
+            return;
+        }
+        answer(ex, "/enq/startQos " + body, 200, answer.toString());
+    }
+
+    /** /enq/queryQos and /enq/stopQos: each named instance is looked up (or ended): "success" if in force. */
+    private void qosInstances(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String body = new String(StubServer.body(ex), StandardCharsets.UTF_8);
+        JSONObject answer = new JSONObject();
+        try {
+            JSONArray ids = new JSONObject(body).getJSONArray("instanceId");
+            JSONObject data = new JSONObject();
+            boolean all = true;
+            synchronized (this) {
+                for (int i = 0; i < ids.length(); i++) {
+                    boolean known = path.endsWith("stopQos") ? qos.remove(ids.getString(i)) != null : qos.containsKey(ids.getString(i));
+                    data.put(ids.getString(i), known ? "success" : "not found");
+                    all &= known;
+                }
+            }
+            answer.put("code", all ? 0 : 1).put("data", data);
+        } catch (Exception e) {
+            StubServer.reply(ex, 400, new byte[0]);
+            return;
+        }
+        answer(ex, path + " " + body, 200, answer.toString());
+    }
+
+    private void qosToken(HttpExchange ex) throws IOException {
+        String query = String.valueOf(ex.getRequestURI().getQuery());
+        String appid = query.startsWith("appid=") ? query.substring(6) : "";
+        String answer = appid.isEmpty() ? "{\"code\":1,\"message\":\"no appid\"}"
+                : "{\"result\":\"" + appid + "-" + UUID.randomUUID() + "\"}";
+        answer(ex, "/qos-api/getToken " + query, 200, answer);
+    }
+
+    /** Generated bytes until the reader stops reading (at most 256 MB). */
+    private static void download(HttpExchange ex) throws IOException {
+        ex.sendResponseHeaders(200, 0);
+        byte[] chunk = new byte[65536];
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int i = 0; i < 4096; i++) {
+                out.write(chunk);
+            }
+        } catch (IOException readerGone) {
+        }
     }
 
     private void cosPut(HttpExchange ex) throws IOException {
@@ -275,14 +477,31 @@ public final class TaskServer {
         }
     }
 
-    private void udpEchoLoop() {
+    private static void udpEchoLoop(DatagramSocket echo) {
         byte[] buffer = new byte[2048];
-        while (!udpEcho.isClosed()) {
+        while (!echo.isClosed()) {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                udpEcho.receive(packet);
-                udpEcho.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
+                echo.receive(packet);
+                echo.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
             } catch (IOException ignore) {
+            }
+        }
+    }
+
+    private static void rateLoop(DatagramSocket rate) {
+        byte[] buffer = new byte[2048];
+        while (!rate.isClosed()) {
+            try {
+                DatagramPacket ask = new DatagramPacket(buffer, buffer.length);
+                rate.receive(ask);
+                int size = Math.min(((buffer[0] & 0xff) << 8) | (buffer[1] & 0xff), 1400);
+                long end = System.currentTimeMillis() + (((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff));
+                while (System.currentTimeMillis() < end) {
+                    rate.send(new DatagramPacket(new byte[size], size, ask.getSocketAddress()));
+                    Thread.sleep(1);
+                }
+            } catch (IOException | InterruptedException ignore) {
             }
         }
     }

@@ -71,6 +71,7 @@ public class TransceiverTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         if (server == null) {
+            NewProcess.transceiver();
             server = StubServer.start(true, 0);
             task = TaskServer.on(server);
             files = Files.createTempDirectory("served").toFile();
