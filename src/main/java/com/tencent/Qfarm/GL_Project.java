@@ -9,9 +9,12 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.belmeno.mgpa.MGPASdk;
+import com.belmeno.mgpa.cloud.CloudConfigRequest;
 import com.belmeno.mgpa.common.constant.ActionState;
 import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.config.MessageDispatcher;
+import com.belmeno.mgpa.reflectinterface.ITransceiverCallback;
+import com.belmeno.mgpa.transceiver.TransceiverTool;
 import com.tencent.turingsmi.sdk.StartConfig;
 import com.tencent.turingsmi.sdk.StopConfig;
 import com.tencent.turingsmi.sdk.TuringSMIConfig;
@@ -63,6 +66,17 @@ public class GL_Project extends Activity {
 		});
 		MessageDispatcher.getInstance().dispatch(DataKey.SCENE.getKey(), ActionState.MAIN_UI.getValue());
 
+		// The network-diagnostics SDK: its task server is the SDK's server of the INI config, and
+		// what it tells the game reaches the engine, whose answer it gets back.
+		TransceiverTool transceiver = TransceiverTool.getInstance();
+		transceiver.initTransceiver(getPackageName(), "", CloudConfigRequest.getDomain(), getApplicationContext(), "start");
+		transceiver.registerCallback(new ITransceiverCallback() {
+			public int notifySystemInfo(String info) {
+				return nativeOnTransceiverMessage(info);
+			}
+		});
+		transceiver.startTransceiver();
+
 		touchSampling = new TuringSMIImpl(this, new TuringSMIJob.Builder().setTuringSMIConfig(new TuringSMIConfig(10, 50)).build());
 		touchSampling.start(StartConfig.build().setMonitorActivity(this), null);
 	}
@@ -81,6 +95,7 @@ public class GL_Project extends Activity {
 		return info;
 	}
 	private static native void nativeOnSdkMessage(int type, String json);
+	private static native int nativeOnTransceiverMessage(String json);
 
 	public void runOnGLThread(Runnable task) {
 		glHandler.post(task);

@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import stubserver.MgpaServer;
 import stubserver.StubServer;
+import stubserver.TaskServer;
 import stubserver.TuringSmiServer;
 
 /**
@@ -59,7 +60,10 @@ public class StartApp {
         }
         String[] clicks = System.getProperty("click", "").split(",");
         // the game-performance SDK's server, where assets/TGPA/TGPAConfig.ini (TGPA_DOMAIN) points
-        MgpaServer.on(StubServer.start(true, 18443)).cloudConfig(RuntimeEnvironment.getApplication().getPackageName(),
+        StubServer sdkServer = StubServer.start(true, 18443);
+        // and the network-diagnostics SDK's task server, which the game inits on that host
+        TaskServer.on(sdkServer).cloudConfig(new JSONObject(new String(StartApp.class.getResourceAsStream("/tgpatask/cloud_config.json").readAllBytes(), "UTF-8")));
+        MgpaServer.on(sdkServer).cloudConfig(RuntimeEnvironment.getApplication().getPackageName(),
                 new JSONObject(new String(StartApp.class.getResourceAsStream("/mgpa/cloud_config.json").readAllBytes(), "UTF-8")));
         File screens = new File("target/screens");
         screens.mkdirs();
