@@ -53,8 +53,17 @@ public final class TDataMaster {
         deviceInfo.put(key, value);
     }
 
-    public synchronized String getStringDeviceInfo(String key) {
-        return deviceInfo.get(key);
+    /** A device-info answer: its value, null when the key is unknown. */
+    public static final class StringInfo {
+        public final String value;
+
+        StringInfo(String value) {
+            this.value = value;
+        }
+    }
+
+    public synchronized StringInfo getStringDeviceInfo(String key) {
+        return new StringInfo(deviceInfo.get(key));
     }
 
     /** The events handed in so far, oldest first. */

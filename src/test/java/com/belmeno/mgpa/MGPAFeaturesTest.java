@@ -317,7 +317,7 @@ public class MGPAFeaturesTest {
         String oaid = OaidHelper.getOaid();
         assertEquals(36, oaid.length());
         assertEquals(oaid, SharedPrefUtil.get("OAID", null));
-        assertEquals(oaid, TDataMaster.getInstance().getStringDeviceInfo("OAID"));
+        assertEquals(oaid, TDataMaster.getInstance().getStringDeviceInfo("OAID").value);
     }
 
     private static void cloud(String switches, String config) throws Exception {
