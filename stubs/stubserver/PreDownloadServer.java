@@ -37,7 +37,11 @@ import org.json.JSONObject;
  * <li>/predown/pd_pkg_list: the job list. Takes the JSON of PreDownloadRequester (type
  * sdk_download or task_download, games, a token, a 32-digit sign) and answers, for each game,
  * every file of the folder with its url, size and md5 (or, for a file named in
- * {@link #wrongMd5}, an md5 its bytes do not have).</li>
+ * {@link #wrongMd5}, an md5 its bytes do not have). A task_download names its task: the files of
+ * the folder's subfolder of that name, each with that name as its hotfixDir.</li>
+ * <li>/task/pd_pkg_ver_v3: the hotfix task of a game's version. Takes JSON with pkg_name and
+ * pkg_version and answers {"ret":0,"data":{"task_name":"hotfix-VERSION"}} when the folder has a
+ * subfolder of that name, else refuses.</li>
  * <li>/predown/files/: the folder's files (a {@link DownloadFileHandler}).</li>
  * <li>/engine/files: the same file list as a JSON array, for the download engines.</li>
  * <li>/predown/pd_data_report, /task/pd_data_report_v3: the simple reports; one whose data is
@@ -66,6 +70,7 @@ public final class PreDownloadServer {
         PreDownloadServer predown = new PreDownloadServer(server, folder);
         server.handle("/cloudctrl/cloud_ctrl_v2", predown::cloudConfig);
         server.handle("/predown/pd_pkg_list", predown::jobList);
+        server.handle("/task/pd_pkg_ver_v3", predown::hotfixTask);
         server.handle("/predown/files/", predown.files);
         server.handle("/engine/files", predown::engineList);
         server.handle("/predown/pd_data_report", predown::report);
@@ -130,11 +135,14 @@ public final class PreDownloadServer {
                 answer.put("ret", 1).put("msg", "no token");
             } else if (!request.optString("sign").matches("[0-9a-f]{32}")) {
                 answer.put("ret", 1).put("msg", "bad sign");
+            } else if ("task_download".equals(type) && !new File(folder, request.optString("task_name")).isDirectory()) {
+                answer.put("ret", 1).put("msg", "no task " + request.optString("task_name"));
             } else {
+                String task = "task_download".equals(type) ? request.optString("task_name") : null;
                 JSONObject data = new JSONObject();
                 for (int i = 0; i < games.length(); i++) {
                     data.put(games.getString(i), new JSONObject().put("isDownload", true).put("maxSpeed", 0)
-                            .put("retryIntervalTime", 0).put("pkgList", list()));
+                            .put("retryIntervalTime", 0).put("pkgList", list(task)));
                 }
                 answer.put("ret", 0).put("msg", "ok").put("data", data);
             }
@@ -146,12 +154,28 @@ public final class PreDownloadServer {
 
     private void engineList(HttpExchange ex) throws IOException {
         try {
-            byte[] body = list().toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = list(null).toString().getBytes(StandardCharsets.UTF_8);
             Log.i(TAG, "/engine/files -> " + body.length + " bytes");
             StubServer.reply(ex, 200, body);
         } catch (Exception e) {
             StubServer.reply(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private void hotfixTask(HttpExchange ex) throws IOException {
+        JSONObject answer = new JSONObject();
+        try {
+            JSONObject request = new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+            String task = "hotfix-" + request.optString("pkg_version");
+            if (request.optString("pkg_name").isEmpty() || !new File(folder, task).isDirectory()) {
+                answer.put("ret", 1).put("msg", "no hotfix for " + request.optString("pkg_name") + " " + request.optString("pkg_version"));
+            } else {
+                answer.put("ret", 0).put("data", new JSONObject().put("task_name", task));
+            }
+        } catch (Exception e) {
+            answer = refusal(e);
+        }
+        answer(ex, "pd_pkg_ver_v3", answer);
     }
 
     private void report(HttpExchange ex) throws IOException {
@@ -172,17 +196,18 @@ public final class PreDownloadServer {
         answer(ex, ex.getRequestURI().getPath(), answer);
     }
 
-    /** The folder's files, by name, with their url, size and md5. */
-    private JSONArray list() throws Exception {
+    /** The files of the folder (or of its subfolder task, with hotfixDir), by name, with their url, size and md5. */
+    private JSONArray list(String task) throws Exception {
         JSONArray list = new JSONArray();
-        File[] served = folder.listFiles();
+        String path = task == null ? "" : task + "/";
+        File[] served = new File(folder, path).listFiles();
         if (served != null) {
             Arrays.sort(served);
             for (File file : served) {
                 if (file.isFile()) {
                     String md5 = md5(file);
-                    list.put(new JSONObject().put("fileName", file.getName())
-                            .put("url", server.baseUrl() + "/predown/files/" + file.getName())
+                    list.put(new JSONObject().put("fileName", file.getName()).put("hotfixDir", task == null ? "" : task)
+                            .put("url", server.baseUrl() + "/predown/files/" + path + file.getName())
                             .put("fileSize", file.length())
                             .put("md5", wrongMd5.contains(file.getName()) ? new StringBuilder(md5).reverse() : md5));
                 }

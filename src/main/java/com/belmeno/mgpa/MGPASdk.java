@@ -5,11 +5,13 @@ import android.content.Context;
 import com.belmeno.mgpa.cloud.CloudConfigRequest;
 import com.belmeno.mgpa.config.ConfigManager;
 import com.belmeno.mgpa.config.MessageDispatcher;
+import com.belmeno.mgpa.download.BgPreDownloadHelper;
 import com.belmeno.mgpa.haptic.HapticManager;
 import com.belmeno.mgpa.haptic.ScreenRecordBridge;
 import com.belmeno.mgpa.haptic.ThermalMonitor;
 import com.belmeno.mgpa.haptic.VendorBridgeHelper;
 import com.belmeno.mgpa.l.RouterManager;
+import com.belmeno.mgpa.observer.CloudConfigObserver;
 import com.belmeno.mgpa.observer.DataForwardObserver;
 import com.belmeno.mgpa.observer.FpsObserver;
 import com.belmeno.mgpa.observer.NetLatencyObserver;
@@ -65,6 +67,9 @@ public final class MGPASdk {
             dispatcher.addObserver(new NetLatencyObserver());
             dispatcher.addObserver(new ThreadAffinityObserver());
             dispatcher.addObserver(new VendorObserver());
+            dispatcher.addObserver(new CloudConfigObserver());
+            // the game takes over the pre-download: the service's process is closed, progress goes to the game
+            BgPreDownloadHelper.getInstance().preProcess();
             // binds the network-diagnostics SDK when the app carries it; inert without it
             TransceiverTool.getInstance().startTransceiver();
         }
@@ -73,7 +78,8 @@ public final class MGPASdk {
 
     /**
      * The device features that the cloud config switches on and sets up, started (again) with each
-     * cloud config taken: the vendor bridge, haptics, thermal monitor, screen record and router.
+     * cloud config taken: the vendor bridge, haptics, thermal monitor, screen record and router;
+     * and the game-side pre-download and hotfix downloads.
      */
     public static void startFeatures() {
         VendorBridgeHelper.initVendorBridge();
@@ -81,5 +87,7 @@ public final class MGPASdk {
         ThermalMonitor.startMonitoring();
         ScreenRecordBridge.init();
         RouterManager.startRouter();
+        BgPreDownloadHelper.getInstance().initAndFetchTasks();
+        BgPreDownloadHelper.getInstance().initAndFetchHotfixTasks();
     }
 }

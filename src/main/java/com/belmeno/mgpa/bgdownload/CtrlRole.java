@@ -7,5 +7,9 @@ package com.belmeno.mgpa.bgdownload;
 public enum CtrlRole {
     NONE,
     /** An outside client (a game centre) bound to PreDownloadService. */
-    ROM
+    ROM,
+    /** The game, through its string commands (BgPreDownloadHelper, whoCtrl "game"). */
+    GAME,
+    /** The SDK in the game's process, by the app's foreground and background (whoCtrl "tgpa"). */
+    TGPA
 }

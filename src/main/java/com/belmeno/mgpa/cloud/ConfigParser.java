@@ -5,6 +5,7 @@ import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.config2.DataForwardConfig;
 import com.belmeno.mgpa.config2.LimitKeyConfig;
+import com.belmeno.mgpa.config2.PreDownloadConfig2;
 import com.belmeno.mgpa.config2.RecordConfig;
 import com.belmeno.mgpa.config2.ReportConfig;
 import com.belmeno.mgpa.config2.SceneConfig;
@@ -66,6 +67,9 @@ public class ConfigParser {
             holder.sspFilter = sspFilter.load(config.optJSONObject("limitKey")) ? sspFilter : null;
             SceneTransformConfig sceneTransformer = new SceneTransformConfig();
             holder.sceneTransformer = sceneTransformer.load(config.optJSONObject("sceneTransformer")) ? sceneTransformer : null;
+            PreDownloadConfig2 preDownloadConfig = new PreDownloadConfig2();
+            holder.preDownloadConfig = holder.bgPreDownload =
+                    preDownloadConfig.load(config.optJSONObject("preDownloadConfig")) ? preDownloadConfig : null;
             new SspChannelConfig().enableChannels(config.optJSONArray("sspChannelOpen"));
             holder.netLatencyOptScene = config.optString("netLatencyOptScene", null);
             holder.watchInterval = config.optInt("watchInterval", holder.watchInterval);

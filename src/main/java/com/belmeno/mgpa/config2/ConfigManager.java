@@ -31,6 +31,9 @@ public final class ConfigManager {
     public volatile LimitKeyConfig sspFilter = null;
     public volatile SceneTransformConfig sceneTransformer = null;
     public volatile String netLatencyOptScene = null;
+    /** The game-side pre-download settings: one cloud object, read under both names. */
+    public volatile PreDownloadConfig2 preDownloadConfig = null;
+    public volatile PreDownloadConfig2 bgPreDownload = null;
     /** Milliseconds between two looks of the thread-name watcher. */
     public volatile int watchInterval = 5000;
 

@@ -10,7 +10,7 @@ import com.belmeno.mgpa.report.entity.BeaconEvent;
 
 import java.util.HashMap;
 
-class BgPreDownloadCallbackImpl {
+public class BgPreDownloadCallbackImpl {
     private int tmpBgPreDownloadNotifyKey = -75;
     private boolean isShowingNotfify = false;
 

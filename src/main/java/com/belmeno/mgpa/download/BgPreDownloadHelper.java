@@ -99,7 +99,7 @@ public class BgPreDownloadHelper implements ForegroundCallbacks.Listener {
         if(CloudCtrl.isHotfixOpen()){
             // Hotfix downloads are always run under game control.
             BgPreDownloadProxy.getInstance().init(true, "game");
-            BgPreDownloadProxy.getInstance().startHotfix(CloudConfigRequest.getBaseUrl() + HOTFIX_ROUTE);
+            BgPreDownloadProxy.getInstance().startHotfix(CloudConfigRequest.getDomain() + HOTFIX_ROUTE);
         }
     }
 
@@ -228,7 +228,7 @@ public class BgPreDownloadHelper implements ForegroundCallbacks.Listener {
                 break;
             case BgPreDownloadHelper.CMD_START_HOTFIX_DOWNLOAD:
                 LogUtil.d(TAG, "Start bgHotfix by string command.");
-                BgPreDownloadProxy.getInstance().startHotfix(CloudConfigRequest.getBaseUrl() + HOTFIX_ROUTE);
+                BgPreDownloadProxy.getInstance().startHotfix(CloudConfigRequest.getDomain() + HOTFIX_ROUTE);
                 break;
             // Any other string is treated as a JSON report payload.
             default:
