@@ -9,6 +9,7 @@ import android.app.Application;
 import com.belmeno.mgpa.cloud.CloudConfigRequest;
 import com.belmeno.mgpa.cloud.ConfigParser;
 import com.belmeno.mgpa.common.cloud.CloudCtrl;
+import com.belmeno.mgpa.common.constant.ActionState;
 import com.belmeno.mgpa.common.constant.MessageType;
 import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.config.DispatchMessage;
@@ -17,6 +18,7 @@ import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.haptic.FpsManager;
 import com.belmeno.mgpa.haptic.SceneManager;
 import com.belmeno.mgpa.haptic.ThreadNameWatcher;
+import com.belmeno.mgpa.observer.CloudConfigObserver;
 import com.belmeno.mgpa.observer.DataObserver;
 import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.ResultCode;
@@ -89,6 +91,25 @@ public class MGPASdkTest {
         assertTrue(holder.config.dataForwardConfig.isForwardKey(DataKey.USERS_COUNT.getKey()));
         assertTrue(holder.featureSwitches.thermalMonitorEnabled);
         assertTrue(CloudCtrl.isSceneReportAllowed());
+    }
+
+    @Test
+    public void theGamesMainScreenDownloadsTheCloudConfigAtMostOnceADay() throws Exception {
+        JSONObject config = cloudConfig();
+        config.getJSONObject("config").put("watchInterval", 1234);
+        mgpa.cloudConfig(RuntimeEnvironment.getApplication().getPackageName(), config);
+        CloudConfigObserver.lastConfigDownloadTime = 0;
+        Robolectric.buildActivity(GL_Project.class).setup();
+        long end = System.currentTimeMillis() + 10000;
+        while (ConfigManager.getInstance().watchInterval != 1234 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(1234, ConfigManager.getInstance().watchInterval);
+
+        config.getJSONObject("config").put("watchInterval", 4321);
+        MessageDispatcher.getInstance().dispatch(DataKey.SCENE.getKey(), ActionState.SCENE_LOAD.getValue());
+        Thread.sleep(500);
+        assertEquals(1234, ConfigManager.getInstance().watchInterval);
     }
 
     @Test

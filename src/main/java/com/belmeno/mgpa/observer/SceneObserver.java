@@ -1,5 +1,6 @@
 package com.belmeno.mgpa.observer;
 
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.config2.ConfigManager;
 import com.belmeno.mgpa.haptic.SceneManager;
 import com.belmeno.mgpa.common.define.DataKey;
@@ -13,6 +14,8 @@ import java.util.Map;
 public final class SceneObserver implements DataObserver {
 
     private void onSceneChanged(String scene) {
+        // the game's current scene, as the pre-download reads it (a vendor bridge may transform it later)
+        CloudCtrl.setScene(scene);
         String stateStart = ConfigManager.getInstance().config.sceneConfig.getStartScene();
         String stateStop = ConfigManager.getInstance().config.sceneConfig.getStopScene();
 
