@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.belmeno.mgpa.bgdownload.BgPreDownloadManager;
 import com.belmeno.mgpa.bgdownload.core.TaskExecutor;
 import com.belmeno.mgpa.bgdownload.env.DownloadEnv;
+import com.belmeno.mgpa.bgdownload.notifier.BgDownloadNotifier;
 import com.belmeno.mgpa.cloud.ConfigParser;
 import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.config.MessageDispatcher;
@@ -27,7 +28,10 @@ import com.tencent.Qfarm.GL_Project;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -184,6 +188,25 @@ public class BgPreDownloadHelperTest {
         waitFor(() -> mgpa.reports().contains("TGPA_IN_GAME_UPDATE"));
         Thread.sleep(300);
         assertEquals(Collections.singletonList("TGPA_IN_GAME_UPDATE"), mgpa.reports());
+    }
+
+    @Test
+    public void theGameIsShownProgressFromZeroTo99AndOneHideAfterwardsAndTheInfoOnlyWithTheSwitch() throws Exception {
+        cloud("{}", GAME);
+        BgDownloadNotifier notifier = BgDownloadNotifier.getInstance();
+        for (int progress : new int[] {100, 5, 100, -1}) {
+            notifier.onTotalProgressChange(progress);
+        }
+        notifier.notifyCurrentBgDownloadInfo("{}");
+        waitFor(() -> GameNative.calls().contains("nativeOnSdkMessage[-75, 100]"));
+        Thread.sleep(300);
+        List<String> messages = new ArrayList<>();
+        for (String call : GameNative.calls()) {
+            if (call.startsWith("nativeOnSdkMessage[-7")) {
+                messages.add(call);
+            }
+        }
+        assertEquals(Arrays.asList("nativeOnSdkMessage[-75, 5]", "nativeOnSdkMessage[-75, 100]"), messages);
     }
 
     @Test
