@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import gamenative.GameNative;
 import stubserver.MgpaServer;
 import stubserver.StubServer;
 import stubserver.TaskServer;
@@ -94,6 +95,13 @@ public class StartApp {
                 System.out.println("-> started outside the app: " + intent);
                 intent = null;
             }
+        }
+        // the SDKs' network work runs on their own threads: give it real time, then its posts
+        Thread.sleep(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        System.out.println("== calls that reached the game");
+        for (String call : GameNative.calls()) {
+            System.out.println("  " + call);
         }
     }
 
