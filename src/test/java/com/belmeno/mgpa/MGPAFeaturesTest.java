@@ -290,7 +290,7 @@ public class MGPAFeaturesTest {
         Thread.sleep(5);
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         await(() -> router.received().contains("stop"));
-        assertFalse(RouterManager.isRouterConnected());
+        await(() -> !RouterManager.isRouterConnected());
 
         game.resume();
         await(() -> router.received().lastIndexOf("handshake [{\"ip\":\"10.1.2.3\",\"port\":8001}]") > 0);
@@ -298,7 +298,7 @@ public class MGPAFeaturesTest {
             callback.onLost(network);
         }
         await(() -> router.received().lastIndexOf("stop") == router.received().size() - 1);
-        assertFalse(RouterManager.isRouterConnected());
+        await(() -> !RouterManager.isRouterConnected());
         router.stop();
     }
 
