@@ -86,6 +86,23 @@ public abstract class TNetCommandTask {
     return bResult;
   }
 
+  /**
+   * The whole-number parameter key of data, or def when it is missing or outside min..max; the
+   * value used is written back to data.
+   */
+  protected int intParam(String key, int min, int max, int def) {
+    int value = def;
+    try {
+      value = Integer.parseInt(data.get(key));
+    } catch (Exception ignore) {
+    }
+    if (value < min || value > max) {
+      value = def;
+    }
+    data.put(key, String.valueOf(value));
+    return value;
+  }
+
   public abstract boolean checkParamValid();
   public abstract void executeTask();
 }

@@ -135,17 +135,4 @@ public class TracertTask extends TNetCommandTask {
         sensitiveInfoParam = data.get("sensitiveInfo");
         return true;
     }
-
-    private int intParam(String key, int min, int max, int def) {
-        int value = def;
-        try {
-            value = Integer.parseInt(data.get(key));
-        } catch (Exception ignore) {
-        }
-        if (value < min || value > max) {
-            value = def;
-        }
-        data.put(key, String.valueOf(value));
-        return value;
-    }
 }
