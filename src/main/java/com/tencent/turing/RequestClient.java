@@ -160,8 +160,9 @@ public class RequestClient {
 
     // 2: request
     Message message = Message.obtain(handler, 2, req);
-    message.sendToTarget();
     synchronized (lock) {
+      // Sent with the lock held, so the handler's notify cannot come before the wait starts.
+      message.sendToTarget();
       try {
         // A timeout of 0 waits with no limit. An interrupt ends the wait early and falls through
         // to the result.
