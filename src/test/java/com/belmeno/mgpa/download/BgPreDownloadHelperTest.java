@@ -170,7 +170,8 @@ public class BgPreDownloadHelperTest {
         toBackground(80);
         waitFor(() -> downloaded("a.pak", bytes));
         waitFor(() -> GameNative.calls().contains("nativeOnSdkMessage[-75, 100]"));
-        assertTrue(GameNative.calls().toString().contains("nativeOnSdkMessage[-74, {\"needBgPreDownload\":0"));
+        // the job's info is sent after the total progress
+        waitFor(() -> GameNative.calls().toString().contains("nativeOnSdkMessage[-74, {\"needBgPreDownload\":0"));
     }
 
     @Test

@@ -373,6 +373,11 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
 
     @Override
     public synchronized void destroy() {
+        // The listener goes first: the downloader tells of the pause below on its own thread, and
+        // a pause heard after the reset would be taken for a task of no job and deleted.
+        if (ensureDownloader()) {
+            downloader.removeDownloadListener(this);
+        }
         // The downloads are paused here and now, while the job still knows their urls.
         pauseTask.run();
         job.reset();
@@ -381,9 +386,6 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
         useMemoryCache = true;
 
         deleteTempFiles();
-        if (ensureDownloader()) {
-            downloader.removeDownloadListener(this);
-        }
     }
 
     @Override
