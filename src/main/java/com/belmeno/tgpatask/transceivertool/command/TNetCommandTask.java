@@ -1,10 +1,14 @@
 package com.belmeno.tgpatask.transceivertool.command;
 
+import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
+import com.belmeno.tgpatask.transceivertool.util.NetUtil;
+import com.belmeno.tgpatask.transceivertool.util.SensitiveInfoMaganer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -101,6 +105,44 @@ public abstract class TNetCommandTask {
     }
     data.put(key, String.valueOf(value));
     return value;
+  }
+
+  /**
+   * The common start of a probe of host: the network facts and the sensitive data asked for go
+   * into result, then the task's type must be released, host allowed and resolved. Answers the
+   * first address, or null with status and errorCode set.
+   */
+  protected String resolveProbeTarget(String host, String sensitiveInfo, long start) {
+    result.put("domain", host);
+    result.put("network_type", TransceiverManager.getInstance().netaccesstype);
+    result.put("client_type", TransceiverManager.getInstance().netprottype);
+    result.put("client_addr", TransceiverManager.getInstance().localIp4);
+    result.put("local_dns", TransceiverManager.getInstance().localDns4);
+    result.putAll(SensitiveInfoMaganer.getGdprInfo(sensitiveInfo.split(",")));
+
+    if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(type)) {
+      LogUtil.e(tag, String.format("forbidden task type %s", name));
+      status = TaskStatus.FAILED.getKey();
+      errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
+      return null;
+    }
+    if (!TransceiverManager.getInstance().getBaseConfig().checkDetectValidByWhiteList(host)) {
+      LogUtil.e(tag, String.format(Locale.ENGLISH, "Taskid=%d Failed: checkDetectValidByWhiteList false", taskID));
+      status = TaskStatus.FAILED.getKey();
+      errorCode = ErrorCode.ERROR_IP_NOT_IN_WHITELIST.getKey();
+      return null;
+    }
+
+    ArrayList<String> ips = NetUtil.getIPByLocalDns(host);
+    result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - start));
+    if (ips.isEmpty()) {
+      status = TaskStatus.FAILED.getKey();
+      errorCode = ErrorCode.ERROR_DATA_DNS_PARSE.getKey();
+      return null;
+    }
+    String ip = ips.get(0);
+    result.put("server_addr", ip);
+    return ip;
   }
 
   public abstract boolean checkParamValid();

@@ -1,6 +1,5 @@
 package com.belmeno.tgpatask.transceivertool.command.detectnet;
 
-import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
 import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
@@ -8,10 +7,7 @@ import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.cpp.NativeManager;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
-import com.belmeno.tgpatask.transceivertool.util.NetUtil;
-import com.belmeno.tgpatask.transceivertool.util.SensitiveInfoMaganer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -63,35 +59,10 @@ public class PingTask extends TNetCommandTask {
         final long executeTaskStart = System.currentTimeMillis();
         LogUtil.i(tag, String.format(Locale.ENGLISH, "TaskId=%d Begin: msg=%s,startTimeStamp=%d", taskID, data.toString(), executeTaskStart));
         try {
-            result.put("domain", hostParam);
-            result.put("network_type", TransceiverManager.getInstance().netaccesstype);
-            result.put("client_type", TransceiverManager.getInstance().netprottype);
-            result.put("client_addr", TransceiverManager.getInstance().localIp4);
-            result.put("local_dns", TransceiverManager.getInstance().localDns4);
-            result.putAll(SensitiveInfoMaganer.getGdprInfo(sensitiveInfoParam.split(",")));
-
-            if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(type)) {
-                LogUtil.e(tag, String.format("forbidden task type %s", name));
-                status = TaskStatus.FAILED.getKey();
-                errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
+            String ip = resolveProbeTarget(hostParam, sensitiveInfoParam, executeTaskStart);
+            if (ip == null) {
                 return;
             }
-            if (!TransceiverManager.getInstance().getBaseConfig().checkDetectValidByWhiteList(hostParam)) {
-                LogUtil.e(tag, String.format(Locale.ENGLISH, "Taskid=%d Failed: checkDetectValidByWhiteList false", taskID));
-                status = TaskStatus.FAILED.getKey();
-                errorCode = ErrorCode.ERROR_IP_NOT_IN_WHITELIST.getKey();
-                return;
-            }
-
-            ArrayList<String> ips = NetUtil.getIPByLocalDns(hostParam);
-            result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - executeTaskStart));
-            if (ips.isEmpty()) {
-                status = TaskStatus.FAILED.getKey();
-                errorCode = ErrorCode.ERROR_DATA_DNS_PARSE.getKey();
-                return;
-            }
-            String ip = ips.get(0);
-            result.put("server_addr", ip);
 
             String res = NativeManager.getInstance().ping(ip, new byte[sizeParam], countParam, intervalParam, timeoutParam);
             if (res == null || res.length() == 0) {
