@@ -23,9 +23,9 @@ import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.entity.EventReportConfig;
 import com.belmeno.mgpa.toolkit.util.AppDataUtil;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
+import com.belmeno.mgpa.toolkit.util.ForegroundCallbacks;
 import com.belmeno.mgpa.toolkit.util.LogUtil;
 import com.belmeno.mgpa.toolkit.util.SdkUtil;
-import com.belmeno.mgpa.transceiver.TransceiverTool;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public final class MGPASdk {
 
     /**
      * May be called again (the game's activity is created anew): the context, the configs and the
-     * callback are taken again; the observers are registered once per process.
+     * callback are taken again; the default report config and the observers, once per process.
      */
     public static synchronized void init(Context context, MessageDispatcher.GameCallback callback) {
         AppUtil.init(context);
@@ -53,13 +53,16 @@ public final class MGPASdk {
             SdkUtil.backupOldDebugLogFile();
             SdkUtil.createNewDebugLogFile();
         }
-        Reporter.init(CloudConfigRequest.getDomain() + Reporter.URL_DEFAULT_REPORT,
-                EventReportConfig.getDefault(), BuildConfig.INTERNATIONAL, "");
+        // heard from the activity's first resume on, so the first trip to the background is heard
+        ForegroundCallbacks.get(context);
 
         MessageDispatcher dispatcher = MessageDispatcher.getInstance();
         dispatcher.setGameCallback(callback);
         if (!sStarted) {
             sStarted = true;
+            // the cloud config taken later re-inits the Reporter with its event report config
+            Reporter.init(CloudConfigRequest.getDomain() + Reporter.URL_DEFAULT_REPORT,
+                    EventReportConfig.getDefault(), BuildConfig.INTERNATIONAL, "");
             dispatcher.addObserver(new SceneObserver());
             dispatcher.addObserver(new FpsObserver());
             dispatcher.addObserver(new DataForwardObserver());
@@ -70,15 +73,14 @@ public final class MGPASdk {
             dispatcher.addObserver(new CloudConfigObserver());
             // the game takes over the pre-download: the service's process is closed, progress goes to the game
             BgPreDownloadHelper.getInstance().preProcess();
-            // binds the network-diagnostics SDK when the app carries it; inert without it
-            TransceiverTool.getInstance().startTransceiver();
         }
         LogUtil.print("MGPA " + BuildConfig.VERSION_NAME + " started, server: " + CloudConfigRequest.getDomain());
     }
 
     /**
      * The device features that the cloud config switches on and sets up, started (again) with each
-     * cloud config taken: the vendor bridge, haptics, thermal monitor, screen record and router;
+     * cloud config taken: the vendor bridge, haptics, thermal monitor, screen record and router
+     * (the thermal monitor and router register their listeners once per process);
      * and the game-side pre-download and hotfix downloads.
      */
     public static void startFeatures() {

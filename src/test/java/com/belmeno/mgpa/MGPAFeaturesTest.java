@@ -19,6 +19,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 
 import com.belmeno.mgpa.cloud.ConfigParser;
+import com.belmeno.mgpa.common.cloud.CloudCtrl;
 import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.config.MessageDispatcher;
 import com.belmeno.mgpa.gradish.IdProvider;
@@ -107,6 +108,7 @@ public class MGPAFeaturesTest {
                 + "[\"oppo\",\"xiaomi\",\"huawei\"],\"limitKey\":{\"10\":[\"filter\",\"0\"]},\"sceneTransformer\":{\"4\":\"battle\"}}");
         assertEquals(VendorBridgeType.XIAOMI, VendorBridgeHelper.getVendorType());
         MessageDispatcher.getInstance().dispatch(DataKey.SCENE.getKey(), "4");
+        assertEquals("4", CloudCtrl.getCurrentScene());
         MessageDispatcher.getInstance().dispatch(DataKey.USERS_COUNT.getKey(), "0");
         MessageDispatcher.getInstance().dispatch(DataKey.USERS_COUNT.getKey(), "3");
         List<String> taken = VendorBridgeManager.received();
@@ -270,22 +272,26 @@ public class MGPAFeaturesTest {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        cloud("{\"router\":true}", "{\"reportConfig\":{\"config\":\"acc\",\"reportDomain\":\"report.local\","
+        String config = "{\"reportConfig\":{\"config\":\"acc\",\"reportDomain\":\"report.local\","
                 + "\"reportPort\":9000,\"checkTimeout\":1000,\"connectTimeout\":1000,\"heartbeatInterval\":2000,"
-                + "\"liveTimeInBackground\":0,\"portList\":[" + router.port() + "]}}");
+                + "\"liveTimeInBackground\":0,\"portList\":[" + router.port() + "]}}";
+        cloud("{\"router\":true}", config);
+        cloud("{\"router\":true}", config); // the next day's config starts nothing twice
         RouterManager.updateTuples("{\"tuples\":[{\"ip\":\"10.1.2.3\",\"port\":8001}]}");
         Network network = ShadowNetwork.newInstance(7);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(network);
         }
         await(() -> router.received().contains("handshake [{\"ip\":\"10.1.2.3\",\"port\":8001}]"));
+        String ipv6 = RouterManager.getAddressByType("WIFI_IPV6");
+        assertTrue(ipv6, ipv6.isEmpty() || ipv6.contains(":"));
 
         MessageDispatcher.getInstance().dispatch(DataKey.NET_LATENCY.getKey(), new float[] {12.7f, 30.2f});
         await(() -> router.received().contains("command P_12|30"));
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         await(() -> router.received().contains("heartbeat"));
 
-        game.pause().resume().pause();
+        game.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Thread.sleep(5);
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
@@ -298,6 +304,7 @@ public class MGPAFeaturesTest {
             callback.onLost(network);
         }
         await(() -> router.received().lastIndexOf("stop") == router.received().size() - 1);
+        assertEquals(2, router.received().stream().filter(m -> m.startsWith("handshake")).count());
         await(() -> !RouterManager.isRouterConnected());
         router.stop();
     }

@@ -129,6 +129,8 @@ public class MGPASdkTest {
         dispatcher.dispatch(DataKey.FPS.getKey(), new float[] {59.5f});
         assertEquals(fps + 1, FpsManager.getInstance().getUpdateCount());
 
+        // the game's activity is re-created (a rotation): the cloud's report config stays
+        Robolectric.buildActivity(GL_Project.class).setup();
         dispatcher.dispatch(DataKey.USERS_COUNT.getKey(), "3");
         long end = System.currentTimeMillis() + 10000;
         while (mgpa.reports().isEmpty() && System.currentTimeMillis() < end) {

@@ -20,6 +20,7 @@ import java.util.HashMap;
  * 监听系统温度状态（API 30 及以上），按低、中、高三档分发并上报。*/
 public class ThermalMonitor {
     
+    private static PowerManager watchedPowerManager;
     private static int lastThermalState = -1;  // -1=not reported yet, 0=cool(None), 1=warm(Light/Moderate), 2=hot(Severe and above)
 
     /**
@@ -37,7 +38,8 @@ public class ThermalMonitor {
         }
 
         PowerManager powerManager = (PowerManager) AppUtil.getAppContext().getSystemService(Context.POWER_SERVICE);
-        if (powerManager != null) {
+        if (powerManager != null && powerManager != watchedPowerManager) {
+            watchedPowerManager = powerManager; // its listener is added once
             powerManager.addThermalStatusListener(new PowerManager.OnThermalStatusChangedListener() {
                 @Override
                 public void onThermalStatusChanged(int status) {

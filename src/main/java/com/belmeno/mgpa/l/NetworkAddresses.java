@@ -53,9 +53,11 @@ public class NetworkAddresses {
     }
 
     public static String getAddressByType(AddressType ipType){
-        // Both wifi types return the same value from getWifiIp.
-        if(ipType == AddressType.WIFI_IPV4 || ipType == AddressType.WIFI_IPV6){
+        // Wi-Fi's IPv4 comes from WifiManager, its IPv6 from the interfaces.
+        if(ipType == AddressType.WIFI_IPV4){
             return getWifiIp();
+        }else if(ipType == AddressType.WIFI_IPV6){
+            return fetchInterfaceAddress(true);
         }else if(ipType == AddressType.CELLULAR_IPV4){
             return getCellularIp(false);
         }else if(ipType == AddressType.CELLULAR_IPV6){

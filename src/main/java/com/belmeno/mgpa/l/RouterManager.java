@@ -306,6 +306,9 @@ public class RouterManager {
             return;
         }
 
+        if (started) {
+            return; // its events and listeners are registered once per process
+        }
         started = true;
 
         // the router's events run on the dispatcher's worker, one at a time

@@ -14,8 +14,8 @@ import java.util.Map;
 public final class SceneObserver implements DataObserver {
 
     private void onSceneChanged(String scene) {
-        // the game's current scene, as the pre-download reads it (a vendor bridge may transform it later)
-        CloudCtrl.setScene(scene);
+        // the game's current scene, as the pre-download reads it
+        CloudCtrl.setCurrentScene(scene);
         String stateStart = ConfigManager.getInstance().config.sceneConfig.getStartScene();
         String stateStop = ConfigManager.getInstance().config.sceneConfig.getStopScene();
 

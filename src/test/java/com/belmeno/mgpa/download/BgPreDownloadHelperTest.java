@@ -21,7 +21,6 @@ import com.belmeno.mgpa.cloud.ConfigParser;
 import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.config.MessageDispatcher;
 import com.belmeno.mgpa.report.ResultCode;
-import com.belmeno.mgpa.toolkit.util.ForegroundCallbacks;
 import com.belmeno.mgpa.toolkit.util.SdkUtil;
 import com.tencent.Qfarm.GL_Project;
 
@@ -148,7 +147,7 @@ public class BgPreDownloadHelperTest {
     private void toBackground(int battery) throws Exception {
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, battery);
-        game.pause().resume().pause();
+        game.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -159,14 +158,12 @@ public class BgPreDownloadHelperTest {
         waitFor(() -> helper.getBgPreDownload().contains("a.pak"));
         // the game is back on its main screen (taking the config sent the start scene)
         MessageDispatcher.getInstance().dispatch(DataKey.SCENE.getKey(), "2");
-        // Robolectric makes an Application per test; the SDK's one ForegroundCallbacks may be
-        // registered with an earlier one
-        app.registerActivityLifecycleCallbacks(ForegroundCallbacks.get(app));
         helper.handleStrCommand("start");
         toBackground(10);
         drain();
         assertTrue(helper.getBgPreDownload().contains("\"downloadStatus\":\"CREATED\""));
 
+        game.resume();
         toBackground(80);
         waitFor(() -> downloaded("a.pak", bytes));
         waitFor(() -> GameNative.calls().contains("nativeOnSdkMessage[-75, 100]"));

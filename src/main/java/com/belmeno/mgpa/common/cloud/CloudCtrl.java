@@ -31,6 +31,7 @@ public final class CloudCtrl {
 
     private static volatile JSONObject switches = new JSONObject();
     private static volatile String scene = "";
+    private static volatile String transformedScene = "";
     private static volatile String threadMatchRules = null;
     private static volatile String romVersionCache = null;
     private static volatile String displayIdCache = null;
@@ -126,8 +127,13 @@ public final class CloudCtrl {
     }
 
     /** The game's current scene as last passed on; read as getSceneId() and getCurrentScene(). */
-    public static void setScene(String value) {
+    public static void setCurrentScene(String value) {
         scene = value;
+    }
+
+    /** The scene as transformed for the phone maker's service. */
+    public static void setScene(String value) {
+        transformedScene = value;
     }
 
     public static String getSceneId() {

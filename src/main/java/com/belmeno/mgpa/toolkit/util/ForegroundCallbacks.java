@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ForegroundCallbacks implements Application.ActivityLifecycleCallbacks {
     public static final long CHECK_DELAY = 500;
     private static ForegroundCallbacks sInstance;
+    private static Application sApplication;
 
     public interface Listener {
         void onBecameForeground();
@@ -31,11 +32,16 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
     private boolean paused = true;
     private Runnable check;
 
-    /** The one instance, registered with the application the first time it is asked for. */
+    /**
+     * The one instance of the application, registered with it the first time it is asked for (a
+     * host that makes the application anew gets a new one).
+     */
     public static synchronized ForegroundCallbacks get(Context context) {
-        if (sInstance == null) {
+        Application application = (Application) context.getApplicationContext();
+        if (sInstance == null || sApplication != application) {
             sInstance = new ForegroundCallbacks();
-            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(sInstance);
+            sApplication = application;
+            application.registerActivityLifecycleCallbacks(sInstance);
         }
         return sInstance;
     }
