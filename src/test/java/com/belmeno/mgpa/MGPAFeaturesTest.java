@@ -288,6 +288,7 @@ public class MGPAFeaturesTest {
 
         MessageDispatcher.getInstance().dispatch(DataKey.NET_LATENCY.getKey(), new float[] {12.7f, 30.2f});
         await(() -> router.received().contains("command P_12|30"));
+        assertEquals(1, router.received().stream().filter(m -> m.startsWith("handshake")).count());
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
         await(() -> router.received().contains("heartbeat"));
 
@@ -304,7 +305,6 @@ public class MGPAFeaturesTest {
             callback.onLost(network);
         }
         await(() -> router.received().lastIndexOf("stop") == router.received().size() - 1);
-        assertEquals(2, router.received().stream().filter(m -> m.startsWith("handshake")).count());
         await(() -> !RouterManager.isRouterConnected());
         router.stop();
     }
