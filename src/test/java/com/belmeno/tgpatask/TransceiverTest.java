@@ -165,19 +165,25 @@ public class TransceiverTest {
 
     @Test
     public void httpBoceReportsTheRangeItGotAndItsMd5() throws Exception {
-        byte[] data = new byte[4096];
+        byte[] data = new byte[200000];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * 7);
         }
         Files.write(new File(files, "probe.bin").toPath(), data);
-        String md5 = CosSigUtil.md5(Arrays.copyOfRange(data, 100, 1100));
+        String md5 = CosSigUtil.md5(Arrays.copyOfRange(data, 100, 200000));
 
-        String report = report(run(task(401, "httpboce", "method", "get", "md5", md5, "headInfo", "{}",
-                "url", server.baseUrl() + "/files/probe.bin", "rangeStart", "100", "rangeEnd", "1099")), "httpboce", 401);
-        assertEquals("0", field(report, "event_code"));
-        assertEquals("206", field(report, "dst_httpcode"));
-        assertEquals("1000", field(report, "dst_filesize"));
-        assertEquals(md5, field(report, "dst_md5"));
+        // the range spans many reads of the stream, by GET and by POST
+        List<String> events = run(task(401, "httpboce", "method", "get", "md5", md5, "headInfo", "{}",
+                "url", server.baseUrl() + "/files/probe.bin", "rangeStart", "100", "rangeEnd", "199999"),
+                task(402, "httpboce", "method", "post", "md5", md5, "headInfo", "{}",
+                "url", server.baseUrl() + "/files/probe.bin", "rangeStart", "100", "rangeEnd", "199999"));
+        for (int id : new int[]{401, 402}) {
+            String report = report(events, "httpboce", id);
+            assertEquals("0", field(report, "event_code"));
+            assertEquals("206", field(report, "dst_httpcode"));
+            assertEquals("199900", field(report, "dst_filesize"));
+            assertEquals(md5, field(report, "dst_md5"));
+        }
     }
 
     @Test

@@ -156,7 +156,7 @@ public class HttpBoceTask extends TNetCommandTask {
                 }
                 // The digest is taken only for a 206 partial response; any other code, or an empty
                 // code left by a failed request, reports "-1". It covers the whole buffer, so
-                // bytes the single read did not fill are hashed as zeros.
+                // bytes past an early end of the stream are hashed as zeros.
                 result.put("dst_md5", result.get("dst_httpcode").compareToIgnoreCase("206") == 0 ? CosSigUtil.md5(buf) : "-1");
                 // Read again after the probe so the report reflects the network at the end of the
                 // run.
@@ -338,7 +338,11 @@ public class HttpBoceTask extends TNetCommandTask {
             }
             BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
             in = buf;
-            int readLen = buf.read(req);
+            int readLen = 0;
+            int n;
+            while (readLen < req.length && (n = buf.read(req, readLen, req.length - readLen)) != -1) {
+                readLen += n;
+            }
             LogUtil.v("TGPATask_Task", String.valueOf(readLen));
             result.put("download_time", String.valueOf(System.currentTimeMillis() - httpstarttime));
         } catch (Exception ex) {
@@ -407,7 +411,11 @@ public class HttpBoceTask extends TNetCommandTask {
             BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
 
             in = buf;
-            int readLen = buf.read(req);
+            int readLen = 0;
+            int n;
+            while (readLen < req.length && (n = buf.read(req, readLen, req.length - readLen)) != -1) {
+                readLen += n;
+            }
             LogUtil.v("TGPATask_Task", String.valueOf(readLen));
             buf.close();
             result.put("download_time", String.valueOf(System.currentTimeMillis() - httpstarttime));
