@@ -187,6 +187,14 @@ public class LocalTaskTest {
         }
         assertEquals(pings.size(), answers.size());
         assertEquals(udps.size(), udp.size());
+
+        // a second start samples only the targets it is given
+        answers.clear();
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "start", "ipList", "127.0.0.1", "freq", "100", "size", "32"), game);
+        Thread.sleep(500);
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "stop"), game);
+        Thread.sleep(300);
+        assertTrue(answers.toString(), !answers.isEmpty() && answers.stream().allMatch(r -> r.matches("\\[(-1|\\d+)]")));
     }
 
     @Test

@@ -98,6 +98,7 @@ public class NetLatencyMonitor {
             }
         }
 
+        mIpList.clear();
         String[] tmpList = param.param.get("ipList").split(";");
         for (String ip : tmpList) {
             // Entries of seven characters or fewer are silently skipped.
