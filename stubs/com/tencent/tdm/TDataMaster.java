@@ -12,8 +12,10 @@ import java.util.UUID;
 /**
  * Stand-in, not part of the product: the TDM data SDK (an outside analytics library, not served
  * by Maven Central) that mgpa's TDMReport and tgpatask's ReportBase (by reflection) hand events
- * to. It keeps and logs each event it is given, with its source id, name and data, so a run shows
- * what would have been sent; device info starts from the device's model and manufacturer.
+ * to, and that the MSDK policy gate (by reflection) initialises and switches. It keeps and logs
+ * each event it is given, with its source id, name and data, and each call of initialize and of
+ * the device-info and report switches, so a run shows what would have been sent and allowed;
+ * device info starts from the device's model and manufacturer.
  */
 public final class TDataMaster {
 
@@ -31,6 +33,18 @@ public final class TDataMaster {
 
     public static TDataMaster getInstance() {
         return INSTANCE;
+    }
+
+    public void initialize() {
+        record("initialize");
+    }
+
+    public void enableDeviceInfo(boolean enabled) {
+        record("enableDeviceInfo " + enabled);
+    }
+
+    public void enableReport(boolean enabled) {
+        record("enableReport " + enabled);
     }
 
     public void reportEvent(int srcId, String eventName, Map<String, String> data) {
@@ -66,7 +80,7 @@ public final class TDataMaster {
         return new StringInfo(deviceInfo.get(key));
     }
 
-    /** The events handed in so far, oldest first. */
+    /** The events and switch calls handed in so far, oldest first. */
     public synchronized List<String> events() {
         return new ArrayList<>(events);
     }

@@ -18,7 +18,10 @@ import android.provider.Settings;
 import android.widget.TextView;
 import com.tencent.Qfarm.GL_Project;
 import com.tencent.Qfarm.SplashActivity;
+import com.tencent.tdm.TDataMaster;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,8 +97,13 @@ public class MSDKPolicyActivityTest {
 
     @Test
     public void agreeAndGrantAllStartsSplashThenGame() {
+        int mark = TDataMaster.getInstance().events().size();
         Activity activity = launch();
         click(activity, R.id.msdk_policy_confirm_btn);
+        // TDM is initialised with device info off until the consent turns it on
+        assertEquals(Arrays.asList("initialize", "enableDeviceInfo false", "enableReport true", "enableDeviceInfo true"),
+                TDataMaster.getInstance().events().stream().skip(mark)
+                        .filter(e -> e.matches("initialize|enable\\w+ \\w+")).collect(Collectors.toList()));
         assertTrue(app.getSharedPreferences("MSDK_POLICY_PREFERENCES", 0).getBoolean("MSDK_POLICY_ALLOWED", false));
         assertFalse(shown(activity, R.id.msdk_policy_layout));
         assertTrue(shown(activity, R.id.msdk_perimission_layout));
