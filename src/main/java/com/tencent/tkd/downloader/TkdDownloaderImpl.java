@@ -82,6 +82,8 @@ final class TkdDownloaderImpl implements ITkdDownloader {
             boolean created = task == null;
             if (created) {
                 task = store.insertTask(info);
+            } else {
+                task.requeue();
             }
             RUNNING.put(info.url, task);
             if (created) {

@@ -191,9 +191,14 @@ public class TkdDownloaderTest {
         List<Slice> left = store().findSlices(paused.getTaskId());
         assertEquals(1, left.size());
         assertEquals(bytes.length - 1, left.get(0).rangeLeft);
-        files.release();
 
-        downloader(new TkdDownloaderConfig.Builder()).startDownload(request);
+        // queued behind a held download, the resumed task is listed as a new one is, so a pause finds it
+        serve("q.bin", bytes.length);
+        ITkdDownloader second = downloader(new TkdDownloaderConfig.Builder().maxDownloadCountSameTime(1));
+        second.startDownload(request("q.bin"));
+        second.startDownload(request);
+        assertEquals(DownloadStatus.CREATE, second.getDownload(request.url).downloadStatus);
+        files.release();
         await(DownloadStatus.COMPLETE, "p.bin");
         assertArrayEquals(bytes, downloaded("p.bin"));
         String lastRange = files.ranges.get(files.ranges.size() - 1);

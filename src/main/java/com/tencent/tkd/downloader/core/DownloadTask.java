@@ -171,6 +171,12 @@ public class DownloadTask {
         finish();
     }
 
+    /** Queued again, the task is CREATE, as a new one is, until its run starts. */
+    public void requeue() {
+        downloadStatus = DownloadStatus.CREATE;
+        save(Columns.STATUS, downloadStatus.ordinal());
+    }
+
     public void pause() {
         stop(DownloadStatus.PAUSE);
     }
