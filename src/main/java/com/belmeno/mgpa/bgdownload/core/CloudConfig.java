@@ -20,6 +20,11 @@ public class CloudConfig {
         return new CloudConfig(null, EventReportConfig.getDefault());
     }
 
+    /** What the service holds until its first fetch: the default config. */
+    public static CloudConfig load() {
+        return getDefault();
+    }
+
     public ConfigSwitch getConfigSwitch() {
         return configSwitch;
     }

@@ -50,7 +50,7 @@ public class PreDownloadService extends Service implements IPreDownloadJobListen
     private boolean mIsNotifyTaskInfo;
     private boolean mIsPauseFromOuter;
     private static volatile String sCurrentBindPkg = "";
-    private static volatile CloudConfig sCloudConfig = CloudConfig.getDefault();
+    private static volatile CloudConfig sCloudConfig = CloudConfig.load();
     private final AtomicInteger mBindNum = new AtomicInteger(0);
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
