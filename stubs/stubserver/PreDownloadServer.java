@@ -5,13 +5,9 @@ import android.util.Log;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -21,6 +17,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import engines.ServedFiles;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -205,7 +203,7 @@ public final class PreDownloadServer {
             Arrays.sort(served);
             for (File file : served) {
                 if (file.isFile()) {
-                    String md5 = md5(file);
+                    String md5 = ServedFiles.md5(file);
                     list.put(new JSONObject().put("fileName", file.getName()).put("hotfixDir", task == null ? "" : task)
                             .put("url", server.baseUrl() + "/predown/files/" + path + file.getName())
                             .put("fileSize", file.length())
@@ -234,17 +232,6 @@ public final class PreDownloadServer {
             }
         }
         return form;
-    }
-
-    private static String md5(File file) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("MD5");
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[16 * 1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                digest.update(buffer, 0, n);
-            }
-        }
-        return String.format("%032x", new BigInteger(1, digest.digest()));
     }
 
     private static JSONObject refusal(Exception e) {

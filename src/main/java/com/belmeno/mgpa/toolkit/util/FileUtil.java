@@ -2,6 +2,7 @@ package com.belmeno.mgpa.toolkit.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -40,6 +41,16 @@ public class FileUtil {
 
     /** The file's text (UTF-8), or null when it cannot be read. */
     public static String readFile(String path) {
+        try {
+            return new String(readBytes(path), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            LogUtil.error("read file failed: %s", path);
+            return null;
+        }
+    }
+
+    /** The file's bytes. */
+    public static byte[] readBytes(String path) throws IOException {
         InputStream in = null;
         try {
             in = new FileInputStream(path);
@@ -48,10 +59,7 @@ public class FileUtil {
             for (int n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; ) {
                 off += n;
             }
-            return new String(data, 0, off, StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            LogUtil.error("read file failed: %s", path);
-            return null;
+            return data;
         } finally {
             CloserUtil.close(in);
         }

@@ -1,41 +1,27 @@
 package com.belmeno.tgpatask.transceivertool.util;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
+
+import com.belmeno.mgpa.toolkit.util.DeviceUtil;
 
 /**
- * The game app's identity, from the context given at init.
+ * The game app's identity, from the context given at init: mgpa's AppUtil holds it.
  */
 public class AppUtil {
-    private static Context sContext = null;
 
     public static void init(Context context) {
-        sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        com.belmeno.mgpa.toolkit.util.AppUtil.init(context);
     }
 
     public static String getGamePackageName() {
-        return sContext == null ? "" : sContext.getPackageName();
+        return com.belmeno.mgpa.toolkit.util.AppUtil.getGamePackageName();
     }
 
     public static String getAPPVersionName() {
-        PackageInfo info = packageInfo();
-        return info == null || info.versionName == null ? "" : info.versionName;
+        return com.belmeno.mgpa.toolkit.util.AppUtil.getAPPVersionName();
     }
 
     public static int getAPPVersionCode() {
-        PackageInfo info = packageInfo();
-        return info == null ? 0 : info.versionCode;
-    }
-
-    private static PackageInfo packageInfo() {
-        if (sContext == null) {
-            return null;
-        }
-        try {
-            return sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), 0);
-        } catch (Exception e) {
-            LogUtil.e("TGPATask", "get package info failed:" + e.toString());
-            return null;
-        }
+        return (int) DeviceUtil.getAPPVersionCode(com.belmeno.mgpa.toolkit.util.AppUtil.getAppContext(), getGamePackageName());
     }
 }

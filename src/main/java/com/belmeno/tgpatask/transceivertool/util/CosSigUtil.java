@@ -1,7 +1,6 @@
 package com.belmeno.tgpatask.transceivertool.util;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.security.MessageDigest;
 import java.util.UUID;
 
@@ -29,17 +28,7 @@ public class CosSigUtil {
      * Lower-case hex MD5 of the file's bytes, or null when it cannot be read.
      */
     public static String getFileMD5(String path) {
-        try (InputStream in = new FileInputStream(path)) {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                digest.update(buffer, 0, n);
-            }
-            return hex(digest.digest());
-        } catch (Exception e) {
-            LogUtil.e("TGPATask", "md5 of " + path + " failed:" + e.toString());
-            return null;
-        }
+        return com.belmeno.mgpa.toolkit.util.FileUtil.calcMD5(new File(path));
     }
 
     private static String hex(byte[] bytes) {

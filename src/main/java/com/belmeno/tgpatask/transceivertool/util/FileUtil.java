@@ -76,12 +76,7 @@ public class FileUtil {
      * The file's text (UTF-8), or null when it cannot be read.
      */
     public static String getStringFromFile(String path) {
-        try {
-            return new String(file2ByteArray(path), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            LogUtil.e(TAG, "read " + path + " failed:" + e.toString());
-            return null;
-        }
+        return com.belmeno.mgpa.toolkit.util.FileUtil.readFile(path);
     }
 
     /**
@@ -101,15 +96,7 @@ public class FileUtil {
     }
 
     public static byte[] file2ByteArray(String path) throws IOException {
-        File file = new File(path);
-        byte[] data = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int off = 0;
-            for (int n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; ) {
-                off += n;
-            }
-        }
-        return data;
+        return com.belmeno.mgpa.toolkit.util.FileUtil.readBytes(path);
     }
 
     /**
