@@ -55,14 +55,20 @@ public class FileUtil {
         try {
             in = new FileInputStream(path);
             byte[] data = new byte[(int) new File(path).length()];
-            int off = 0;
-            for (int n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; ) {
-                off += n;
-            }
+            readFully(in, data);
             return data;
         } finally {
             CloserUtil.close(in);
         }
+    }
+
+    /** Reads until the buffer is full or the stream ends; how many bytes were read. */
+    public static int readFully(InputStream in, byte[] data) throws IOException {
+        int off = 0;
+        for (int n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; ) {
+            off += n;
+        }
+        return off;
     }
 
     /** Lower-case hex MD5 of the file's bytes, or null when it cannot be read. */

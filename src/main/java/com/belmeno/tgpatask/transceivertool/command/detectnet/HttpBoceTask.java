@@ -1,5 +1,6 @@
 package com.belmeno.tgpatask.transceivertool.command.detectnet;
 
+import com.belmeno.mgpa.toolkit.util.FileUtil;
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
@@ -338,11 +339,7 @@ public class HttpBoceTask extends TNetCommandTask {
             }
             BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
             in = buf;
-            int readLen = 0;
-            int n;
-            while (readLen < req.length && (n = buf.read(req, readLen, req.length - readLen)) != -1) {
-                readLen += n;
-            }
+            int readLen = FileUtil.readFully(buf, req);
             LogUtil.v("TGPATask_Task", String.valueOf(readLen));
             result.put("download_time", String.valueOf(System.currentTimeMillis() - httpstarttime));
         } catch (Exception ex) {
@@ -411,11 +408,7 @@ public class HttpBoceTask extends TNetCommandTask {
             BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
 
             in = buf;
-            int readLen = 0;
-            int n;
-            while (readLen < req.length && (n = buf.read(req, readLen, req.length - readLen)) != -1) {
-                readLen += n;
-            }
+            int readLen = FileUtil.readFully(buf, req);
             LogUtil.v("TGPATask_Task", String.valueOf(readLen));
             buf.close();
             result.put("download_time", String.valueOf(System.currentTimeMillis() - httpstarttime));
