@@ -130,9 +130,9 @@ public class NotificationService extends Service {
 
     public void removeAlarm(int id){
         Log.d(TAG, this.alarmList.toString());
-        // Removes by list position, not by id_alarm. An out-of-range index throws, and the alarm
-        // itself stays scheduled.
-        this.alarmList.remove(id);
+        // Removes by list position, not by id_alarm. An out-of-range index throws. The removed
+        // alarm is cancelled with the alarm service too, as cancel-all would have done.
+        ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(this.alarmList.remove(id));
         Log.d(TAG, this.alarmList.toString());
     }
 
@@ -150,14 +150,14 @@ public class NotificationService extends Service {
             led_Alarm.putExtra(NotificationService_Remote.ALERT_TITLE_NAME, alertAction);
             led_Alarm.putExtra("badgeNum",badgeNumber);
             led_Alarm.putExtra(NotificationService_Remote.ALERT_ALARMID,id_alarm);
-            // pendingIntent
-            PendingIntent mAlarmSender = PendingIntent.getBroadcast(NotificationService.this,id_alarm, led_Alarm,0);
+            // pendingIntent; ids restart after a cancel-all, so the extras of a reused request
+            // code are replaced with this alarm's.
+            PendingIntent mAlarmSender = PendingIntent.getBroadcast(NotificationService.this,id_alarm, led_Alarm,PendingIntent.FLAG_UPDATE_CURRENT);
             long firstime = System.currentTimeMillis();
             AlarmManager am = (AlarmManager)NotificationService.this.getSystemService(ALARM_SERVICE);
-            // time is in seconds from now. time*1000 is int arithmetic, so values above 2147483
-            // wrap before the add. RTC does not wake the device; the alarm is delivered at the
-            // next wake.
-            am.set(AlarmManager.RTC, time*1000 + firstime, mAlarmSender);
+            // time is in seconds from now, turned into milliseconds as a long. RTC does not wake
+            // the device; the alarm is delivered at the next wake.
+            am.set(AlarmManager.RTC, time*1000L + firstime, mAlarmSender);
             alarmList.add(mAlarmSender);
             Log.d("NotificationBinder", "addNotification" + time + alertBody + ":" + alertAction);
         }

@@ -123,9 +123,9 @@ public class NotificationService_Remote extends Service {
             PendingIntent mAlarmSender = PendingIntent.getBroadcast(NotificationService_Remote.this,id_alarm, led_Alarm,PendingIntent.FLAG_UPDATE_CURRENT);
             long firstime = System.currentTimeMillis();
             AlarmManager am = (AlarmManager)NotificationService_Remote.this.getSystemService(ALARM_SERVICE);
-            // RTC_WAKEUP wakes the device at the set time. The same int limit applies: time above
-            // 2147483 seconds wraps.
-            am.set(AlarmManager.RTC_WAKEUP, time*1000 + firstime, mAlarmSender);
+            // RTC_WAKEUP wakes the device at the set time, time seconds from now (as a long in
+            // milliseconds).
+            am.set(AlarmManager.RTC_WAKEUP, time*1000L + firstime, mAlarmSender);
 
             alarmList.add(mAlarmSender);
             Log.d("INotificationService.Stub", "set alarm! id:" + id_alarm + " time:" + time +
@@ -194,8 +194,8 @@ public class NotificationService_Remote extends Service {
 
     public void removeAlarm(int id){
         Log.d(TAG, this.alarmList.toString());
-        // Removes by list position, not by alarm id. The alarm stays scheduled with AlarmManager.
-        this.alarmList.remove(id);
+        // Removes by list position, not by alarm id, and cancels that alarm with AlarmManager.
+        ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(this.alarmList.remove(id));
         Log.d(TAG, this.alarmList.toString());
     }
 }

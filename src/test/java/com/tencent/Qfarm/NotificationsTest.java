@@ -93,9 +93,11 @@ public class NotificationsTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(0, posted.size());
 
-        binder.addNotification(60, "Crops are ready", 1, "Farm");
+        // the renumbered alarm carries its own text, not that of the cancelled alarm 1
+        binder.addNotification(60, "Fruit is ripe", 1, "Orchard");
         assertEquals(1, requestCode(alarms.getScheduledAlarms().get(0)));
         fire(alarms.getScheduledAlarms().get(0));
+        assertEquals("Fruit is ripe", posted.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         service.destroy();
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(0, posted.size());
