@@ -3,6 +3,7 @@ package com.tencent.Qfarm;
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,6 +32,10 @@ public class CCXWebView {
 			sActivity.runOnUiThread(new Runnable() {
 
 				public void run() {
+					// A second call queued before this one ran finds the first view here.
+					if (m_webLayout != null) {
+						return;
+					}
 					m_webLayout = new LinearLayout(sActivity);
 					sActivity.addContentView(m_webLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 					m_webView = new WebView(sActivity);
@@ -99,7 +104,12 @@ public class CCXWebView {
 			sActivity.runOnUiThread(new Runnable() {
 
 				public void run() {
+					// A second call queued before this one ran finds the view already gone.
+					if (m_webLayout == null) {
+						return;
+					}
 					m_webLayout.removeView(m_webView);
+					((ViewGroup) m_webLayout.getParent()).removeView(m_webLayout);
 					m_webLayout.destroyDrawingCache();
 					m_webView.destroy();
 					// Clearing the fields lets the next displayWebView build a new view.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -21,8 +22,8 @@ public class CCXWebViewTest {
     private static WebView overlay(GL_Project game) {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup content = game.findViewById(android.R.id.content);
-        ViewGroup layout = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-        return layout.getChildCount() == 0 ? null : (WebView) layout.getChildAt(0);
+        View last = content.getChildAt(content.getChildCount() - 1);
+        return last instanceof LinearLayout ? (WebView) ((ViewGroup) last).getChildAt(0) : null;
     }
 
     @Test
