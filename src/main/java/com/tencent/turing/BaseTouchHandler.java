@@ -114,11 +114,14 @@ public abstract class BaseTouchHandler implements GestureHost.TouchListener2 {
                 result = !activePointerIds.isEmpty() && activePointerIds.contains(pointerId);
                 break;
             // UP, POINTER_UP, CANCEL and any other action pass once more for a tracked pointer,
-            // then end its tracking.
+            // then end its tracking; a CANCEL ends the tracking of every pointer.
             default:
                 result = !activePointerIds.isEmpty() && activePointerIds.contains(pointerId);
                 if (result) {
                     activePointerIds.remove(pointerId);
+                }
+                if (action == MotionEvent.ACTION_CANCEL) {
+                    activePointerIds.clear();
                 }
         }
         return result;

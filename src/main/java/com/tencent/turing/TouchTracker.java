@@ -125,17 +125,21 @@ public class TouchTracker extends BaseTouchHandler {
                 resetIfIdle();
                 break;
             case MotionEvent.ACTION_CANCEL:
-                event.getPointerCoords(pointerIndex, pointerCoords);
-                motionEvent =
-                        buildTouchEvent(
-                                4,
-                                dpToPx(pointerCoords.x + rawOffsetX),
-                                dpToPx(pointerCoords.y + rawOffsetY),
-                                event.getEventTime(),
-                                pointerCoords.pressure,
-                                pointerCoords.size);
-                dispatchToListener(listener, pointerId, motionEvent);
-                pointerTracker.getIdMapper().removeId(pointerId);
+                // A cancel ends every pointer still down, so each gets its cancel event and its id
+                // is removed.
+                for (int index = 0; index < event.getPointerCount(); index++) {
+                    event.getPointerCoords(index, pointerCoords);
+                    motionEvent =
+                            buildTouchEvent(
+                                    4,
+                                    dpToPx(pointerCoords.x + rawOffsetX),
+                                    dpToPx(pointerCoords.y + rawOffsetY),
+                                    event.getEventTime(),
+                                    pointerCoords.pressure,
+                                    pointerCoords.size);
+                    dispatchToListener(listener, event.getPointerId(index), motionEvent);
+                    pointerTracker.getIdMapper().removeId(event.getPointerId(index));
+                }
                 resetIfIdle();
                 break;
             default:

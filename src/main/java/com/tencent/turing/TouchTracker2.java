@@ -111,19 +111,23 @@ public class TouchTracker2 extends BaseTouchHandler {
       case MotionEvent.ACTION_UP:
       case MotionEvent.ACTION_POINTER_UP:
       case MotionEvent.ACTION_CANCEL:
-        motionEvent.getPointerCoords(actionIndex, pointerCoords);
-        // 4: cancelled, 3: up
+        // 4: cancelled, 3: up. An up ends its own pointer, a cancel every pointer still down.
         int action = motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL ?
             4 :
             3;
-        TouchEvent event3 =
-            buildTouchEvent(action, dpToPx(pointerCoords.x + x),
-                dpToPx(pointerCoords.y + y),
-                motionEvent.getEventTime(), pointerCoords.pressure, pointerCoords.size);
-        dispatchEvent(listener, pointerId, event3);
-        // Dispatched before removeId so the up event keeps its pointer's slot.
-        onPointerUp(pointerId, event3);
-        tracker.getIdMapper().removeId(pointerId);
+        int end = action == 4 ? motionEvent.getPointerCount() : actionIndex + 1;
+        for (int i = action == 4 ? 0 : actionIndex; i < end; i++) {
+          pointerId = motionEvent.getPointerId(i);
+          motionEvent.getPointerCoords(i, pointerCoords);
+          TouchEvent event3 =
+              buildTouchEvent(action, dpToPx(pointerCoords.x + x),
+                  dpToPx(pointerCoords.y + y),
+                  motionEvent.getEventTime(), pointerCoords.pressure, pointerCoords.size);
+          dispatchEvent(listener, pointerId, event3);
+          // Dispatched before removeId so the up event keeps its pointer's slot.
+          onPointerUp(pointerId, event3);
+          tracker.getIdMapper().removeId(pointerId);
+        }
         break;
       default:
         break;

@@ -83,6 +83,27 @@ public class TuringSMIImplTest {
         }
     }
 
+    /** Two fingers go down, then the gesture is cancelled (as when a parent view takes it over). */
+    private static void cancelledTwoFingerGesture(Consumer<MotionEvent> target) {
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_CANCEL};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            int pointers = i == 0 ? 1 : 2;
+            MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[pointers];
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[pointers];
+            for (int p = 0; p < pointers; p++) {
+                ids[p] = new MotionEvent.PointerProperties();
+                ids[p].id = p;
+                at[p] = new MotionEvent.PointerCoords();
+                at[p].x = 10f + 50 * p;
+                at[p].y = 100f;
+            }
+            MotionEvent event = MotionEvent.obtain(t, t, actions[i], pointers, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0);
+            target.accept(event);
+            event.recycle();
+        }
+    }
+
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -105,6 +126,28 @@ public class TuringSMIImplTest {
         assertTrue(sdk.start(StartConfig.build().setMonitorActivity(activity).setGestureType(GestureType.GESTURETYPE_MULTI), callBack(false)));
         gesture(onActivity);
         // the multi-gesture window closes 500 ms after the last pointer is up
+        assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(true, heard.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void gestureCancelledWithTwoFingersDownEndsItsSampleAndFreesItsPointers() throws Exception {
+        sdk(10, 100);
+        assertTrue(sdk.start(StartConfig.build().setMonitorActivity(activity), callBack(false)));
+        cancelledTwoFingerGesture(onActivity);
+        assertEquals(true, heard.poll(5, TimeUnit.SECONDS));
+        gesture(onActivity);
+        assertEquals(true, heard.poll(5, TimeUnit.SECONDS));
+        assertTrue(sdk.stop(StopConfig.build()));
+
+        assertTrue(sdk.start(StartConfig.build().setMonitorActivity(activity).setGestureType(GestureType.GESTURETYPE_MULTI), callBack(false)));
+        cancelledTwoFingerGesture(onActivity);
+        assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(true, heard.poll(5, TimeUnit.SECONDS));
+        // the next gesture's window closes 500 ms after its last pointer is up, as after any other
+        gesture(onActivity);
         assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(true, heard.poll(5, TimeUnit.SECONDS));
