@@ -7,7 +7,7 @@ import java.util.List;
 
 public class CrashReporter {
 
-    private static CrashReporter mInstance;
+    private static volatile CrashReporter mInstance;
     private ReportEncoder reporter = new ReportEncoder();
 
     private CrashReporter() {

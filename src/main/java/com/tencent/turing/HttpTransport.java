@@ -151,6 +151,9 @@ public class HttpTransport implements Transport {
         }
 
         if (ec != 0) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             return TransportResult.create(ec, new byte[0]);
         }
 

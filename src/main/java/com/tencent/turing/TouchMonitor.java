@@ -13,6 +13,7 @@ import android.view.View;
 import com.tencent.turingsmi.sdk.ITuringTouchListener;
 import com.tencent.turingsmi.sdk.ITuringTouchWrapper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,7 +78,8 @@ public class TouchMonitor {
 
     private ActivityCallbacks activityCallbacks = null;
 
-    final Map<String, TouchHandler> monitors = new HashMap<String, TouchHandler>();
+    // Read on the dispatch thread while the UI thread adds and removes targets.
+    final Map<String, TouchHandler> monitors = Collections.synchronizedMap(new HashMap<String, TouchHandler>());
 
     private boolean registerActivityMonitor(Activity activity) {
         return ActivityMonitor.register(activity, touchCallback);
