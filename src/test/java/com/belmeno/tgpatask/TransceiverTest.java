@@ -241,6 +241,33 @@ public class TransceiverTest {
     }
 
     @Test
+    public void logUploadsOfAPatternOrABusyFolderTakeTheNewestFiles() throws Exception {
+        File logs = new File(FileUtil.getExFileDir(app), "logs/p");
+        for (String name : new String[]{"b", "d", "a", "e", "c"}) {
+            write(new File(logs, name + ".log"), name, name.charAt(0) - 'z');
+        }
+        write(new File(logs, "f.txt"), "f", 0);
+        // a hundred files, written within three seconds
+        File busy = new File(FileUtil.getExFileDir(app), "logs/busy");
+        busy.mkdirs();
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        for (int i = 0; i < 100; i++) {
+            File file = new File(busy, i + ".log");
+            Files.write(file.toPath(), String.valueOf(i).getBytes(StandardCharsets.UTF_8));
+            file.setLastModified(now - i % 3 * 1000L);
+        }
+        List<String> events = run(
+                logTask(611, "log", "logs/p/.*\\.log", "p", "authCodes", ";;p1;;p2", "maxFileNum", "2"),
+                logTask(612, "log", "logs/busy", "busy", "authCodes", ";;b1", "maxFileNum", "1"));
+
+        assertEquals("0", field(report(events, "log", 611), "event_code"));
+        assertEquals(Arrays.asList("e.log", "e"), unzip(task.stored("p_1")));
+        assertEquals(Arrays.asList("d.log", "d"), unzip(task.stored("p_2")));
+        assertEquals("0", field(report(events, "log", 612), "event_code"));
+        assertEquals(0, Integer.parseInt(unzip(task.stored("busy_1")).get(1)) % 3);
+    }
+
+    @Test
     public void retriedTasksRunAtMostThreeTimesAndUnreleasedTypesFailOnce() throws Exception {
         File logs = new File(FileUtil.getExFileDir(app), "logs");
         write(new File(logs, "r.log"), "retry", 0);

@@ -411,10 +411,9 @@ public class TransferFileTask extends TNetCommandTask {
                     fileList.add(new UploadFileInfo(fileItem));
                 }
             }
-
-            Collections.sort(fileList);
-            Collections.reverse(fileList);
         }
+        Collections.sort(fileList);
+        Collections.reverse(fileList);
         return fileList;
     }
 

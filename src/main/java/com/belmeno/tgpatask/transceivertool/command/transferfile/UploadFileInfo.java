@@ -16,7 +16,7 @@ class UploadFileInfo implements Comparable<UploadFileInfo> {
 
     @Override
     public int compareTo(UploadFileInfo o) {
-        return (this.modifyTime >= o.modifyTime) ? 1 : -1;
+        return Long.compare(this.modifyTime, o.modifyTime);
     }
 
     public static String getAllFileName(ArrayList<UploadFileInfo> fileList) {
