@@ -27,6 +27,7 @@ import com.tencent.tdm.TDataMaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class TransceiverTest {
         EventReportConfig config = EventReportConfig.getDefault();
         config.parse(new JSONObject().put("key2Engine", engines));
         Reporter.init(server.baseUrl() + Reporter.URL_DEFAULT_REPORT, config, false, "");
-        tool.applyTaskConfig("{\"whitelist\":[\"localhost\",\"127.0.0.1\"],\"qcloudAppid\":\"1250000000\","
+        tool.applyTaskConfig("{\"whitelist\":[\"localhost\",\"127.0.0.1\",\"::1\"],\"qcloudAppid\":\"1250000000\","
                 + "\"cosDefaultDomain\":\".stub.test:" + task.cosPort() + "\"}");
         if (firstStart == null) {
             int mark = TDataMaster.getInstance().events().size();
@@ -147,7 +148,8 @@ public class TransceiverTest {
                 task(301, "boce", "method", "TCP", "host", "localhost", "port", tcp, "count", "3", "content", "*#9527#0a0b0c"),
                 task(302, "boce", "method", "UDP", "host", "127.0.0.1", "port", String.valueOf(task.udpEchoPort()), "count", "3"),
                 task(303, "boce", "method", "TCP", "host", "elsewhere.example", "port", tcp),
-                task(304, "boce", "method", "TCP", "host", "localhost", "port", "0"));
+                task(304, "boce", "method", "TCP", "host", "localhost", "port", "0"),
+                task(305, "boce", "method", "UDP", "host", "::1", "port", String.valueOf(task.udpEchoPort()), "count", "3"));
 
         String tcpReport = report(events, "boce", 301);
         assertEquals("0", field(tcpReport, "event_code"));
@@ -161,6 +163,10 @@ public class TransceiverTest {
         assertTrue(Float.parseFloat(field(udpReport, "rece_pkg_total_time")) < 10000);
         assertEquals("903", field(report(events, "boce", 303), "event_code"));
         assertEquals("101", field(report(events, "boce", 304), "event_code"));
+        // a host with an IPv6 address alone is probed there
+        String v6Report = report(events, "boce", 305);
+        assertEquals("6", field(v6Report, "client_iptype"));
+        assertEquals("3", field(v6Report, "send_pkg"));
     }
 
     @Test
@@ -183,6 +189,19 @@ public class TransceiverTest {
             assertEquals("206", field(report, "dst_httpcode"));
             assertEquals("199900", field(report, "dst_filesize"));
             assertEquals(md5, field(report, "dst_md5"));
+        }
+
+        // a probe of a server that is not there fails, by GET and by POST
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        events = run(task(403, "httpboce", "method", "get", "md5", md5, "headInfo", "{}",
+                "url", "http://localhost:" + closed + "/files/probe.bin", "rangeStart", "100", "rangeEnd", "199999"),
+                task(404, "httpboce", "method", "post", "md5", md5, "headInfo", "{}",
+                "url", "http://localhost:" + closed + "/files/probe.bin", "rangeStart", "100", "rangeEnd", "199999"));
+        for (int id : new int[]{403, 404}) {
+            assertEquals("206", field(report(events, "httpboce", id), "event_code"));
         }
     }
 

@@ -125,19 +125,24 @@ public class BoceTask extends TNetCommandTask {
                 return;
             }
 
+            long dnsStart = System.currentTimeMillis();
             checkIpByLocalDns();
 
-            // Measured from the task start, so this also includes the config and whitelist checks
-            // before the lookup.
-            result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - executeTaskStart));
+            // Measured around the lookup alone.
+            result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - dnsStart));
 
-            // With "all", only the v4 address is probed here; when both families resolved, a copy
-            // of this task set to "v6" is queued to probe the v6 address separately. If only a v6
-            // address exists under "all", nothing runs and errorCode keeps its prior value.
+            // With "all", the v4 address is probed here; when both families resolved, a copy of
+            // this task set to "v6" is queued to probe the v6 address separately. If only a v6
+            // address exists under "all", that one is probed here. When the family asked for has
+            // no address, nothing runs and errorCode tells the lookup failed.
+            errorCode = ErrorCode.ERROR_DATA_DNS_PARSE.getKey();
             if (v4v6Param.compareToIgnoreCase("all") == 0) {
                 hasDevided = shouldDevideV6Task();
                 if (ipv4Param != null) {
                     ErrorCode executeRes = reallyExecuteTask(ipv4Param, false);
+                    errorCode = executeRes.getKey();
+                } else if (ipv6Param != null) {
+                    ErrorCode executeRes = reallyExecuteTask(ipv6Param, true);
                     errorCode = executeRes.getKey();
                 }
             } else if (v4v6Param.compareToIgnoreCase("v6") == 0) {

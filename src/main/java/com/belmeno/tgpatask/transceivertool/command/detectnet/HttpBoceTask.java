@@ -293,6 +293,7 @@ public class HttpBoceTask extends TNetCommandTask {
         // The buffer is sized to the requested span, capped at 1000000 bytes.
         byte[] req = new byte[endPos - beginPos + 1 > 1000000 ? 1000000 : endPos - beginPos + 1];
         InputStream in = null;
+        HttpURLConnection con = null;
         try {
             long httpstarttime = 0L;
             java.net.URL url = new java.net.URL(strURL);
@@ -301,7 +302,6 @@ public class HttpBoceTask extends TNetCommandTask {
             // result is only logged.
             LogUtil.v("TGPATask_Task", InetAddress.getByName(url.getHost()).toString());
             result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - starttime));
-            HttpURLConnection con = null;
             con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(1000);
             con.setReadTimeout(3000);
@@ -355,6 +355,9 @@ public class HttpBoceTask extends TNetCommandTask {
                     ex.printStackTrace();
                 }
             }
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return req;
     }
@@ -363,6 +366,7 @@ public class HttpBoceTask extends TNetCommandTask {
     private byte[] postPartRange(String strURL, int beginPos, int endPos, HashMap<String, String> headerMap, String extraInfoParam) {
         InputStream in = null;
         byte[] req = new byte[endPos - beginPos + 1 > 1000000 ? 1000000 : endPos - beginPos + 1];
+        HttpURLConnection con = null;
 
         try {
             long httpstarttime = 0L;
@@ -370,7 +374,6 @@ public class HttpBoceTask extends TNetCommandTask {
             long starttime = System.currentTimeMillis();
             LogUtil.v("TGPATask_Task", InetAddress.getByName(url.getHost()).toString());
             result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - starttime));
-            HttpURLConnection con = null;
             con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(1000);
             // Both timeouts are in milliseconds; the read timeout here is shorter than the 3000
@@ -413,13 +416,14 @@ public class HttpBoceTask extends TNetCommandTask {
             buf.close();
             result.put("download_time", String.valueOf(System.currentTimeMillis() - httpstarttime));
 
-            // For POST the server is resolved after the download, and its host name is recorded
-            // rather than its address.
+            // For POST the server is resolved after the download; its address is recorded, as
+            // for GET.
             InetAddress inetAddress = InetAddress.getByName(con.getURL().getHost());
-            result.put("server_addr", inetAddress.getHostName());
+            result.put("server_addr", inetAddress.getHostAddress());
 
         } catch (Exception ex) {
             LogUtil.e("TGPATask_Task", ex.toString());
+            errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
             if (in != null) {
                 try {
@@ -427,6 +431,9 @@ public class HttpBoceTask extends TNetCommandTask {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
         return req;
