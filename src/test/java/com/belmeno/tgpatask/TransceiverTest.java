@@ -17,6 +17,7 @@ import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.entity.EventReportConfig;
 import com.belmeno.mgpa.transceiver.TransceiverTool;
 import com.belmeno.tgpatask.transceivertool.constant.SceneID;
+import com.belmeno.tgpatask.transceivertool.json.ControlConfig;
 import com.belmeno.tgpatask.transceivertool.json.TaskConfigSub;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
@@ -115,6 +116,12 @@ public class TransceiverTest {
         assertEquals("start", field(report(firstStart, "init", -1), "initMethod"));
         // delayTime 0: the init itself started a task cycle, which asked the server for tasks
         assertEquals("0", field(report(firstStart, "sdk", -1), "event_code"));
+
+        // a cloud control that switches the ICMP settings off gives none, whatever settings it sends
+        ControlConfig off = new ControlConfig();
+        off.parseJson(new JSONObject("{\"switch\":{\"transceiver\":true,\"transceiverIcmpParams\":false},"
+                + "\"config\":{\"icmpConfig\":{\"soTimeout\":300}}}"));
+        assertNull(off.getIcmpConfig());
     }
 
     @Test

@@ -180,7 +180,7 @@ public class ControlConfig {
             // 如果使用了icmp perf
             if (switchJsonObj.has("transceiverIcmpParams") && configJsonObj.has("icmpConfig")){
                 JSONObject icmpConfigObj = configJsonObj.getJSONObject("icmpConfig");
-                transceiverIcmpParams = icmpConfig.parseJson(icmpConfigObj);
+                transceiverIcmpParams = icmpConfig.parseJson(icmpConfigObj) && switchJsonObj.getBoolean("transceiverIcmpParams");
             }
 
             // 如果使用了吐日志

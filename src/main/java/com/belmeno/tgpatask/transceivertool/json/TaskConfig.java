@@ -18,7 +18,8 @@ public class TaskConfig
 
     /**
      * Fields are read in order and the first JSONException stops the rest, leaving defaults such
-     * as code -1. Tasks parsed before the failure stay, and repeated calls append to task.
+     * as code -1. Tasks parsed before the failure stay, and repeated calls append to task. A task
+     * entry that does not parse is left out.
      */
     public void parseJson(JSONObject jsonObj)
     {
@@ -31,10 +32,10 @@ public class TaskConfig
             for (int i = 0; i < taskList.length(); i++)
             {
                 TaskConfigSub taskSub = new TaskConfigSub();
-                // The return value is ignored, so a sub-task that failed to parse is still added
-                // with whatever fields were set before the failure.
-                taskSub.parseJson((JSONObject)taskList.get(i));
-                task.add(taskSub);
+                if (taskSub.parseJson((JSONObject)taskList.get(i)))
+                {
+                    task.add(taskSub);
+                }
             }
         }
         catch (JSONException error)
