@@ -26,6 +26,9 @@ import com.tencent.tdm.TDataMaster;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,6 +104,17 @@ public class LocalTaskTest {
         }
         assertEquals(Arrays.asList("ERROR_PARAM_TASK_INVALID", "ERROR_CONFIG_FUNC_CLOSE", "ERROR_PARAM_TASK_INVALID",
                 "ERROR_PARAM_TASK_INVALID"), codes);
+    }
+
+    @Test
+    public void aCustomPipeIsAnsweredWhileASlowProbeRuns() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            tool.invokeLocalTaskApiWithCallback(local("task", "udp", "start", "host", "127.0.0.1",
+                    "port", String.valueOf(silent.getLocalPort()), "count", "3", "timeout", "1000", "content", "hi"), game);
+            tool.invokeLocalTaskApiWithCallback(local("task", "customepipe", "start", "cmdId", "0x01", "cip", "127.0.0.1"), game);
+            assertEquals("customepipe", answer().getString("cmd"));
+            assertEquals("udp", answer().getString("cmd"));
+        }
     }
 
     @Test

@@ -9,8 +9,8 @@ import android.util.Pair;
 
 import com.belmeno.tgpatask.TransceiverManager;
 
-import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 //网络检查
 public class NetworkChangeMonitor {
@@ -19,7 +19,7 @@ public class NetworkChangeMonitor {
      * "already registered" flag.
      */
     BroadcastReceiver listener = null;
-    ArrayList<Pair<Long, String>> eventList = new ArrayList<>();
+    CopyOnWriteArrayList<Pair<Long, String>> eventList = new CopyOnWriteArrayList<>();
 
     private NetworkChangeMonitor() {
     }

@@ -36,11 +36,13 @@ public class ThreadPoolManager {
 
     public void init() {
         // Rebuilt only when missing or shut down, so repeated init() calls keep a running pool.
-        // Core size 0 means idle threads, at most 5, end after 10 seconds.
-        if (cachedThreadPoolExecutor == null || cachedThreadPoolExecutor.isShutdown())
+        // Up to 5 tasks run at once before others queue; idle threads end after 10 seconds.
+        if (cachedThreadPoolExecutor == null || cachedThreadPoolExecutor.isShutdown()) {
             cachedThreadPoolExecutor =
-                    new ThreadPoolExecutor(0, cacheMaxPoolSize, cacheKeepAlive, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(cacheQueueSize),
+                    new ThreadPoolExecutor(cacheMaxPoolSize, cacheMaxPoolSize, cacheKeepAlive, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(cacheQueueSize),
                             handler);
+            cachedThreadPoolExecutor.allowCoreThreadTimeOut(true);
+        }
         if (singleThreadPoolExecutor == null || singleThreadPoolExecutor.isShutdown())
             singleThreadPoolExecutor =
                     new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(1), handler);
