@@ -46,6 +46,8 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,7 +83,7 @@ public class TransceiverManager {
     public VmpCallback signalPipeCallback = null;//由外部指定的回调, 将信息传回外部
 
     private Thread mThread = null;//运行task的线程对象
-    private boolean runningFlag = false;//是否运行中
+    private volatile boolean runningFlag = false;//是否运行中
     private Context mContext = null;
     public String scene = SceneID.START.getSceneID();  //初始化的场景
 
@@ -230,6 +232,8 @@ public class TransceiverManager {
                             Timer timer = new Timer();//实例化Timer类
                             TimerTask mTimerTask = new TimerTask() {
                                 public void run() {
+                                    // The timer's one task: its thread ends after this run.
+                                    timer.cancel();
                                     // Throwables are swallowed so the Timer thread is not killed
                                     // by a failing start().
                                     try {
@@ -1029,8 +1033,9 @@ public class TransceiverManager {
         LogUtil.i(tag, msg);
         //初始IP列表
         ArrayList<String> ips = new ArrayList<>();
-        // Caller addresses take priority. Otherwise rttDomain is resolved through DNS on the
-        // calling thread, which blocks it.
+        // Caller addresses take priority. Otherwise rttDomain is resolved through DNS on a thread
+        // of its own (the caller's may be the UI thread, where lookups are refused), which the
+        // calling thread waits for.
         if (null != networkInfoParam.getIps() && 0 != networkInfoParam.getIps().size()) {
             ips = networkInfoParam.getIps();
         } else {
@@ -1048,7 +1053,14 @@ public class TransceiverManager {
                 //使用默认域名进行rtt检测
                 msg = String.format("[TransceiverManager.detectNetDelayInfo]use inner url to start detect:%s", rttDomain);
                 LogUtil.i(tag, msg);
-                InetAddress[] ip = InetAddress.getAllByName(rttDomain);
+                FutureTask<InetAddress[]> lookup = new FutureTask<>(new Callable<InetAddress[]>() {
+                    @Override
+                    public InetAddress[] call() throws Exception {
+                        return InetAddress.getAllByName(rttDomain);
+                    }
+                });
+                new Thread(lookup).start();
+                InetAddress[] ip = lookup.get();
                 if (null == ip) {
                     msg = "[TransceiverManager.detectNetDelayInfo]getAllByName size is null";
                     LogUtil.i(tag, msg);
@@ -1133,6 +1145,7 @@ public class TransceiverManager {
                 StringBuilder detail = new StringBuilder();
                 long result_startTime = System.currentTimeMillis(); //检测开始时间
                 int result_code = ErrorCode.SUCCESS.getKey();
+                boolean notified = false;
 
                 try {
                     //依次进行ping
@@ -1191,6 +1204,7 @@ public class TransceiverManager {
                                 msg = "[TransceiverManager.detectNetDelayInfo] beyond waittime,but task is not be cancel, do callback anyway";
                                 LogUtil.i(tag, msg);
                                 networkInfoCallback.notifyDelayInfo(networkInfoList);
+                                notified = true;
                             }
 
                             msg = "[TransceiverManager.detectNetDelayInfo] beyond waittime,must stop and quit this task";
@@ -1208,11 +1222,12 @@ public class TransceiverManager {
                     }
 
                     //执行结束
-                    if (null != networkInfoCallback) {
+                    // A run that went beyond waittime has called back already.
+                    if (null != networkInfoCallback && !notified) {
                         msg = "[TransceiverManager.detectNetDelayInfo] task is done, do callback nomal";
                         LogUtil.i(tag, msg);
                         networkInfoCallback.notifyDelayInfo(networkInfoList);
-                    } else {
+                    } else if (!notified) {
                         msg = "[TransceiverManager.detectNetDelayInfo] no callback";
                         LogUtil.i(tag, msg);
                     }

@@ -3,6 +3,7 @@ package com.belmeno.tgpatask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,6 +309,28 @@ public class LocalTaskTest {
         JSONObject bandwidth = new JSONObject(bandwidths.poll(15, TimeUnit.SECONDS));
         assertTrue(bandwidth.getBoolean("result"));
         assertTrue(bandwidth.toString(), bandwidth.getJSONObject("data").getDouble("bandwidth") > 0);
+    }
+
+    @Test
+    public void aDelayDetectionBeyondItsWaittimeCallsBackOnce() throws Exception {
+        BlockingQueue<List<NetworkInfo>> delays = new LinkedBlockingQueue<>();
+        NetworkInfoCallback measured = new NetworkInfoCallback() {
+            public void notifyDelayInfo(ArrayList<NetworkInfo> networkInfoList) {
+                delays.add(networkInfoList);
+            }
+
+            public void notifyBandwidth(String result) {
+            }
+        };
+        // a delay server that takes the probes (on its port, or the native ping's) and never answers
+        InetAddress quiet = InetAddress.getByName("127.0.0.3");
+        try (DatagramSocket delay = new DatagramSocket(new InetSocketAddress(quiet, 40000));
+             DatagramSocket ping = new DatagramSocket(new InetSocketAddress(quiet, 33434))) {
+            assertEquals(0, tm.detectNetDelayInfo(new NetworkInfoParam.Builder().ips(new ArrayList<>(Arrays.asList("127.0.0.3")))
+                    .count(5).sotimeout(1000).waittime(2000).build(), measured));
+            assertNotNull(delays.poll(15, TimeUnit.SECONDS));
+            assertNull(delays.poll(2, TimeUnit.SECONDS));
+        }
     }
 
     /** The next answer's localTaskApi (within 15 s). */
