@@ -17,6 +17,7 @@ import com.belmeno.mgpa.report.Reporter;
 import com.belmeno.mgpa.report.entity.EventReportConfig;
 import com.belmeno.mgpa.transceiver.TransceiverTool;
 import com.belmeno.tgpatask.transceivertool.constant.SceneID;
+import com.belmeno.tgpatask.transceivertool.json.ControlConfig;
 import com.belmeno.tgpatask.transceivertool.json.TaskConfigSub;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
@@ -27,6 +28,7 @@ import com.tencent.tdm.TDataMaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,7 +90,7 @@ public class TransceiverTest {
         EventReportConfig config = EventReportConfig.getDefault();
         config.parse(new JSONObject().put("key2Engine", engines));
         Reporter.init(server.baseUrl() + Reporter.URL_DEFAULT_REPORT, config, false, "");
-        tool.applyTaskConfig("{\"whitelist\":[\"localhost\",\"127.0.0.1\"],\"qcloudAppid\":\"1250000000\","
+        tool.applyTaskConfig("{\"whitelist\":[\"localhost\",\"127.0.0.1\",\"::1\"],\"qcloudAppid\":\"1250000000\","
                 + "\"cosDefaultDomain\":\".stub.test:" + task.cosPort() + "\"}");
         if (firstStart == null) {
             int mark = TDataMaster.getInstance().events().size();
@@ -114,6 +116,12 @@ public class TransceiverTest {
         assertEquals("start", field(report(firstStart, "init", -1), "initMethod"));
         // delayTime 0: the init itself started a task cycle, which asked the server for tasks
         assertEquals("0", field(report(firstStart, "sdk", -1), "event_code"));
+
+        // a cloud control that switches the ICMP settings off gives none, whatever settings it sends
+        ControlConfig off = new ControlConfig();
+        off.parseJson(new JSONObject("{\"switch\":{\"transceiver\":true,\"transceiverIcmpParams\":false},"
+                + "\"config\":{\"icmpConfig\":{\"soTimeout\":300}}}"));
+        assertNull(off.getIcmpConfig());
     }
 
     @Test
@@ -147,7 +155,8 @@ public class TransceiverTest {
                 task(301, "boce", "method", "TCP", "host", "localhost", "port", tcp, "count", "3", "content", "*#9527#0a0b0c"),
                 task(302, "boce", "method", "UDP", "host", "127.0.0.1", "port", String.valueOf(task.udpEchoPort()), "count", "3"),
                 task(303, "boce", "method", "TCP", "host", "elsewhere.example", "port", tcp),
-                task(304, "boce", "method", "TCP", "host", "localhost", "port", "0"));
+                task(304, "boce", "method", "TCP", "host", "localhost", "port", "0"),
+                task(305, "boce", "method", "UDP", "host", "::1", "port", String.valueOf(task.udpEchoPort()), "count", "3"));
 
         String tcpReport = report(events, "boce", 301);
         assertEquals("0", field(tcpReport, "event_code"));
@@ -161,6 +170,10 @@ public class TransceiverTest {
         assertTrue(Float.parseFloat(field(udpReport, "rece_pkg_total_time")) < 10000);
         assertEquals("903", field(report(events, "boce", 303), "event_code"));
         assertEquals("101", field(report(events, "boce", 304), "event_code"));
+        // a host with an IPv6 address alone is probed there
+        String v6Report = report(events, "boce", 305);
+        assertEquals("6", field(v6Report, "client_iptype"));
+        assertEquals("3", field(v6Report, "send_pkg"));
     }
 
     @Test
@@ -183,6 +196,19 @@ public class TransceiverTest {
             assertEquals("206", field(report, "dst_httpcode"));
             assertEquals("199900", field(report, "dst_filesize"));
             assertEquals(md5, field(report, "dst_md5"));
+        }
+
+        // a probe of a server that is not there fails, by GET and by POST
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        events = run(task(403, "httpboce", "method", "get", "md5", md5, "headInfo", "{}",
+                "url", "http://localhost:" + closed + "/files/probe.bin", "rangeStart", "100", "rangeEnd", "199999"),
+                task(404, "httpboce", "method", "post", "md5", md5, "headInfo", "{}",
+                "url", "http://localhost:" + closed + "/files/probe.bin", "rangeStart", "100", "rangeEnd", "199999"));
+        for (int id : new int[]{403, 404}) {
+            assertEquals("206", field(report(events, "httpboce", id), "event_code"));
         }
     }
 
@@ -238,6 +264,33 @@ public class TransceiverTest {
         // log_v2: the two newest files, together, under the first auth code
         assertEquals(Arrays.asList("z.log", "zz", "y.log", "yy"), unzip(task.stored("v2_1")));
         assertEquals("804", field(report(events, "log", 603), "event_code"));
+    }
+
+    @Test
+    public void logUploadsOfAPatternOrABusyFolderTakeTheNewestFiles() throws Exception {
+        File logs = new File(FileUtil.getExFileDir(app), "logs/p");
+        for (String name : new String[]{"b", "d", "a", "e", "c"}) {
+            write(new File(logs, name + ".log"), name, name.charAt(0) - 'z');
+        }
+        write(new File(logs, "f.txt"), "f", 0);
+        // a hundred files, written within three seconds
+        File busy = new File(FileUtil.getExFileDir(app), "logs/busy");
+        busy.mkdirs();
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        for (int i = 0; i < 100; i++) {
+            File file = new File(busy, i + ".log");
+            Files.write(file.toPath(), String.valueOf(i).getBytes(StandardCharsets.UTF_8));
+            file.setLastModified(now - i % 3 * 1000L);
+        }
+        List<String> events = run(
+                logTask(611, "log", "logs/p/.*\\.log", "p", "authCodes", ";;p1;;p2", "maxFileNum", "2"),
+                logTask(612, "log", "logs/busy", "busy", "authCodes", ";;b1", "maxFileNum", "1"));
+
+        assertEquals("0", field(report(events, "log", 611), "event_code"));
+        assertEquals(Arrays.asList("e.log", "e"), unzip(task.stored("p_1")));
+        assertEquals(Arrays.asList("d.log", "d"), unzip(task.stored("p_2")));
+        assertEquals("0", field(report(events, "log", 612), "event_code"));
+        assertEquals(0, Integer.parseInt(unzip(task.stored("busy_1")).get(1)) % 3);
     }
 
     @Test
