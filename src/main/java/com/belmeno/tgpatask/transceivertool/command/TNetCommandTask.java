@@ -112,7 +112,7 @@ public abstract class TNetCommandTask {
    * into result, then the task's type must be released, host allowed and resolved. Answers the
    * first address, or null with status and errorCode set.
    */
-  protected String resolveProbeTarget(String host, String sensitiveInfo, long start) {
+  protected String resolveProbeTarget(String host, String sensitiveInfo) {
     result.put("domain", host);
     result.put("network_type", TransceiverManager.getInstance().netaccesstype);
     result.put("client_type", TransceiverManager.getInstance().netprottype);
@@ -133,8 +133,9 @@ public abstract class TNetCommandTask {
       return null;
     }
 
+    long dnsStart = System.currentTimeMillis();
     ArrayList<String> ips = NetUtil.getIPByLocalDns(host);
-    result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - start));
+    result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - dnsStart));
     if (ips.isEmpty()) {
       status = TaskStatus.FAILED.getKey();
       errorCode = ErrorCode.ERROR_DATA_DNS_PARSE.getKey();

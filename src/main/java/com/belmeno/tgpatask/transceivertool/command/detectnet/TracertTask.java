@@ -54,7 +54,7 @@ public class TracertTask extends TNetCommandTask {
         final long executeTaskStart = System.currentTimeMillis();
         LogUtil.i(tag, String.format(Locale.ENGLISH, "TaskId=%d Begin: msg=%s,startTimeStamp=%d", taskID, data.toString(), executeTaskStart));
         try {
-            String ip = resolveProbeTarget(hostParam, sensitiveInfoParam, executeTaskStart);
+            String ip = resolveProbeTarget(hostParam, sensitiveInfoParam);
             if (ip == null) {
                 return;
             }
