@@ -124,6 +124,10 @@ public class MGPASdkTest {
         map.put(String.valueOf(DataKey.SCENE.getKey()), "2");
         dispatcher.dispatch(map);
         assertFalse(SceneManager.getInstance().isStarted());
+        map.put("mode", "ranked"); // no data key, and ahead of the scene's in the map
+        map.put(String.valueOf(DataKey.SCENE.getKey()), "4");
+        dispatcher.dispatch(map);
+        assertTrue(SceneManager.getInstance().isStarted());
 
         long fps = FpsManager.getInstance().getUpdateCount();
         dispatcher.dispatch(DataKey.FPS.getKey(), new float[] {59.5f});

@@ -116,12 +116,15 @@ public final class ThreadAffinityManager {
   }
   
   /**
-   * Keys and values must be decimal strings. One bad entry throws and skips the rest of the
-   * entries.
+   * Keys and values must be decimal strings. A bad entry is skipped; the rest still go through.
    */
   public void dispatchTidMap(HashMap<String, String> dataMap) {
     for (Map.Entry<String, String> entry : dataMap.entrySet()) {
-      dispatchTidEvent(Integer.parseInt(entry.getKey()), entry.getValue());
+      try {
+        dispatchTidEvent(Integer.parseInt(entry.getKey()), entry.getValue());
+      } catch (NumberFormatException e) {
+        e.printStackTrace();
+      }
     }
   }
 }

@@ -43,9 +43,9 @@ public final class SceneObserver implements DataObserver {
     @Override
     public void onMapData(HashMap<String, String> entries) {
         for (Map.Entry<String, String> entry : entries.entrySet()) {
-            // Only the first scene entry is handled; a non-numeric key before it throws
-            // NumberFormatException out of this method.
-            if (Integer.parseInt(entry.getKey()) == DataKey.SCENE.getKey()) {
+            // Only the first scene entry is handled; keys are compared in their decimal form, so
+            // a key that is no number is passed over.
+            if (String.valueOf(DataKey.SCENE.getKey()).equals(entry.getKey())) {
                 onSceneChanged(entry.getValue());
                 break;
             }
