@@ -135,6 +135,8 @@ public class MGPAFeaturesTest {
         gameCentre.packageName = "com.vivo.game";
         gameCentre.applicationInfo = new android.content.pm.ApplicationInfo();
         gameCentre.applicationInfo.packageName = gameCentre.packageName;
+        shadowOf(app.getPackageManager()).installPackage(gameCentre); // a game centre with no meta-data
+        assertEquals("{\"state\":false}", PreDownloadBridge.handleRequest("{\"action\":\"isSupport\"}"));
         gameCentre.applicationInfo.metaData = new Bundle();
         gameCentre.applicationInfo.metaData.putInt("SUPPORT_TGPA_DOWNLOAD", 1);
         shadowOf(app.getPackageManager()).installPackage(gameCentre);

@@ -103,14 +103,14 @@ public class PreDownloadBridge {
 
     /**
      * 128 is GET_META_DATA, which fills metaData. Support requires the int to be exactly 1; an
-     * absent key reads as 0 and gives false.
+     * absent key, or no meta-data at all, gives false.
      */
     public static String isTgpaSupported() throws JSONException {
         boolean isSupport = true;
         try {
             PackageManager packageManager = AppUtil.getAppContext().getPackageManager();
             ApplicationInfo gameApp = packageManager.getApplicationInfo("com.vivo.game", 128);
-            if (1 != gameApp.metaData.getInt("SUPPORT_TGPA_DOWNLOAD")) {
+            if (gameApp.metaData == null || 1 != gameApp.metaData.getInt("SUPPORT_TGPA_DOWNLOAD")) {
                 isSupport = false;
             }
         } catch (PackageManager.NameNotFoundException e) {
