@@ -48,6 +48,12 @@ public class PreDownloadBridge {
                 }
             } finally {
                 CloserUtil.close(cursor);
+                // ContentProviderClient.close() only exists from API 24; release() before it.
+                if (Build.VERSION.SDK_INT >= 24) {
+                    CloserUtil.close(providerClient);
+                } else {
+                    providerClient.release();
+                }
             }
         }
         return json;
@@ -92,9 +98,11 @@ public class PreDownloadBridge {
                     return "";
                 }
             } finally {
-                // ContentProviderClient.close() only exists from API 24.
+                // ContentProviderClient.close() only exists from API 24; release() before it.
                 if (Build.VERSION.SDK_INT >= 24) {
                     CloserUtil.close(providerClient);
+                } else {
+                    providerClient.release();
                 }
             }
         }
