@@ -11,11 +11,11 @@ import android.text.TextUtils;
 
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,11 +53,11 @@ public class NetworkAddresses {
     }
 
     public static String getAddressByType(AddressType ipType){
-        // Wi-Fi's IPv4 comes from WifiManager, its IPv6 from the interfaces.
+        // Wi-Fi's IPv4 comes from WifiManager, its IPv6 from its interface.
         if(ipType == AddressType.WIFI_IPV4){
             return getWifiIp();
         }else if(ipType == AddressType.WIFI_IPV6){
-            return fetchInterfaceAddress(true);
+            return fetchInterfaceAddress(true, true);
         }else if(ipType == AddressType.CELLULAR_IPV4){
             return getCellularIp(false);
         }else if(ipType == AddressType.CELLULAR_IPV6){
@@ -67,11 +67,16 @@ public class NetworkAddresses {
         }
     }
 
-    // Get the first non-loopback IP address of the given family
-    private static String fetchInterfaceAddress(boolean useIPv6) {
+    // Get the first non-loopback IP address of the given family, on Wi-Fi's interface (the one
+    // holding Wi-Fi's IPv4 address) or, for cellular, on any other
+    private static String fetchInterfaceAddress(boolean useIPv6, boolean onWifi) {
         try {
+            NetworkInterface wifiIntf = NetworkInterface.getByInetAddress(InetAddress.getByName(readWifiIp(AppUtil.getAppContext())));
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
+                if (intf.equals(wifiIntf) != onWifi) {
+                    continue;
+                }
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
                     if (!addr.isLoopbackAddress()) {
@@ -87,7 +92,7 @@ public class NetworkAddresses {
                     }
                 }
             }
-        } catch (SocketException ex) {
+        } catch (IOException ex) {
         }
 
         return "";
@@ -168,13 +173,13 @@ public class NetworkAddresses {
         String addr = "";
         if(useIPv6) {
             if (TextUtils.isEmpty(cellularIpv6)) {
-                cellularIpv6 = fetchInterfaceAddress(useIPv6);
+                cellularIpv6 = fetchInterfaceAddress(useIPv6, false);
             }
 
             addr = cellularIpv6;
         }else{
             if (TextUtils.isEmpty(cellularIpv4)) {
-                cellularIpv4 = fetchInterfaceAddress(useIPv6);
+                cellularIpv4 = fetchInterfaceAddress(useIPv6, false);
             }
 
             addr = cellularIpv4;
