@@ -299,7 +299,8 @@ public class PreDownloadModel {
 
                             @Override
                             public void onFailure(Exception e) {
-                                callback.onError(Integer.parseInt("-1002"));
+                                if (callback != null)
+                                    callback.onError(Integer.parseInt("-1002"));
                                 CrashInsightHelper.reportException(e);
                             }
                         }
@@ -359,7 +360,8 @@ public class PreDownloadModel {
 
                             @Override
                             public void onFailure(Exception e) {
-                                callback.onError(Integer.parseInt("-1002"));
+                                if (callback != null)
+                                    callback.onError(Integer.parseInt("-1002"));
                                 CrashInsightHelper.reportException(e);
                             }
                         }
