@@ -27,7 +27,8 @@ public class RecordConfig {
                 // registerCallbackKeys is required. Without it load returns false after both
                 // strings were overwritten.
                 JSONArray callbackKeysArray = root.getJSONArray("registerCallbackKeys");
-                // Keys are appended to the existing list, so a second load adds duplicates.
+                // Keys replace those of an earlier load.
+                this.callbackKeys.clear();
                 for (int i = 0; i < callbackKeysArray.length(); i++) {
                     this.callbackKeys.add(callbackKeysArray.getString(i));
                 }
