@@ -32,12 +32,12 @@ public class SharedPrefUtil {
   }
 
   /**
-   * Without an app context, or with a null key, this returns 0 whatever defaultValue is.
+   * Without an app context, or with a null key, this returns defaultValue.
    */
   public static long get(String key, long defaultValue) {
     return AppUtil.getAppContext() != null && key != null
       ? AppUtil.getAppContext().getSharedPreferences(sNAME_SPACE, MODE_PRIVATE).getLong(key, defaultValue)
-      : 0;
+      : defaultValue;
   }
 
   public static String get(String key, String defaultValue) {
