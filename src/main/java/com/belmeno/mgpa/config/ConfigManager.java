@@ -91,7 +91,10 @@ public final class ConfigManager {
             }
             fileOutputStream.flush();
         } catch (IOException e) {
-            // copy failures are ignored
+            // a copy that fails partway leaves no truncated cache file behind
+            if (fileOutputStream != null) {
+                dstFile.delete();
+            }
         } finally {
             CloserUtil.close(fileOutputStream);
             CloserUtil.close(inputStream);
