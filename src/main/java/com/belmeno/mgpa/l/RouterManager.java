@@ -36,6 +36,8 @@ public class RouterManager {
     private static boolean started = false;
     private static boolean connected = false;
     private static RouterConnector connector = null;
+    /** The heartbeat chain the last handshake started; an earlier chain's event ends it. */
+    private static int heartbeatChain = 0;
     /**
      * Last non-empty tuple list received. It is kept while unconnected so connectRouter can replay
      * it after a new connection.
@@ -51,7 +53,7 @@ public class RouterManager {
         public void onEvent(int event, String data) {
             if (event == 4) {
                 tryConnectWifiRouter();
-            } else if (event == 6) {
+            } else if (event == 6 && String.valueOf(heartbeatChain).equals(data)) {
                 keepHeartbeat();
             } else if (event == 7) {
                 sendTuplesToRouter(data);
@@ -325,9 +327,10 @@ public class RouterManager {
     public static void keepHeartbeat() {
 
         // Each call sends one heartbeat and schedules the next through the dispatcher with
-        // heartbeatInterval, so the chain ends once the router is not connected. In background,
-        // the connection is dropped once the background time exceeds backgroundTimeout seconds,
-        // e.g. more than 30 000 ms with the default.
+        // heartbeatInterval, so the chain ends once the router is not connected or a newer
+        // handshake has started another. In background, the connection is dropped once the
+        // background time exceeds backgroundTimeout seconds, e.g. more than 30 000 ms with the
+        // default.
         if (isRouterConnected()) {
             if (!NetworkStateMonitor.foreground) {
                 long duration = NetworkStateMonitor.getBackgroundDuration();
@@ -342,7 +345,7 @@ public class RouterManager {
 
             // dispatch to router-manager to keep heartbeat
             EventDispatcher.getInstance().dispatch(
-                    6, "", heartbeatInterval);
+                    6, String.valueOf(heartbeatChain), heartbeatInterval);
 
         } else {
             LogUtil.debug("no router connector is valid, needn't to keep heartbeat!");
@@ -400,8 +403,8 @@ public class RouterManager {
 
     /**
      * Does nothing unless connected. The first send is a handshake that carries the tuples. Only a
-     * return of 0 marks the connector handshaked and starts the heartbeat chain; later sends go
-     * out as plain tuple updates.
+     * return of 0 marks the connector handshaked and starts a new heartbeat chain, which ends any
+     * earlier one; later sends go out as plain tuple updates.
      */
     public static void sendTuplesToRouter(String tuplesJson) {
         LogUtil.debug("start to send ip tuples to router! tuples: %s", tuplesJson);
@@ -417,7 +420,7 @@ public class RouterManager {
 
                     // dispatch to router-manager to keep heartbeat
                     EventDispatcher.getInstance().dispatch(
-                            6, "", heartbeatInterval);
+                            6, String.valueOf(++heartbeatChain), heartbeatInterval);
                 } else {
                     LogUtil.debug("router handshake failed, ret: %d!", handshakeRet);
                 }
