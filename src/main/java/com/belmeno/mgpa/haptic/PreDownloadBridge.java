@@ -48,6 +48,12 @@ public class PreDownloadBridge {
                 }
             } finally {
                 CloserUtil.close(cursor);
+                // ContentProviderClient.close() only exists from API 24; release() before it.
+                if (Build.VERSION.SDK_INT >= 24) {
+                    CloserUtil.close(providerClient);
+                } else {
+                    providerClient.release();
+                }
             }
         }
         return json;
@@ -92,9 +98,11 @@ public class PreDownloadBridge {
                     return "";
                 }
             } finally {
-                // ContentProviderClient.close() only exists from API 24.
+                // ContentProviderClient.close() only exists from API 24; release() before it.
                 if (Build.VERSION.SDK_INT >= 24) {
                     CloserUtil.close(providerClient);
+                } else {
+                    providerClient.release();
                 }
             }
         }
@@ -103,14 +111,14 @@ public class PreDownloadBridge {
 
     /**
      * 128 is GET_META_DATA, which fills metaData. Support requires the int to be exactly 1; an
-     * absent key reads as 0 and gives false.
+     * absent key, or no meta-data at all, gives false.
      */
     public static String isTgpaSupported() throws JSONException {
         boolean isSupport = true;
         try {
             PackageManager packageManager = AppUtil.getAppContext().getPackageManager();
             ApplicationInfo gameApp = packageManager.getApplicationInfo("com.vivo.game", 128);
-            if (1 != gameApp.metaData.getInt("SUPPORT_TGPA_DOWNLOAD")) {
+            if (gameApp.metaData == null || 1 != gameApp.metaData.getInt("SUPPORT_TGPA_DOWNLOAD")) {
                 isSupport = false;
             }
         } catch (PackageManager.NameNotFoundException e) {
