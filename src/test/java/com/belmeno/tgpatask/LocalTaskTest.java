@@ -146,6 +146,12 @@ public class LocalTaskTest {
         assertEquals(Arrays.asList("game.log", "hello log"), unzip(task.stored("game.log.zip")));
         tool.invokeLocalTaskApiWithCallback(local("task", "log", "start", "filename", log.getPath() + ".gone"), game);
         assertEquals(ErrorCode.ERROR_SYSTEM_NO_FILE.getKey(), answer().getInt("code"));
+        // a folder named like the package outside the app's own directories is not the app's data
+        File shared = new File(Files.createTempDirectory("shared").toFile(), app.getPackageName() + "/game.log");
+        shared.getParentFile().mkdirs();
+        Files.write(shared.toPath(), "not the app's".getBytes(StandardCharsets.UTF_8));
+        tool.invokeLocalTaskApiWithCallback(local("task", "log", "start", "filename", shared.getPath()), game);
+        assertEquals("ERROR_PRIVATE_FILE", new JSONObject(new JSONObject(answers.poll()).getString("localTaskApi")).getString("code"));
 
         // tapd: the game's own callback, given with registerCallback
         tool.registerCallback(game);

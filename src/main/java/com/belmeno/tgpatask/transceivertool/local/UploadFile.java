@@ -1,5 +1,7 @@
 package com.belmeno.tgpatask.transceivertool.local;
 
+import android.content.Context;
+
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.VmpCallback;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
@@ -43,7 +45,7 @@ public class UploadFile implements ILocalTask {
         } else if (extraData.get("filename") == null || extraData.get("filename").length() < 2) {
             LogUtil.e("TGPATask", "no filename");
             code = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
-        } else if (!isInPackageDir(extraData.get("filename"), TransceiverManager.getInstance().getAppContext().getPackageName())) {
+        } else if (!isInPackageDir(extraData.get("filename"), TransceiverManager.getInstance().getAppContext())) {
             LogUtil.e("TGPATask", "can not upload other app data");
             code = ErrorCode.ERROR_PRIVATE_FILE.getKey();
         } else {
@@ -52,14 +54,19 @@ public class UploadFile implements ILocalTask {
         return code;
     }
 
-    private static boolean isInPackageDir(String path, String packageName) {
-        if (path == null || packageName == null || packageName.isEmpty()) {
+    /**
+     * Whether the file lies inside the app's own directories, the parents of its external and its
+     * internal files dirs.
+     */
+    private static boolean isInPackageDir(String path, Context context) {
+        if (path == null || context == null) {
             return false;
         }
         try {
             String canonicalPath = new File(path).getCanonicalPath();
-            for (String segment : canonicalPath.split("/")) {
-                if (segment.equals(packageName)) {
+            File exFileDir = context.getExternalFilesDir(null);
+            for (File dir : new File[]{exFileDir == null ? null : exFileDir.getParentFile(), context.getFilesDir().getParentFile()}) {
+                if (dir != null && canonicalPath.startsWith(dir.getCanonicalPath() + File.separator)) {
                     return true;
                 }
             }
