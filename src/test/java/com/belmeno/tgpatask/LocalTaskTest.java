@@ -171,6 +171,10 @@ public class LocalTaskTest {
         assertEquals("[\"high\",\"low\"]", answer().getJSONObject("data").getJSONArray("priority").toString());
         tool.reportLocalTaskTapd(local("task", "tapdtemp", "start", "testerName", "t"));
         assertEquals("crash", answer().getJSONArray("param").getJSONObject(0).getString("name"));
+        // a server without templates: the game still hears that the query failed
+        task.tapd(null, null);
+        tool.reportLocalTaskTapd(local("task", "tapdtemp", "start", "testerName", "t"));
+        assertEquals(ErrorCode.FAILED.getKeyStr(), answer().getString("code"));
     }
 
     @Test

@@ -116,11 +116,10 @@ public class QueryTapdOption implements ILocalTask {
                                 break;
                             } else {
                                 LogUtil.d("TGPATask", String.format("remote server get success, count: %d ,response: %s", i + 1, response));
-                                // optionResult is set before "data" is read. If "data" is missing,
-                                // the exception is caught and the loop retries with optionResult
-                                // already true.
-                                optionResult = true;
+                                // optionResult is set only once "data" is read. If "data" is
+                                // missing, the exception is caught and the loop retries.
                                 responseData = responseObj.getString("data");
+                                optionResult = true;
                                 errorCode = ErrorCode.SUCCESS;
                                 break;
                             }

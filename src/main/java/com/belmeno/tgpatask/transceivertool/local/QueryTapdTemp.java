@@ -258,8 +258,8 @@ public class QueryTapdTemp implements ILocalTask {
         }
 
         /**
-         * Reports only to the game callback. Any failure while building the JSON is logged, and
-         * the callback is skipped.
+         * Reports only to the game callback. A failure while building the JSON (a successful
+         * answer whose data is no JSON array) is logged, and the callback is skipped.
          */
         private void reportTaskExecuteResult2Game() {
             try {
@@ -276,9 +276,10 @@ public class QueryTapdTemp implements ILocalTask {
                 detailData.put("data", callbackData);
                 detailData.put("code", taskExecuteResult.errorCode.getKeyStr());
                 detailData.put("msg", taskExecuteResult.errorDesc);
-                // The server's data field must be a JSON array string. If responseData is null or
-                // holds no such field, this throws and no report is sent.
-                detailData.put("param", new JSONArray(new JSONObject(responseData).getString("data")));
+                // The server's data field must be a JSON array string. A failed query, or an answer
+                // without data, gives an empty array.
+                detailData.put("param", new JSONArray(taskExecuteResult.errorCode == ErrorCode.SUCCESS
+                        ? new JSONObject(responseData).optString("data", "[]") : "[]"));
                 detailData.put("cmd", localParam.cmd);
 
                 jsonData.put("localTaskApi", detailData);
