@@ -296,14 +296,30 @@ public class LocalTaskTest {
         NetworkInfo delay = delays.poll(15, TimeUnit.SECONDS).get(0);
         assertEquals("127.0.0.1", delay.getRealIp());
         assertTrue(delay.generateDetail(), delay.generateDetail().matches(".*\\[\\d+, \\d+, \\d+];"));
+        // each probe's socket is closed after it
+        int open = new File("/proc/self/fd").list().length;
+        assertEquals(0, tm.detectNetDelayInfo(new NetworkInfoParam.Builder().ips(localhost).count(40).build(), measured));
+        assertEquals(40, delays.poll(15, TimeUnit.SECONDS).get(0).generateDetail().split(",").length);
+        assertTrue(new File("/proc/self/fd").list().length - open < 20);
 
         assertEquals(0, tm.detectDelayAndPkgLossInfo(new NetworkInfoParam.Builder().ips(localhost).count(5).build(), measured));
         assertEquals(0f, delays.poll(15, TimeUnit.SECONDS).get(0).getAvgLoss(), 0f);
+        // a name that does not resolve ends its detection at once
+        ArrayList<String> unknown = new ArrayList<>(Arrays.asList("no-such-host.invalid"));
+        assertEquals(0, tm.detectDelayAndPkgLossInfo(new NetworkInfoParam.Builder().ips(unknown).count(5).build(), measured));
+        assertEquals("", delays.poll(15, TimeUnit.SECONDS).get(0).getRealIp());
 
         assertEquals(0, tm.detectBandwidthInfo(new NetworkInfoParam.Builder().ips(localhost).duration(300).build(), measured));
         JSONObject bandwidth = new JSONObject(bandwidths.poll(15, TimeUnit.SECONDS));
         assertTrue(bandwidth.getBoolean("result"));
         assertTrue(bandwidth.toString(), bandwidth.getJSONObject("data").getDouble("bandwidth") > 0);
+        // the download is let go: the server's sending ends
+        long end = System.currentTimeMillis() + 10000;
+        while (Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getMethodName().equals("download") && frame.getClassName().equals("stubserver.TaskServer")))) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     /** The next answer's localTaskApi (within 15 s). */

@@ -29,16 +29,16 @@ public class NetworkInfo {
     private ArrayList<Integer> _delayList = new ArrayList<>();
 
     //通过延时线程来统一标识，主线程是否完成
-    public boolean _delayDetectMainThreadFlag = false;
+    public volatile boolean _delayDetectMainThreadFlag = false;
 
-    public boolean _udpDetectLossThreadSendFlag = false;//发送包的线程是否执行完标志
-    public boolean _udpDetectLossThreadRecvFlag = false;//接收包的线程是否执行完标志
+    public volatile boolean _udpDetectLossThreadSendFlag = false;//发送包的线程是否执行完标志
+    public volatile boolean _udpDetectLossThreadRecvFlag = false;//接收包的线程是否执行完标志
 
     private String _clientIp = "";
     private String _realIp = "";
 
-    private long detectSendNum = 0;
-    private long detectRecvNum = 0;
+    private volatile long detectSendNum = 0;
+    private volatile long detectRecvNum = 0;
 
     private long _rate = -1;
     private long _bandwidth = -1;
@@ -136,8 +136,8 @@ public class NetworkInfo {
                     _realIp = InetAddress.getByName(_ip).getHostAddress();
                 } catch (Exception ex) {
                     LogUtil.i("TGPATask", String.format("[NetworkInfo.startDelayDetect] parse ip[%s] error:%s", _ip, ex.toString()));
-                    // Returning here leaves _delayDetectMainThreadFlag false, so isFinishDetect
-                    // never reports completion after a failed lookup.
+                    // A failed lookup finishes the detection, with no samples.
+                    _delayDetectMainThreadFlag = true;
                     return;
                 }
 
@@ -203,21 +203,22 @@ public class NetworkInfo {
                             _delayList.add(-1);
                         }
                     } else {
-                        // A fresh socket per probe. A reply that misses _sotimeout throws, and the
-                        // catch records -1 for this round.
-                        DatagramSocket udpSocket = new DatagramSocket();
-                        udpSocket.setSoTimeout(_sotimeout);
+                        // A fresh socket per probe, closed after it. A reply that misses _sotimeout
+                        // throws, and the catch records -1 for this round.
+                        try (DatagramSocket udpSocket = new DatagramSocket()) {
+                            udpSocket.setSoTimeout(_sotimeout);
 
-                        if (!udpSocket.isConnected())
-                            udpSocket.connect(addr);
+                            if (!udpSocket.isConnected())
+                                udpSocket.connect(addr);
 
-                        udpSocket.send(udpSendData);
-                        // Timing starts after send returns, so the sample covers only the wait for
-                        // the reply.
-                        long sendTime = System.currentTimeMillis();
+                            udpSocket.send(udpSendData);
+                            // Timing starts after send returns, so the sample covers only the wait
+                            // for the reply.
+                            long sendTime = System.currentTimeMillis();
 
-                        udpSocket.receive(udpReceiveData);
-                        _delayList.add((int) (System.currentTimeMillis() - sendTime));
+                            udpSocket.receive(udpReceiveData);
+                            _delayList.add((int) (System.currentTimeMillis() - sendTime));
+                        }
                     }
                 } else {
                     LogUtil.e("TGPATask", String.format("[NetworkInfo.udpDetectDelay]ip=%s delayCanRunable is false", ip));
@@ -303,9 +304,9 @@ public class NetworkInfo {
 
     private byte[] contentBytes = new byte[]{9, 0, 9, 0, 10, 0, 0, 0, 10, 0, 0, 0, 80, 16, 0, 0, 0, 0, 0, 0, -122, 71, -13, 19};
 
-    private boolean delayCanRunable = true;
-    private boolean rateCanRunable = true;
-    private boolean bandwidthCanRunable = true;
+    private volatile boolean delayCanRunable = true;
+    private volatile boolean rateCanRunable = true;
+    private volatile boolean bandwidthCanRunable = true;
 
     private class SendPkg implements Runnable {
         private DatagramSocket udpSocket;
@@ -350,7 +351,7 @@ public class NetworkInfo {
             this.udpSocket = udpSocket;
         }
 
-        private boolean delaytaskDone = false;
+        private volatile boolean delaytaskDone = false;
 
         boolean getTaskStatus() {
             return delaytaskDone;
@@ -376,7 +377,8 @@ public class NetworkInfo {
                 if (!delayCanRunable) {
                     LogUtil.i("TGPATask", String.format("[NetworkInfo.ReceivePkg] interrupt[%s] delaySvr thread, stop receive pkg,loop %d times,has receive %d[%d] pkgs", _ip, i, detectRecvNum, _count));
                     delaytaskDone = true;
-                    return;
+                    // on to the close below, which the early stop also needs
+                    break;
                 }
                 try {
                     udpSocket.receive(udpReceiveData);
@@ -412,10 +414,11 @@ public class NetworkInfo {
         int i = 0;
         long dataRate = -1;
         long receiveData = 0;//接收到的数据量
+        DatagramSocket udpSocket = null;
         try {
-            DatagramSocket udpSocket = new DatagramSocket();
+            udpSocket = new DatagramSocket();
             // A silent server ends the measurement after one _duration timeout. The exception
-            // skips to the outer catch, and the result is -1.
+            // skips to the outer catch, and the result is -1; the finally closes the socket.
             udpSocket.setSoTimeout(_duration);
             SocketAddress addr = new InetSocketAddress(ip, RATEPORT);
 
@@ -458,6 +461,10 @@ public class NetworkInfo {
                 rateTotalNum = receiveData;
                 rateTotalTime = endTime - startTime;
             }
+
+        } catch (Exception ex) {
+            LogUtil.e("TGPATask", String.format("[NetworkInfo.udpDetectRate]ip=%s %s", ip, ex.toString()));
+        } finally {
             try {
                 //关闭socket
                 if (udpSocket != null) {
@@ -466,9 +473,6 @@ public class NetworkInfo {
             } catch (Exception ex) {
                 LogUtil.e("TGPATask", String.format("[NetworkInfo.udpDetectRate]ip=%s %s", ip, ex.toString()));
             }
-
-        } catch (Exception ex) {
-            LogUtil.e("TGPATask", String.format("[NetworkInfo.udpDetectRate]ip=%s %s", ip, ex.toString()));
         }
 
         long costtime = endTime - startTime;
@@ -491,30 +495,32 @@ public class NetworkInfo {
             URL url = new URL(downloadUrl);
             URLConnection ucon = url.openConnection();
 
-            BufferedInputStream bis = new BufferedInputStream(ucon.getInputStream());
+            // Closing the stream at the end lets the download's connection go.
+            try (BufferedInputStream bis = new BufferedInputStream(ucon.getInputStream())) {
 
-            byte[] buf = new byte[1024];
-            int bytesRead;
+                byte[] buf = new byte[1024];
+                int bytesRead;
 
-            startTime = System.currentTimeMillis();
-            while (bandwidthCanRunable) {
-                bytesRead = bis.read(buf);
-                //数据已读完
-                if (bytesRead < 0) {
-                    break;
+                startTime = System.currentTimeMillis();
+                while (bandwidthCanRunable) {
+                    bytesRead = bis.read(buf);
+                    //数据已读完
+                    if (bytesRead < 0) {
+                        break;
+                    }
+                    contentLength += bytesRead;
+                    endTime = System.currentTimeMillis();
+                    // Reading stops at end of stream or once more than _duration ms have passed
+                    // since the first read started.
+                    if (endTime - startTime > _duration) {
+                        break;
+                    }
+                    i++;
+                    // These totals are read by getAvgBandwidth and reflect only reads inside the
+                    // window.
+                    bandwidthTotalNum = contentLength;
+                    bandwidthTotalTime = endTime - startTime;
                 }
-                contentLength += bytesRead;
-                endTime = System.currentTimeMillis();
-                // Reading stops at end of stream or once more than _duration ms have passed since
-                // the first read started.
-                if (endTime - startTime > _duration) {
-                    break;
-                }
-                i++;
-                // These totals are read by getAvgBandwidth and reflect only reads inside the
-                // window.
-                bandwidthTotalNum = contentLength;
-                bandwidthTotalTime = endTime - startTime;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
