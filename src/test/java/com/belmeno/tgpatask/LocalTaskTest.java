@@ -26,6 +26,7 @@ import com.tencent.tdm.TDataMaster;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -271,6 +272,18 @@ public class LocalTaskTest {
 
         tm.queryIpInfo("no-such-host.invalid", info2 -> answers.add(info2) ? 0 : 1);
         assertEquals("{\"message\":\"parse ip error\",\"code\":-1}", answers.poll());
+
+        // the task server out of reach: the caller still hears of it
+        int closed;
+        try (ServerSocket gone = new ServerSocket(0)) {
+            closed = gone.getLocalPort();
+        }
+        tool.initTransceiver("openid-2", "", "localhost:" + closed, app, SceneID.MAIN_UI.getSceneID());
+        tm.queryIpInfo("localhost", info3 -> answers.add(info3) ? 0 : 1);
+        String unreached = answers.poll(15, TimeUnit.SECONDS);
+        tool.initTransceiver("openid-2", "", "localhost:" + server.port(), app, SceneID.MAIN_UI.getSceneID());
+        assertNotNull(unreached);
+        assertEquals(-1, new JSONObject(unreached).getInt("code"));
     }
 
     @Test

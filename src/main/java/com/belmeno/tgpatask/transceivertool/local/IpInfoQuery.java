@@ -54,8 +54,8 @@ public class IpInfoQuery {
                     public int notifySystemInfo(String data) {
                         try {
                             // The reply nests JSON inside strings: "data" holds a string with
-                            // "result", which is parsed again. A malformed reply is only logged,
-                            // and the caller gets no callback.
+                            // "result", which is parsed again. A failed or malformed reply
+                            // answers the caller with code -1.
                             String dataStr = new JSONObject(data).getJSONObject("localTaskApi").getString("data");
                             String resultStr = new JSONObject(dataStr).getString("result");
                             JSONObject result = new JSONObject(resultStr);
@@ -71,6 +71,7 @@ public class IpInfoQuery {
                             queryIpInfoCallBack.notifySystemInfo(result.toString());
                         } catch (JSONException e) {
                             LogUtil.e("TGPATask", String.format("[IpInfoQuery.queryIpOperatorAndAttribution] callback error:%s", e.toString()));
+                            queryIpInfoCallBack.notifySystemInfo("{\"message\":\"query ip info error\",\"code\":-1}");
                         }
                         return 0;
                     }
