@@ -22,15 +22,20 @@ import com.belmeno.tgpatask.transceivertool.json.ControlConfig;
 import com.belmeno.tgpatask.transceivertool.json.NetworkInfoParam;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfo;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfoCallback;
+import com.belmeno.tgpatask.transceivertool.local.PingMonitor;
 import com.tencent.tdm.TDataMaster;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -206,6 +211,36 @@ public class LocalTaskTest {
         tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "stop"), game);
         Thread.sleep(300);
         assertTrue(answers.toString(), !answers.isEmpty() && answers.stream().allMatch(r -> r.matches("\\[(-1|\\d+)]")));
+
+        // stopped and started again within its period, the monitor samples on
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "start", "ipList", "127.0.0.1", "freq", "500", "size", "32"), game);
+        Thread.sleep(200);
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "stop"), game);
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "start", "ipList", "127.0.0.1", "freq", "500", "size", "32"), game);
+        Thread.sleep(800);
+        answers.clear();
+        Thread.sleep(1200);
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "stop"), game);
+        assertTrue(answers.toString(), answers.size() >= 2);
+    }
+
+    @Test
+    public void pingMonitorStartedRightAfterItsStopRunsOneWorker() throws Exception {
+        BlockingQueue<Thread> rounds = new LinkedBlockingQueue<>();
+        VmpCallback round = rtt -> rounds.add(Thread.currentThread()) ? 0 : 1;
+        PingMonitor monitor = new PingMonitor();
+        // a silent probe port: each ping waits out its timeout, so the stop comes within one
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 33434))) {
+            assertEquals(0, monitor.startMonitor("127.0.0.1", "", round));
+            Thread.sleep(200);
+            monitor.stopMonitor();
+            assertEquals(0, monitor.startMonitor("127.0.0.1", "", round));
+            Thread.sleep(1200);
+            rounds.clear();
+            Thread.sleep(2500);
+            monitor.stopMonitor();
+        }
+        assertEquals(rounds.toString(), 1, new HashSet<>(rounds).size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.belmeno.mgpa.report.entity.EventReportConfig;
 import com.belmeno.mgpa.transceiver.TransceiverTool;
 import com.belmeno.tgpatask.transceivertool.constant.SceneID;
 import com.belmeno.tgpatask.transceivertool.json.TaskConfigSub;
+import com.belmeno.tgpatask.transceivertool.local.PingMonitor;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
 import com.belmeno.tgpatask.transceivertool.util.FileUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
@@ -291,6 +292,17 @@ public class TransceiverTest {
         tool.stopTransceiver();
         awaitWorker();
         assertTrue(System.currentTimeMillis() - stop < 5000);
+        assertFalse(shadowOf(app).hasReceiverForIntent(change));
+    }
+
+    @Test
+    public void aPingMonitorThatRunsOutReleasesTheNetworkListener() throws Exception {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        PingMonitor monitor = new PingMonitor();
+        assertEquals(0, monitor.startMonitor("127.0.0.1", 0, 200, "", null));
+        assertTrue(shadowOf(app).hasReceiverForIntent(change));
+        // a duration of 0 s runs out within the next second
+        Thread.sleep(2500);
         assertFalse(shadowOf(app).hasReceiverForIntent(change));
     }
 

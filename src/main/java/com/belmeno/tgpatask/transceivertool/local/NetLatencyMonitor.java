@@ -22,10 +22,10 @@ public class NetLatencyMonitor {
 
     private int mFreq = 1000;
     private List<String> mIpList = new ArrayList<>();
-    private Thread monitorThread;
+    private volatile Thread monitorThread;
     private VmpCallback mCallback;
     private boolean hasInit = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private int mTimeout = 600;
 
     private HashMap<String, ReportData> dateInfoMap = new HashMap<>();
@@ -130,8 +130,9 @@ public class NetLatencyMonitor {
             return ret;
         }
 
-        // If the previous monitor thread is still alive, nothing new starts and 0 is returned.
-        if (monitorThread == null || !monitorThread.isAlive()) {
+        // A monitor thread still alive after a stop is no longer the current one and leaves at its
+        // next check, together with its probes, so a new run starts at once.
+        if (!isRunning) {
             monitorThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -153,7 +154,7 @@ public class NetLatencyMonitor {
                     // Positions in res follow mIpList, so the reported array matches the
                     // configured address order.
                     long[] res = new long[mIpList.size()];
-                    while (isRunning) {
+                    while (isRunning && monitorThread == Thread.currentThread()) {
                         try {
                             Thread.sleep(mFreq);
                             for (int index = 0; index < mIpList.size(); index++) {
@@ -221,6 +222,8 @@ public class NetLatencyMonitor {
         private String host = "";
         private String port = "";
         private String mapIndex = "";
+        // the monitor thread that starts this probe; the probe ends with that run
+        private final Thread monitor = Thread.currentThread();
 
         DetectRtt(String host, String port) {
             this.host = host;
@@ -253,7 +256,7 @@ public class NetLatencyMonitor {
                     ds = new DatagramSocket();
                     ds.setSoTimeout(mTimeout);
 
-                    while (isRunning) {
+                    while (isRunning && monitorThread == monitor) {
                         long startTime = System.currentTimeMillis();
                         long endTime;
                         try {
@@ -291,7 +294,7 @@ public class NetLatencyMonitor {
                     }
 
                 } else {
-                    while (isRunning) {
+                    while (isRunning && monitorThread == monitor) {
                         long startTime = System.currentTimeMillis();
                         String res = NativeManager.getInstance().ping(ip, contentBytes, 1, 50, mTimeout);
                         String ret;

@@ -19,15 +19,14 @@ import java.util.HashMap;
 public class PingMonitor {
     private final static String TAG = "TGPATask";
 
-    private Thread pingWorkerThread = null;
-    private boolean runningFlag = false;
+    private volatile Thread pingWorkerThread = null;
+    private volatile boolean runningFlag = false;
     //设置ping失败后的超时时间
     private int soTimeout = 500;
     private int sendCount = 1;
     private int sendInterval = 50;
     private int freq = 1000;
     private String rttEventId="";
-    HashMap<String,String> msg=new HashMap<>();
 
     private String monitorEventId="";
 
@@ -96,16 +95,22 @@ public class PingMonitor {
                 runningFlag = true;
 
                 pingWorkerThread = new Thread(new Runnable() {
+                    // each worker's own, so a replaced worker's last round cannot mix into it
+                    HashMap<String,String> msg=new HashMap<>();
+
                     public void run() {
                         // The duration check uses whole seconds. With duration 10 and a start at
                         // second 100, the loop breaks at the first check after second 110, so the
                         // run lasts about 11 s.
                         long monitorStartTime = System.currentTimeMillis() / 1000;
-                        while (runningFlag) {
+                        // A worker that a stop and a new start replaced leaves at its next round.
+                        while (runningFlag && pingWorkerThread == Thread.currentThread()) {
                             long beginTime = System.currentTimeMillis();
 
-                            // stop once the requested duration (in seconds) has elapsed
+                            // stop once the requested duration (in seconds) has elapsed, releasing the
+                            // network listener as stopMonitor would
                             if (duration >= 0 && (monitorStartTime + duration) < (System.currentTimeMillis() / 1000)) {
+                                NetworkChangeMonitor.getInstance().unregister();
                                 break;
                             }
 
@@ -145,7 +150,7 @@ public class PingMonitor {
                                 vmpCallback.notifySystemInfo(costTime);
                             }
 
-                            // msg is a field reused every round. Every key is first set to "", so
+                            // msg is the worker's field, reused every round. Every key is first set to "", so
                             // each report carries the same key set even when a value is null.
                             msg.clear();
                             msg.put("ip","");
@@ -232,7 +237,7 @@ public class PingMonitor {
                                     Thread.sleep(mFreq);
                                 } catch (InterruptedException e) {
                                     // stopMonitor interrupts this sleep. The loop then sees
-                                    // runningFlag false and exits.
+                                    // runningFlag false, or another worker, and exits.
                                     e.printStackTrace();
                                 }
                             }
@@ -243,7 +248,8 @@ public class PingMonitor {
                 //启动监听网络切换
                 NetworkChangeMonitor.getInstance().register();
                 // The network monitor is registered before the worker starts so the first round's
-                // window is covered; stopMonitor unregisters it.
+                // window is covered; stopMonitor, or the worker when its duration runs out,
+                // unregisters it.
                 pingWorkerThread.start();
                 LogUtil.e(TAG, "[PingMonitor.startMonitorMix] tranceiverPingMonitor任务线程开启成功");
             }
