@@ -23,6 +23,7 @@ import com.belmeno.tgpatask.transceivertool.json.NetworkInfoParam;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfo;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfoCallback;
 import com.belmeno.tgpatask.transceivertool.local.PingMonitor;
+import com.belmeno.tgpatask.transceivertool.util.NetUtil;
 import com.tencent.tdm.TDataMaster;
 
 import java.io.ByteArrayInputStream;
@@ -295,6 +296,11 @@ public class LocalTaskTest {
         off.parseJson(new JSONObject("{\"switch\":{\"transceiver\":true,\"transceiverQos\":false},"
                 + "\"config\":{\"qos\":{\"qosType\":\"qCloud\"}}}"));
         assertFalse(off.getQosAvailable());
+
+        // the refer addresses of a QoS answer keep only whole IPv4 addresses
+        assertTrue(NetUtil.isIPv4("192.168.1.25"));
+        assertFalse(NetUtil.isIPv4("192.168.1.256"));
+        assertFalse(NetUtil.isIPv4("01.2.3.4"));
     }
 
     @Test

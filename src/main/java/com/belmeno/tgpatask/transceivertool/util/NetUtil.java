@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
+import com.belmeno.mgpa.toolkit.util.CloserUtil;
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.model.NetworkData;
 
@@ -402,7 +403,7 @@ public class NetUtil {
         InputStream connInputStream = null;
         OutputStream connOutputStream = null;
         //测试连接时延
-        Socket tcpSocket;
+        Socket tcpSocket = null;
         try {
             start = System.currentTimeMillis();
             tcpSocket = new Socket();
@@ -417,6 +418,7 @@ public class NetUtil {
         } catch (Exception e) {
             LogUtil.e("TGPATask", "connect ERROR:" + e.toString());
             connectList.add("-1");
+            CloserUtil.close(tcpSocket);
             return connectList;
         }
 
@@ -501,7 +503,7 @@ public class NetUtil {
                 "(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
         Pattern pat = Pattern.compile(regx);
         Matcher mat = pat.matcher(ipV4);
-        return mat.find();//是否含有满足规则的子字符串
+        return mat.matches();//整个字符串是否满足规则
     }
 
     /**
