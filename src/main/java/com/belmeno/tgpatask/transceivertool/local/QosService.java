@@ -39,7 +39,8 @@ public class QosService {
      */
     private HashMap<String, String> qosEventIdMap = new HashMap<>();
     private String qosEventTag = "";
-    // ip对应的qos实例信息
+    // ip对应的qos实例信息; it and the monitors below are used under this service's lock, as start
+    // workers add to them while a stop cancels them
     private HashMap<String, JSONObject> ipQoSInfoMap = new HashMap<>();
     /**
      * At most one monitor per ip. A new start for the same ip stops the previous monitor before
@@ -138,7 +139,7 @@ public class QosService {
         }
     }
 
-    public boolean isQosByIp(String ip)
+    public synchronized boolean isQosByIp(String ip)
     {
         if(ipQoSInfoMap.containsKey(ip)) {
             try {
@@ -155,7 +156,7 @@ public class QosService {
     }
 
     // 检查qos是否生效,有任意ip生效即返回生效的状态
-    public boolean isQosByDevice()
+    public synchronized boolean isQosByDevice()
     {
         // Returns true as soon as one entry is not yet expired and skips expired entries, so an
         // empty map gives false.
@@ -267,7 +268,7 @@ public class QosService {
         return false;
     }
 
-    public void cancelQosAll()
+    public synchronized void cancelQosAll()
     {
         // The tag and event ids are reset first, so they are cleared even when no instance exists.
         qosEventTag = "";
@@ -451,7 +452,7 @@ public class QosService {
     }
 
     // 添加qosIp到记录
-    public ArrayList<String> addQosInfo(HashMap<String,String> ipInstanceIdMap, int duration)
+    public synchronized ArrayList<String> addQosInfo(HashMap<String,String> ipInstanceIdMap, int duration)
     {
         ArrayList<String> accRes = null;
 
@@ -486,7 +487,7 @@ public class QosService {
         return accRes;
     }
 
-    public void clearQosByIp(String ip)
+    public synchronized void clearQosByIp(String ip)
     {
         // Unknown ips are ignored. For a known ip the local entry is removed and the file resynced
         // even when the query or the stop request fails.
@@ -766,20 +767,23 @@ public class QosService {
                                             new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    try {
-                                                        if (QosService.this.ipPingMonitorInfoMap.containsKey(ip) && QosService.this.ipPingMonitorInfoMap.get(ip) != null) {
-                                                            // The old monitor is stopped before the new one is
-                                                            // created, so two monitors never run for one ip
-                                                            // through this path.
-                                                            QosService.this.ipPingMonitorInfoMap.get(ip).stopMonitor();
-                                                            LogUtil.i("TGPATask", "startQosApp ip:" + ip + ",stop old pingMonitor");
+                                                    // one check, stop and put at a time
+                                                    synchronized (QosService.this) {
+                                                        try {
+                                                            if (QosService.this.ipPingMonitorInfoMap.containsKey(ip) && QosService.this.ipPingMonitorInfoMap.get(ip) != null) {
+                                                                // The old monitor is stopped before the new one is
+                                                                // created, so two monitors never run for one ip
+                                                                // through this path.
+                                                                QosService.this.ipPingMonitorInfoMap.get(ip).stopMonitor();
+                                                                LogUtil.i("TGPATask", "startQosApp ip:" + ip + ",stop old pingMonitor");
+                                                            }
+                                                            PingMonitor pingMonitor = new PingMonitor();
+                                                            pingMonitor.startMonitor(ip, finalMonitorDuration, finalMonitorFreq, "", null);
+                                                            QosService.this.ipPingMonitorInfoMap.put(ip, pingMonitor);
+                                                            LogUtil.i("TGPATask", "startQosApp ip:" + ip + ",create new pingMonitor");
+                                                        } catch (Exception e) {
+                                                            LogUtil.e("TGPATask", "startQosApp ip:" + ip + ",start local pingMonitor error: " + e.toString());
                                                         }
-                                                        PingMonitor pingMonitor = new PingMonitor();
-                                                        pingMonitor.startMonitor(ip, finalMonitorDuration, finalMonitorFreq, "", null);
-                                                        QosService.this.ipPingMonitorInfoMap.put(ip, pingMonitor);
-                                                        LogUtil.i("TGPATask", "startQosApp ip:" + ip + ",create new pingMonitor");
-                                                    } catch (Exception e) {
-                                                        LogUtil.e("TGPATask", "startQosApp ip:" + ip + ",start local pingMonitor error: " + e.toString());
                                                     }
                                                 }
                                             }).start();
@@ -798,7 +802,7 @@ public class QosService {
                         } catch (Exception e) {
                             resMsg = String.format("startQosApp start qos error:%s", e.toString());
                             resCode = ErrorCode.ERROR_PARAM_TASK_INVALID.getKeyStr();
-                            qosMsg.put("eventcode", resMsg);
+                            qosMsg.put("eventcode", resCode);
                             LogUtil.i("TGPATask", resMsg);
                         } finally {
                             try {
