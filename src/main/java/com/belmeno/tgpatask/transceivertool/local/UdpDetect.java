@@ -197,9 +197,8 @@ public class UdpDetect implements ILocalTask {
                     rawStr = String.format(Locale.ENGLISH, "%s%d ", rawStr, rtt);
                     rece_pkg += 1;
 
-                    // 0 serves as the "unset" marker, so a measured RTT of 0 is replaced by the
-                    // next sample.
-                    if (min_rtt > rtt || min_rtt == 0) {
+                    // The first received sample sets the minimum, a measured 0 ms included.
+                    if (min_rtt > rtt || rece_pkg == 1) {
                         min_rtt = rtt;
                     }
                     if (max_rtt < rtt) {
@@ -209,9 +208,8 @@ public class UdpDetect implements ILocalTask {
                 }
 
                 if (0 != rece_pkg) {
-                    // The division is done in int before widening: a sum of 25 over 2 packets
-                    // gives 12.0, not 12.5.
-                    avg_rtt = sum_rtt / rece_pkg;
+                    // A sum of 25 over 2 packets gives 12.5.
+                    avg_rtt = (float) sum_rtt / rece_pkg;
                 }
                 if (0 != count) {
                     // checkParam keeps count at 1 or more. For example, 3 sent and 1 received
