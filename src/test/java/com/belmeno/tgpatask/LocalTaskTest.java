@@ -23,6 +23,8 @@ import com.belmeno.tgpatask.transceivertool.json.ControlConfig;
 import com.belmeno.tgpatask.transceivertool.json.NetworkInfoParam;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfo;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfoCallback;
+import com.belmeno.tgpatask.transceivertool.local.PingMonitor;
+import com.belmeno.tgpatask.transceivertool.util.NetUtil;
 import com.tencent.tdm.TDataMaster;
 
 import java.io.ByteArrayInputStream;
@@ -30,10 +32,12 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -161,6 +165,12 @@ public class LocalTaskTest {
         assertEquals(Arrays.asList("game.log", "hello log"), unzip(task.stored("game.log.zip")));
         tool.invokeLocalTaskApiWithCallback(local("task", "log", "start", "filename", log.getPath() + ".gone"), game);
         assertEquals(ErrorCode.ERROR_SYSTEM_NO_FILE.getKey(), answer().getInt("code"));
+        // a folder named like the package outside the app's own directories is not the app's data
+        File shared = new File(Files.createTempDirectory("shared").toFile(), app.getPackageName() + "/game.log");
+        shared.getParentFile().mkdirs();
+        Files.write(shared.toPath(), "not the app's".getBytes(StandardCharsets.UTF_8));
+        tool.invokeLocalTaskApiWithCallback(local("task", "log", "start", "filename", shared.getPath()), game);
+        assertEquals("ERROR_PRIVATE_FILE", new JSONObject(new JSONObject(answers.poll()).getString("localTaskApi")).getString("code"));
 
         // tapd: the game's own callback, given with registerCallback
         tool.registerCallback(game);
@@ -180,6 +190,10 @@ public class LocalTaskTest {
         assertEquals("[\"high\",\"low\"]", answer().getJSONObject("data").getJSONArray("priority").toString());
         tool.reportLocalTaskTapd(local("task", "tapdtemp", "start", "testerName", "t"));
         assertEquals("crash", answer().getJSONArray("param").getJSONObject(0).getString("name"));
+        // a server without templates: the game still hears that the query failed
+        task.tapd(null, null);
+        tool.reportLocalTaskTapd(local("task", "tapdtemp", "start", "testerName", "t"));
+        assertEquals(ErrorCode.FAILED.getKeyStr(), answer().getString("code"));
     }
 
     @Test
@@ -210,6 +224,36 @@ public class LocalTaskTest {
         tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "stop"), game);
         Thread.sleep(300);
         assertTrue(answers.toString(), !answers.isEmpty() && answers.stream().allMatch(r -> r.matches("\\[(-1|\\d+)]")));
+
+        // stopped and started again within its period, the monitor samples on
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "start", "ipList", "127.0.0.1", "freq", "500", "size", "32"), game);
+        Thread.sleep(200);
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "stop"), game);
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "start", "ipList", "127.0.0.1", "freq", "500", "size", "32"), game);
+        Thread.sleep(800);
+        answers.clear();
+        Thread.sleep(1200);
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "stop"), game);
+        assertTrue(answers.toString(), answers.size() >= 2);
+    }
+
+    @Test
+    public void pingMonitorStartedRightAfterItsStopRunsOneWorker() throws Exception {
+        BlockingQueue<Thread> rounds = new LinkedBlockingQueue<>();
+        VmpCallback round = rtt -> rounds.add(Thread.currentThread()) ? 0 : 1;
+        PingMonitor monitor = new PingMonitor();
+        // a silent probe port: each ping waits out its timeout, so the stop comes within one
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 33434))) {
+            assertEquals(0, monitor.startMonitor("127.0.0.1", "", round));
+            Thread.sleep(200);
+            monitor.stopMonitor();
+            assertEquals(0, monitor.startMonitor("127.0.0.1", "", round));
+            Thread.sleep(1200);
+            rounds.clear();
+            Thread.sleep(2500);
+            monitor.stopMonitor();
+        }
+        assertEquals(rounds.toString(), 1, new HashSet<>(rounds).size());
     }
 
     @Test
@@ -264,6 +308,11 @@ public class LocalTaskTest {
         off.parseJson(new JSONObject("{\"switch\":{\"transceiver\":true,\"transceiverQos\":false},"
                 + "\"config\":{\"qos\":{\"qosType\":\"qCloud\"}}}"));
         assertFalse(off.getQosAvailable());
+
+        // the refer addresses of a QoS answer keep only whole IPv4 addresses
+        assertTrue(NetUtil.isIPv4("192.168.1.25"));
+        assertFalse(NetUtil.isIPv4("192.168.1.256"));
+        assertFalse(NetUtil.isIPv4("01.2.3.4"));
     }
 
     @Test
@@ -276,6 +325,18 @@ public class LocalTaskTest {
 
         tm.queryIpInfo("no-such-host.invalid", info2 -> answers.add(info2) ? 0 : 1);
         assertEquals("{\"message\":\"parse ip error\",\"code\":-1}", answers.poll());
+
+        // the task server out of reach: the caller still hears of it
+        int closed;
+        try (ServerSocket gone = new ServerSocket(0)) {
+            closed = gone.getLocalPort();
+        }
+        tool.initTransceiver("openid-2", "", "localhost:" + closed, app, SceneID.MAIN_UI.getSceneID());
+        tm.queryIpInfo("localhost", info3 -> answers.add(info3) ? 0 : 1);
+        String unreached = answers.poll(15, TimeUnit.SECONDS);
+        tool.initTransceiver("openid-2", "", "localhost:" + server.port(), app, SceneID.MAIN_UI.getSceneID());
+        assertNotNull(unreached);
+        assertEquals(-1, new JSONObject(unreached).getInt("code"));
     }
 
     @Test
@@ -301,14 +362,30 @@ public class LocalTaskTest {
         NetworkInfo delay = delays.poll(15, TimeUnit.SECONDS).get(0);
         assertEquals("127.0.0.1", delay.getRealIp());
         assertTrue(delay.generateDetail(), delay.generateDetail().matches(".*\\[\\d+, \\d+, \\d+];"));
+        // each probe's socket is closed after it
+        int open = new File("/proc/self/fd").list().length;
+        assertEquals(0, tm.detectNetDelayInfo(new NetworkInfoParam.Builder().ips(localhost).count(40).build(), measured));
+        assertEquals(40, delays.poll(15, TimeUnit.SECONDS).get(0).generateDetail().split(",").length);
+        assertTrue(new File("/proc/self/fd").list().length - open < 20);
 
         assertEquals(0, tm.detectDelayAndPkgLossInfo(new NetworkInfoParam.Builder().ips(localhost).count(5).build(), measured));
         assertEquals(0f, delays.poll(15, TimeUnit.SECONDS).get(0).getAvgLoss(), 0f);
+        // a name that does not resolve ends its detection at once
+        ArrayList<String> unknown = new ArrayList<>(Arrays.asList("no-such-host.invalid"));
+        assertEquals(0, tm.detectDelayAndPkgLossInfo(new NetworkInfoParam.Builder().ips(unknown).count(5).build(), measured));
+        assertEquals("", delays.poll(15, TimeUnit.SECONDS).get(0).getRealIp());
 
         assertEquals(0, tm.detectBandwidthInfo(new NetworkInfoParam.Builder().ips(localhost).duration(300).build(), measured));
         JSONObject bandwidth = new JSONObject(bandwidths.poll(15, TimeUnit.SECONDS));
         assertTrue(bandwidth.getBoolean("result"));
         assertTrue(bandwidth.toString(), bandwidth.getJSONObject("data").getDouble("bandwidth") > 0);
+        // the download is let go: the server's sending ends
+        long end = System.currentTimeMillis() + 10000;
+        while (Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getMethodName().equals("download") && frame.getClassName().equals("stubserver.TaskServer")))) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     @Test
