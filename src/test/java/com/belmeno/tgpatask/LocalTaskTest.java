@@ -225,16 +225,26 @@ public class LocalTaskTest {
         Thread.sleep(300);
         assertTrue(answers.toString(), !answers.isEmpty() && answers.stream().allMatch(r -> r.matches("\\[(-1|\\d+)]")));
 
-        // stopped and started again within its period, the monitor samples on
-        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "start", "ipList", "127.0.0.1", "freq", "500", "size", "32"), game);
+        // stopped and started again within their period, the monitors sample on
+        String pingStart = local("monitor", "ping", "start", "ipList", "127.0.0.1", "freq", "500", "size", "32");
+        String udpStart = local("monitor", "udp", "start", "ipList", "127.0.0.1:" + task.udpEchoPort(), "freq", "500", "size", "32");
+        ITransceiverCallback udpRtts = info -> udp.add(info) ? 0 : 1;
+        tool.invokeLocalTaskApiWithCallback(pingStart, game);
+        tool.invokeLocalTaskApiWithCallback(udpStart, udpRtts);
         Thread.sleep(200);
         tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "stop"), game);
-        tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "start", "ipList", "127.0.0.1", "freq", "500", "size", "32"), game);
-        Thread.sleep(800);
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "udp", "stop"), game);
+        tool.invokeLocalTaskApiWithCallback(pingStart, game);
+        tool.invokeLocalTaskApiWithCallback(udpStart, udpRtts);
+        Thread.sleep(200);
+        Thread.sleep(600);
         answers.clear();
+        udp.clear();
         Thread.sleep(1200);
         tool.invokeLocalTaskApiWithCallback(local("monitor", "ping", "stop"), game);
+        tool.invokeLocalTaskApiWithCallback(local("monitor", "udp", "stop"), game);
         assertTrue(answers.toString(), answers.size() >= 2);
+        assertTrue(udp.toString(), udp.size() >= 2);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class UdpMonitor {
     private byte[] contentBytes;
     private VmpCallback mCallback;
     private volatile boolean isRunning = false;
-    private Thread monitorThread;
+    private volatile Thread monitorThread;
 
     private UdpMonitor() {
     }
@@ -45,7 +45,7 @@ public class UdpMonitor {
     }
 
     /**
-     * Returns 0 when started (or still running from before), 1 while running or on bad params, 2
+     * Returns 0 when started, 1 while running or on bad params, 2
      * for more than five addresses, -1 for a null callback.
      */
     public synchronized int start(LocalTaskParam param, VmpCallback callback) {
@@ -94,16 +94,15 @@ public class UdpMonitor {
         }
         mCallback = callback;
 
-        if (monitorThread == null || !monitorThread.isAlive()) {
+        // A report thread still alive after a stop is no longer the current one and leaves at its
+        // next check, together with its probes, so a new run starts at once.
+        if (!isRunning) {
             isRunning = true;
-            for (String ip : mIpList) {
-                new Thread(new DetectRtt(ip), "udpMonitor").start();
-            }
             monitorThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long[] res = new long[mIpList.size()];
-                    while (isRunning) {
+                    while (isRunning && monitorThread == Thread.currentThread()) {
                         try {
                             Thread.sleep(mFreq);
                             long now = System.currentTimeMillis();
@@ -120,6 +119,9 @@ public class UdpMonitor {
                     }
                 }
             }, "udpMonitorReport");
+            for (String ip : mIpList) {
+                new Thread(new DetectRtt(ip, monitorThread), "udpMonitor").start();
+            }
             monitorThread.start();
         }
         return 0;
@@ -135,9 +137,12 @@ public class UdpMonitor {
 
     private class DetectRtt implements Runnable {
         private final String address;
+        // the report thread of the run this probe belongs to; the probe ends with that run
+        private final Thread monitor;
 
-        DetectRtt(String address) {
+        DetectRtt(String address, Thread monitor) {
             this.address = address;
+            this.monitor = monitor;
         }
 
         @Override
@@ -147,7 +152,7 @@ public class UdpMonitor {
                 ds.setSoTimeout(mTimeout);
                 ds.connect(new InetSocketAddress(InetAddress.getByName(hostPort[0]), Integer.parseInt(hostPort[1])));
                 byte[] receiveBytes = new byte[1024];
-                while (isRunning) {
+                while (isRunning && monitorThread == monitor) {
                     long startTime = System.currentTimeMillis();
                     try {
                         ds.send(new DatagramPacket(contentBytes, contentBytes.length));
