@@ -48,12 +48,7 @@ public class PreDownloadBridge {
                 }
             } finally {
                 CloserUtil.close(cursor);
-                // ContentProviderClient.close() only exists from API 24; release() before it.
-                if (Build.VERSION.SDK_INT >= 24) {
-                    CloserUtil.close(providerClient);
-                } else {
-                    providerClient.release();
-                }
+                releaseClient(providerClient);
             }
         }
         return json;
@@ -98,15 +93,19 @@ public class PreDownloadBridge {
                     return "";
                 }
             } finally {
-                // ContentProviderClient.close() only exists from API 24; release() before it.
-                if (Build.VERSION.SDK_INT >= 24) {
-                    CloserUtil.close(providerClient);
-                } else {
-                    providerClient.release();
-                }
+                releaseClient(providerClient);
             }
         }
         return "";
+    }
+
+    // ContentProviderClient.close() only exists from API 24; release() before it.
+    private static void releaseClient(ContentProviderClient providerClient) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            CloserUtil.close(providerClient);
+        } else {
+            providerClient.release();
+        }
     }
 
     /**
