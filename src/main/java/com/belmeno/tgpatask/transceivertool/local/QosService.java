@@ -598,19 +598,21 @@ public class QosService {
                                         return;
                                 }
                                 // 判断当前ip是否已经qos，如果是则清理再进行qos操作
-                                if (QosService.this.ipQoSInfoMap.containsKey(ip)) {
-                                    try {
-                                        if (QosService.this.queryQosByCorrelationId(QosService.this.ipQoSInfoMap.get(ip).getString("correlationId"),
-                                                QosService.this.ipQoSInfoMap.get(ip).getString("qosType"))) {
-                                            QosService.this.cancelQosByCorrelationId(QosService.this.ipQoSInfoMap.get(ip).getString("correlationId"),
-                                                    QosService.this.ipQoSInfoMap.get(ip).getString("qosType"));
+                                synchronized (QosService.this) { // as a stop's cancelQosAll reads and clears the map
+                                    if (QosService.this.ipQoSInfoMap.containsKey(ip)) {
+                                        try {
+                                            if (QosService.this.queryQosByCorrelationId(QosService.this.ipQoSInfoMap.get(ip).getString("correlationId"),
+                                                    QosService.this.ipQoSInfoMap.get(ip).getString("qosType"))) {
+                                                QosService.this.cancelQosByCorrelationId(QosService.this.ipQoSInfoMap.get(ip).getString("correlationId"),
+                                                        QosService.this.ipQoSInfoMap.get(ip).getString("qosType"));
+                                            }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                            LogUtil.e("TGPATask", String.format("startQosApp clear ip history error:%s", e.toString()));
                                         }
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                        LogUtil.e("TGPATask", String.format("startQosApp clear ip history error:%s", e.toString()));
+                                        QosService.this.ipQoSInfoMap.remove(ip);
+                                        QosService.this.rsyncQosRecord();
                                     }
-                                    QosService.this.ipQoSInfoMap.remove(ip);
-                                    QosService.this.rsyncQosRecord();
                                 }
 
 
