@@ -292,12 +292,11 @@ public final class DownloadDatabase extends SQLiteOpenHelper implements Download
         // the query throws.
         if (taskIdCounter.get() == INVALID_TASK_ID) {
             boolean reset = true;
-            String sql = MAX_TASK_ID_SQL;
             SQLiteDatabase db = getWritableDb();
             if (db != null) {
                 Cursor cursor = null;
                 try {
-                    cursor = db.rawQuery(sql, null);
+                    cursor = db.rawQuery(MAX_TASK_ID_SQL, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         taskIdCounter.set(cursor.getInt(0));
                         reset = false;
