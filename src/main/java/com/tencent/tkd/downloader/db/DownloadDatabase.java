@@ -402,32 +402,31 @@ public final class DownloadDatabase extends SQLiteOpenHelper implements Download
         }
         if (count == 1) {
             // Ranges are inclusive byte offsets, so a single slice covers 0 to fileSize - 1.
-            long bytesRemaining = 0 + fileSize;
-            Slice s = new Slice(taskId, 0, 0, bytesRemaining - 1);
+            Slice s = new Slice(taskId, 0, 0, fileSize - 1);
             slices.add(s);
         } else {
             // The division happens in long before the conversion to float, so this is the ceiling
             // of fileSize / count as a whole number.
             float sizePerSlice = (fileSize + count - 1) / count;
-            long firstTwoSliceSize = (long) (sizePerSlice + sizePerSlice * SLICE_SIZE_OFFSET);
-            long remainingSlicesSize = (fileSize - firstTwoSliceSize) / (count - 1);
+            long firstSliceSize = (long) (sizePerSlice + sizePerSlice * SLICE_SIZE_OFFSET);
+            long remainingSliceSize = (fileSize - firstSliceSize) / (count - 1);
             long position = 0;
-            long bytesRemaining = 0;
+            long sliceEnd = 0;
             // Example with fileSize 62914560 and count 3. The share is 20971520, the first slice
             // size is 21181235, and each remaining slice gets 20866662. That gives [0, 21181235],
             // [21181236, 42047897] and [42047898, 62914559]. The last slice always ends at
             // fileSize - 1, so rounding leftovers land there.
             for (int i = 0; i < count; ++i) {
                 if (i == 0) {
-                    bytesRemaining += firstTwoSliceSize;
+                    sliceEnd += firstSliceSize;
                 } else if (i == count - 1) {
-                    bytesRemaining = 0 + fileSize - 1;
+                    sliceEnd = fileSize - 1;
                 } else {
-                    bytesRemaining += remainingSlicesSize;
+                    sliceEnd += remainingSliceSize;
                 }
-                Slice s = new Slice(taskId, i, position, bytesRemaining);
+                Slice s = new Slice(taskId, i, position, sliceEnd);
                 slices.add(s);
-                position = bytesRemaining + 1;
+                position = sliceEnd + 1;
             }
         }
         return slices;
