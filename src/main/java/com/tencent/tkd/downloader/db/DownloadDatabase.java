@@ -34,9 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @SuppressWarnings("WeakerAccess")
 public final class DownloadDatabase extends SQLiteOpenHelper implements DownloadStore {
-    /**
-     * Row 1,000,024 is where task ids start once the counter has to be reset.
-     */
     private static final String LOG_TAG = "TKD_DOWN::DownDBStore";
     private static final String DB_NAME = "tkd_downloader";
     private static final int DB_VERSION = 1;
@@ -45,6 +42,9 @@ public final class DownloadDatabase extends SQLiteOpenHelper implements Download
      * handing out the first id.
      */
     private static final int INVALID_TASK_ID = -1024;
+    /**
+     * Row 1,000,024 is where task ids start once the counter has to be reset.
+     */
     private static final int MIN_TASK_ID = 1000024;
     /**
      * 20 MiB. Files smaller than this always download as one slice.
