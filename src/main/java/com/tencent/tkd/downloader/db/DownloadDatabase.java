@@ -43,7 +43,7 @@ public final class DownloadDatabase extends SQLiteOpenHelper implements Download
      */
     private static final int INVALID_TASK_ID = -1024;
     /**
-     * Row 1,000,024 is where task ids start once the counter has to be reset.
+     * The counter's value when it has to be reset, so the ids handed out then start at 1,000,025.
      */
     private static final int MIN_TASK_ID = 1000024;
     /**
