@@ -12,7 +12,7 @@ public class TouchTracker2 extends BaseTouchHandler {
       new SequencedQueue.IdMapper());
 
   private AtomicBoolean idle = new AtomicBoolean(true);
-  private long lastEventTime = 0;
+  private long trackingStartTime = 0;
   private SafeTask pauseTask = new PauseTask(this);
 
   public TouchTracker2(ModuleContext context, ModuleConfig config) {
@@ -23,16 +23,16 @@ public class TouchTracker2 extends BaseTouchHandler {
    * Pauses at once if tracking is active and the queue head is not ready.
    */
   private void schedulePauseCheck() {
-    boolean h = tracker.getPendingQueue().isHeadReady();
-    if (!idle.get() && !h) {
+    boolean headReady = tracker.getPendingQueue().isHeadReady();
+    if (!idle.get() && !headReady) {
       schedulePause(0);
     }
   }
 
   private void onPointerDown(int pointId, TouchEvent event) {
     schedulePauseCheck();
-    QueueItem q = new QueueItem(pointId, false, event);
-    tracker.getPendingQueue().enqueue(q);
+    QueueItem item = new QueueItem(pointId, false, event);
+    tracker.getPendingQueue().enqueue(item);
     tracker.getPendingQueue().activateHead();
     markActive(event.eventTime);
 
@@ -63,7 +63,7 @@ public class TouchTracker2 extends BaseTouchHandler {
     // Acts only on the idle-to-active change: it records the start time and arms a 2000 ms pause.
     if (idle.get()) {
       idle.set(false);
-      lastEventTime = time;
+      trackingStartTime = time;
       getConfig().startTracking();
       schedulePause(2000L);
     }
@@ -82,16 +82,16 @@ public class TouchTracker2 extends BaseTouchHandler {
     int pointerId = motionEvent.getPointerId(actionIndex);
     // Screen offset of the view, taken from the primary pointer and added to every pointer's local
     // coordinates.
-    float x = motionEvent.getRawX() - motionEvent.getX();
-    float y = motionEvent.getRawY() - motionEvent.getY();
+    float offsetX = motionEvent.getRawX() - motionEvent.getX();
+    float offsetY = motionEvent.getRawY() - motionEvent.getY();
     switch (motionEvent.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
       case MotionEvent.ACTION_POINTER_DOWN:
         motionEvent.getPointerCoords(actionIndex, pointerCoords);
         // 1: down
         TouchEvent event =
-            buildTouchEvent(1, dpToPx(pointerCoords.x + x),
-                dpToPx(pointerCoords.y + y),
+            buildTouchEvent(1, dpToPx(pointerCoords.x + offsetX),
+                dpToPx(pointerCoords.y + offsetY),
                 motionEvent.getEventTime(), pointerCoords.pressure, pointerCoords.size);
         // Runs before dispatchEvent so the id is assigned even when listener is null.
         onPointerDown(pointerId, event);
@@ -101,8 +101,8 @@ public class TouchTracker2 extends BaseTouchHandler {
         for (int i = 0; i < motionEvent.getPointerCount(); i++) {
           motionEvent.getPointerCoords(i, pointerCoords);
           // 2: move
-          TouchEvent event2 = buildTouchEvent(2, dpToPx(pointerCoords.x + x),
-              dpToPx(pointerCoords.y + y),
+          TouchEvent event2 = buildTouchEvent(2, dpToPx(pointerCoords.x + offsetX),
+              dpToPx(pointerCoords.y + offsetY),
               motionEvent.getEventTime(), pointerCoords.pressure, pointerCoords.size);
           dispatchEvent(listener, motionEvent.getPointerId(i), event2);
         }
@@ -120,8 +120,8 @@ public class TouchTracker2 extends BaseTouchHandler {
           pointerId = motionEvent.getPointerId(i);
           motionEvent.getPointerCoords(i, pointerCoords);
           TouchEvent event3 =
-              buildTouchEvent(action, dpToPx(pointerCoords.x + x),
-                  dpToPx(pointerCoords.y + y),
+              buildTouchEvent(action, dpToPx(pointerCoords.x + offsetX),
+                  dpToPx(pointerCoords.y + offsetY),
                   motionEvent.getEventTime(), pointerCoords.pressure, pointerCoords.size);
           dispatchEvent(listener, pointerId, event3);
           // Dispatched before removeId so the up event keeps its pointer's slot.
@@ -135,11 +135,11 @@ public class TouchTracker2 extends BaseTouchHandler {
   }
 
   private void onPointerUp(int pointId, TouchEvent event) {
-    final QueueItem q = tracker.getPendingQueue().removeById(pointId);
-    if (q != null && (q.isReady() || tracker.getPendingQueue().size() < 1)) {
+    final QueueItem item = tracker.getPendingQueue().removeById(pointId);
+    if (item != null && (item.isReady() || tracker.getPendingQueue().size() < 1)) {
       // The remaining part of the 2000 ms window, clamped to 0-500 ms. Example: 1700 ms since
       // start gives 300, 100 ms gives 500, and 2500 ms gives 0, which pauses at once.
-      final long timeout = Math.max(Math.min(2000L - Math.abs(event.eventTime - lastEventTime),
+      final long timeout = Math.max(Math.min(2000L - Math.abs(event.eventTime - trackingStartTime),
           500L), 0L);
       // If already active this does nothing, and the next call replaces the pending pause.
       markActive(event.eventTime);
