@@ -16,7 +16,7 @@ public abstract class BaseTouchHandler implements GestureHost.TouchListener2 {
     private ModuleConfig config;
     private ModuleContext mModuleContext;
     private Set<Integer> activePointerIds = new CopyOnWriteArraySet<>();
-    protected HandlerHolder touchState;
+    protected HandlerHolder handlerHolder;
     private Rect monitorRect = new Rect();
 
     public BaseTouchHandler(ModuleContext moduleContext, ModuleConfig config) {
@@ -73,7 +73,7 @@ public abstract class BaseTouchHandler implements GestureHost.TouchListener2 {
     @Override
     public void onTouch(View view, MotionEvent motionEvent, GestureHost.TouchListener listener, HandlerHolder holder) {
         // Stored even when the event is filtered out below.
-        touchState = holder;
+        handlerHolder = holder;
         if (shouldHandleEvent(motionEvent)) {
             try {
                 dispatchTouch(motionEvent, listener);

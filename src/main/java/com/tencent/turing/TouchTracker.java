@@ -49,15 +49,15 @@ public class TouchTracker extends BaseTouchHandler {
                     getConfig().getBuilder() != null
                             ? getConfig().getBuilder().getMaxDuration()
                             : 10000L;
-            if (touchState != null && touchState.getHandler() != null) {
-                touchState.getHandler().postDelayed(timeoutTask, timeoutMillis);
+            if (handlerHolder != null && handlerHolder.getHandler() != null) {
+                handlerHolder.getHandler().postDelayed(timeoutTask, timeoutMillis);
             }
         }
     }
 
     private void cancelTimeout() {
-        if (touchState != null && touchState.getHandler() != null) {
-            touchState.getHandler().removeCallbacks(timeoutTask);
+        if (handlerHolder != null && handlerHolder.getHandler() != null) {
+            handlerHolder.getHandler().removeCallbacks(timeoutTask);
         }
     }
 
@@ -86,13 +86,13 @@ public class TouchTracker extends BaseTouchHandler {
         // at 250 before dpToPx.
         float rawOffsetX = event.getRawX() - event.getX();
         float rawOffsetY = event.getRawY() - event.getY();
-        TouchEvent motionEvent = null;
+        TouchEvent touch = null;
         switch (event.getActionMasked()) {
             // DOWN and POINTER_DOWN share kind 1. UP and POINTER_UP share 3, and CANCEL uses 4.
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 event.getPointerCoords(pointerIndex, pointerCoords);
-                motionEvent =
+                touch =
                         buildTouchEvent(
                                 1,
                                 dpToPx(pointerCoords.x + rawOffsetX),
@@ -102,7 +102,7 @@ public class TouchTracker extends BaseTouchHandler {
                                 pointerCoords.size);
                 startRecording();
                 scheduleTimeout();
-                dispatchToListener(listener, pointerId, motionEvent);
+                dispatchToListener(listener, pointerId, touch);
                 break;
             case MotionEvent.ACTION_MOVE:
                 dispatchMove(rawOffsetX, rawOffsetY, event, listener);
@@ -110,7 +110,7 @@ public class TouchTracker extends BaseTouchHandler {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
                 event.getPointerCoords(pointerIndex, pointerCoords);
-                motionEvent =
+                touch =
                         buildTouchEvent(
                                 3,
                                 dpToPx(pointerCoords.x + rawOffsetX),
@@ -120,7 +120,7 @@ public class TouchTracker extends BaseTouchHandler {
                                 pointerCoords.size);
                 // Dispatch must come before removeId so the up event keeps the gesture's trackId.
                 // Removing first would make getOrAssignId hand out a new id.
-                dispatchToListener(listener, pointerId, motionEvent);
+                dispatchToListener(listener, pointerId, touch);
                 pointerTracker.getIdMapper().removeId(pointerId);
                 resetIfIdle();
                 break;
@@ -129,7 +129,7 @@ public class TouchTracker extends BaseTouchHandler {
                 // is removed.
                 for (int index = 0; index < event.getPointerCount(); index++) {
                     event.getPointerCoords(index, pointerCoords);
-                    motionEvent =
+                    touch =
                             buildTouchEvent(
                                     4,
                                     dpToPx(pointerCoords.x + rawOffsetX),
@@ -137,7 +137,7 @@ public class TouchTracker extends BaseTouchHandler {
                                     event.getEventTime(),
                                     pointerCoords.pressure,
                                     pointerCoords.size);
-                    dispatchToListener(listener, event.getPointerId(index), motionEvent);
+                    dispatchToListener(listener, event.getPointerId(index), touch);
                     pointerTracker.getIdMapper().removeId(event.getPointerId(index));
                 }
                 resetIfIdle();
@@ -148,8 +148,7 @@ public class TouchTracker extends BaseTouchHandler {
     }
 
     private void assignTouchId(int pointerId, TouchEvent touch) {
-        int mappedId = pointerTracker.getIdMapper().getOrAssignId(pointerId);
-        touch.trackId = mappedId;
+        touch.trackId = pointerTracker.getIdMapper().getOrAssignId(pointerId);
     }
 
     private void dispatchToListener(

@@ -49,13 +49,13 @@ public class TouchTracker2 extends BaseTouchHandler {
    * synchronously.
    */
   private void schedulePause(long timeout) {
-    if (touchState != null && touchState.getHandler() != null) {
-      touchState.getHandler().removeCallbacks(pauseTask);
+    if (handlerHolder != null && handlerHolder.getHandler() != null) {
+      handlerHolder.getHandler().removeCallbacks(pauseTask);
     }
     if (timeout <= 0) {
       pause();
-    } else if (touchState != null && touchState.getHandler() != null) {
-      touchState.getHandler().postDelayed(pauseTask, timeout);
+    } else if (handlerHolder != null && handlerHolder.getHandler() != null) {
+      handlerHolder.getHandler().postDelayed(pauseTask, timeout);
     }
   }
 
