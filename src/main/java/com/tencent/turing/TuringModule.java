@@ -36,7 +36,7 @@ public abstract class TuringModule extends ModuleBase implements ModuleConfig, E
             return false;
         }
         boolean ok = false;
-        Task task = (Task) engine.getTaskRegistry().getTasks().get(10);
+        Task task = engine.getTaskRegistry().getTasks().get(Engine.TASK_GESTURE);
         if (task instanceof GestureHost) {
             GestureHost host = (GestureHost) task;
             if(config.getMonitorActivity() != null){
@@ -56,7 +56,7 @@ public abstract class TuringModule extends ModuleBase implements ModuleConfig, E
      * single or multi leaves the host's current handler in place.
      */
     protected void bindGestureListener() {
-        Task task = (Task) engine.getTaskRegistry().getTasks().get(10);
+        Task task = engine.getTaskRegistry().getTasks().get(Engine.TASK_GESTURE);
         if (task instanceof GestureHost) {
             BaseTouchHandler handler = null;
             if (getBuilder().getGestureType() == GestureType.GESTURETYPE_SINGLE) {
@@ -163,12 +163,12 @@ public abstract class TuringModule extends ModuleBase implements ModuleConfig, E
     public void sendDataList(List<DataItem> dataList) {
         // The second code tells a data list (1) from a single touch result (11), so the two must
         // stay distinct.
-        postMessage(3, 1, dataList);
+        postMessage(MSG_DATA, 1, dataList);
     }
 
     @Override
     public void sendResult(TouchEvent event) {
-        postMessage(3, 11, event);
+        postMessage(MSG_DATA, 11, event);
     }
 
     protected void runTask(Task task, Object... args) {
