@@ -6,7 +6,7 @@ import com.tencent.turing.ResponseBase;
  * Sends one request to the SDK's server and takes the result of an upload.
  */
 public interface ISharkLoader {
-    void request(int serverId, int signal, ResponseBase request, ResponseBase reply, ISharksCallBack callBack);
+    void request(int cmd, int transportId, ResponseBase request, ResponseBase reply, ISharksCallBack callBack);
 
     void onUploadResult(UploadResult uploadResult);
 }

@@ -9,6 +9,7 @@ import com.tencent.turing.KeyValueStore;
 import com.tencent.turing.MasterData;
 import com.tencent.turing.MasterDataListener;
 import com.tencent.turing.ReportBatch;
+import com.tencent.turing.ReportEncoder;
 import com.tencent.turing.ResponseBase;
 import com.tencent.turing.SharkClient;
 import com.tencent.turing.SharkResponse;
@@ -96,11 +97,11 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
                             // An unusable sample with a true reply still sends the first stored
                             // crash report through mClient.send.
                             if(uploadResult) {
-                                TuringSMIImpl.this.uploadLocalBgly(builder.getGestureType(), new ISharkLoader() {
+                                TuringSMIImpl.this.uploadLocalBugly(builder.getGestureType(), new ISharkLoader() {
                                     @Override
-                                    public void request(int serverId, int signal, ResponseBase request, ResponseBase reply, ISharksCallBack callBack) {
+                                    public void request(int cmd, int transportId, ResponseBase request, ResponseBase reply, ISharksCallBack callBack) {
                                         if(TuringSMIImpl.this.mClient != null) {
-                                            TuringSMIImpl.this.mClient.send(serverId, signal, request, reply, callBack);
+                                            TuringSMIImpl.this.mClient.send(cmd, transportId, request, reply, callBack);
                                         }
 
                                     }
@@ -123,9 +124,9 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
                             UploadConfig.Builder uploadbuilder = UploadConfig.build().setUniqueId(builder.getUniqueId()).setScenes(builder.getScenes()).setDataUsageType(builder.getDataUsageType()).setGestureType(builder.getGestureType()).setDataReq(data).setIsCache(true);
                             TuringSMIImpl.this.upload(uploadbuilder, new ISharkLoader() {
                                 @Override
-                                public void request(int serverId, int signal, ResponseBase request, ResponseBase reply, ISharksCallBack callBack) {
+                                public void request(int cmd, int transportId, ResponseBase request, ResponseBase reply, ISharksCallBack callBack) {
                                     if(TuringSMIImpl.this.mClient != null) {
-                                        TuringSMIImpl.this.mClient.request(serverId, signal, request, reply, callBack);
+                                        TuringSMIImpl.this.mClient.request(cmd, transportId, request, reply, callBack);
                                     }
 
                                 }
@@ -167,9 +168,9 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
         // Results of a public upload go nowhere, since onUploadResult is empty.
         return this.upload(builder, new ISharkLoader() {
             @Override
-            public void request(int serverId, int signal, ResponseBase request, ResponseBase reply, ISharksCallBack callBack) {
+            public void request(int cmd, int transportId, ResponseBase request, ResponseBase reply, ISharksCallBack callBack) {
                 if(TuringSMIImpl.this.mClient != null) {
-                    TuringSMIImpl.this.mClient.send(serverId, signal, request, reply, callBack);
+                    TuringSMIImpl.this.mClient.send(cmd, transportId, request, reply, callBack);
                 }
 
             }
@@ -190,21 +191,21 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
                 final Map statistics = TuringSMIImpl.this.getStatistics();
                 TuringSMIImpl.this.buildStatisticsField((MasterData)builder.getDataReq(), statistics);
                 // At most one crash report, the first returned, goes with each upload.
-                List crashes = TuringSMIImpl.this.getReportCrash(1, TuringSMIImpl.this.getSDKInfo());
+                List<ReportBatch> crashes = TuringSMIImpl.this.getReportCrash(ReportEncoder.TYPE_SDK, TuringSMIImpl.this.getSDKInfo());
                 ReportBatch crash = null;
                 if(crashes != null && !crashes.isEmpty()) {
-                    crash = (ReportBatch)crashes.get(0);
+                    crash = crashes.get(0);
                 }
 
                 TuringSMIImpl.this.buildCrashField((MasterData)builder.getDataReq(), crash);
-                final ReportBatch buglyMode = crash;
+                final ReportBatch sentCrash = crash;
                 ISharksCallBack callBack = new ISharksCallBack() {
                     @Override
-                    public void onFinish(int signal, int kSmessageBase, int errorCode, int errorType, ResponseBase baseResponse) {
+                    public void onFinish(int retCode, int replyCmd, int errorCode, int errorType, ResponseBase baseResponse) {
                         boolean uploadResult = false;
-                        // Success needs signal 0, a reply, error code 0 and a reply code equal to
+                        // Success needs retCode 0, a reply, error code 0 and a reply code equal to
                         // the long gesture code of this gesture type.
-                        if(signal == 0 && baseResponse != null && errorCode == 0 && kSmessageBase == GestureCodes.getLongGestureCode(builder.getGestureType())) {
+                        if(retCode == 0 && baseResponse != null && errorCode == 0 && replyCmd == GestureCodes.getLongGestureCode(builder.getGestureType())) {
                             uploadResult = true;
                         }
 
@@ -212,7 +213,7 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
                         // The caller hears the result before statistics and crash data are deleted
                         // or the sample is cached.
                         sharkLoader.onUploadResult(result);
-                        TuringSMIImpl.this.handleUploadImmediately(uploadResult, builder, statistics, buglyMode);
+                        TuringSMIImpl.this.handleUploadImmediately(uploadResult, builder, statistics, sentCrash);
                     }
                 };
                 sharkLoader.request(GestureCodes.getGestureCode(builder.getGestureType()), GestureCodes.getLongGestureCode(builder.getGestureType()), builder.getDataReq(), new SharkResponse(), callBack);
@@ -229,7 +230,7 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
         return true;
     }
 
-    protected void handleUploadImmediately(boolean result, UploadConfig.Builder builder, Map<File, String> statistics, ReportBatch buglyMode) {
+    protected void handleUploadImmediately(boolean result, UploadConfig.Builder builder, Map<File, String> statistics, ReportBatch crash) {
         boolean isCache = false;
         // A failed upload is kept as a training sample only when isCache is set.
         if(!result && builder.isIsCache()) {
@@ -240,7 +241,7 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
         // again; otherwise they stay for a later attempt.
         if(result || isCache) {
             this.deleteStatistics(statistics);
-            this.deleteBuglyCrash(buglyMode);
+            this.deleteBuglyCrash(crash);
         }
 
     }
@@ -253,7 +254,7 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
                 // that returns false.
                 boolean result = TuringSMIImpl.this.uploadSamplesByScenes(sharkLoader, builder.getScenes());
                 if(!result) {
-                    TuringSMIImpl.this.uploadLocalBgly(builder.getGestureType(), sharkLoader);
+                    TuringSMIImpl.this.uploadLocalBugly(builder.getGestureType(), sharkLoader);
                 }
 
             }
@@ -269,28 +270,28 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
         return true;
     }
 
-    protected void uploadLocalBgly(GestureType gestureType, final ISharkLoader sharkLoader) {
+    protected void uploadLocalBugly(GestureType gestureType, final ISharkLoader sharkLoader) {
         if(sharkLoader != null) {
-            List reportCrashs = this.getReportCrash(1, this.getSDKInfo());
+            List<ReportBatch> crashes = this.getReportCrash(ReportEncoder.TYPE_SDK, this.getSDKInfo());
             // Nothing is sent when no crash report is stored.
-            if(reportCrashs != null && reportCrashs.size() > 0) {
+            if(crashes != null && crashes.size() > 0) {
                 final Map statistics = this.getStatistics();
-                ReportBatch buglyMode = null;
-                if(reportCrashs != null && !reportCrashs.isEmpty()) {
-                    buglyMode = (ReportBatch)reportCrashs.get(0);
+                ReportBatch crash = null;
+                if(crashes != null && !crashes.isEmpty()) {
+                    crash = crashes.get(0);
                 }
 
-                MasterData reqMaster = this.buildCrashReq(buglyMode, statistics);
+                MasterData reqMaster = this.buildCrashReq(crash, statistics);
                 if(reqMaster != null) {
-                    final ReportBatch finalBuglyMode = buglyMode;
+                    final ReportBatch sentCrash = crash;
                     ISharksCallBack callBack = new ISharksCallBack() {
                         @Override
-                        public void onFinish(int signal, int kSmessageBase, int errorCode, int errorType, ResponseBase baseResponse) {
+                        public void onFinish(int retCode, int replyCmd, int errorCode, int errorType, ResponseBase baseResponse) {
                             // Looser than the sample check: error code 0 and a reply are enough to
                             // delete.
                             if(errorCode == 0 && baseResponse != null) {
                                 TuringSMIImpl.this.deleteStatistics(statistics);
-                                TuringSMIImpl.this.deleteBuglyCrash(finalBuglyMode);
+                                TuringSMIImpl.this.deleteBuglyCrash(sentCrash);
                             }
 
                         }
@@ -312,9 +313,8 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
                 // checked.
                 ISharksCallBack callBack = new ISharksCallBack() {
                     @Override
-                    public void onFinish(int signal, int kSmessageBase, int errorCode, int errorType, ResponseBase baseResponse) {
-                        if(signal == 0 && baseResponse != null && errorCode == 0 && kSmessageBase == GestureCodes.getLongGestureCode(gestureType)) {
-                            SharkResponse reply = (SharkResponse)baseResponse;
+                    public void onFinish(int retCode, int replyCmd, int errorCode, int errorType, ResponseBase baseResponse) {
+                        if(retCode == 0 && baseResponse != null && errorCode == 0 && replyCmd == GestureCodes.getLongGestureCode(gestureType)) {
                             // The file is deleted only after a matching reply, so failed sends
                             // leave it for the next upload.
                             FileUtils.deleteFile(filePath);
@@ -358,7 +358,7 @@ public class TuringSMIImpl extends TuringModule implements ITuringSMI {
         Log.i("TuringSMI", "[method: init ] server : " + 1);
         // mClient exists only after init; before that, every loader skips sending because mClient
         // is null.
-        this.mClient.init(this.getModuleContext(), 1);
+        this.mClient.init(this.getModuleContext(), SharkClient.SERVER_RELEASE);
     }
 
     private void countSamplesDaily(int count) {
