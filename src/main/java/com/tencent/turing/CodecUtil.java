@@ -256,7 +256,7 @@ public final class CodecUtil {
      * The default session key's bytes, used until the server opens a keyed session: the project's
      * own.
      */
-    public static byte[] buildUrlBytes() {
+    public static byte[] defaultKeyBytes() {
         return "turingsmi-default-session-key".getBytes(UTF_8);
     }
 }

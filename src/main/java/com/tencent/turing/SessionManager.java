@@ -24,7 +24,7 @@ public class SessionManager {
 
     public long validityMillis = 0L;
 
-    public String defaultSessionId = new String(CodecUtil.buildUrlBytes());
+    public String defaultKey = new String(CodecUtil.defaultKeyBytes());
     
     public void applySession(SessionInfo sessionInfo) {
         updateTime = System.currentTimeMillis();
@@ -40,14 +40,14 @@ public class SessionManager {
 
     public Request buildRequest() {
 
-        SecureRandom r = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         StringBuilder builder = new StringBuilder();
 
-        String ast = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        String alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         // 16 characters, each chosen uniformly from the 62 letters and digits.
         for (int i = 0; i < 16; ++i) {
-            int pos = r.nextInt(ast.length());
-            builder.append(ast.charAt(pos));
+            int pos = random.nextInt(alphabet.length());
+            builder.append(alphabet.charAt(pos));
         }
 
         // 会话密钥
@@ -61,9 +61,8 @@ public class SessionManager {
                 X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKey);
                 PublicKey rsaPublicKey = keyFactory.generatePublic(keySpec);
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                // Mode 1 is Cipher.ENCRYPT_MODE. On any failure, data stays null and the request
-                // is still built with a null body.
-                cipher.init(1, rsaPublicKey);
+                // On any failure, data stays null and the request is still built with a null body.
+                cipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
                 data = cipher.doFinal(text.getBytes());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -83,7 +82,7 @@ public class SessionManager {
     public String getKeyOrDefault(){
         // Before a session id exists, the fixed default is returned. After that, the key from the
         // last buildRequest is returned.
-        return TextUtils.isEmpty(sessionId)?defaultSessionId:randomKey;
+        return TextUtils.isEmpty(sessionId)?defaultKey:randomKey;
     }
 
 
