@@ -14,5 +14,5 @@ public interface CounterStore {
 
     String generateSessionId();
 
-    boolean loadFromFile(File file, String s);
+    boolean loadFromFile(File file, String content);
 }

@@ -70,18 +70,18 @@ public class CounterStoreImpl implements CounterStore {
     if (!TextUtils.isEmpty(counter)) {
       // The -1 limit keeps trailing empty fields, so each index still lines up with its counter
       // id.
-      String[] s_list = counter.split("_", -1);
+      String[] fields = counter.split("_", -1);
 
-      for (int i = 0; i < s_list.length; i++) {
+      for (int i = 0; i < fields.length; i++) {
         // Empty fields are skipped. Non-numeric fields make Integer.valueOf throw
         // NumberFormatException.
-        if (!TextUtils.isEmpty(s_list[i])) {
-          String c = counters.get(i);
-          if (TextUtils.isEmpty(c)) {
-            counters.put(i, s_list[i]);
+        if (!TextUtils.isEmpty(fields[i])) {
+          String current = counters.get(i);
+          if (TextUtils.isEmpty(current)) {
+            counters.put(i, fields[i]);
           } else {
-            int t = Integer.valueOf(c).intValue() + Integer.valueOf(s_list[i]).intValue();
-            counters.put(i, String.valueOf(t));
+            int sum = Integer.valueOf(current).intValue() + Integer.valueOf(fields[i]).intValue();
+            counters.put(i, String.valueOf(sum));
           }
         }
       }
@@ -93,11 +93,11 @@ public class CounterStoreImpl implements CounterStore {
     return res;
   }
 
-  public boolean loadFromFile(File file, String s) {
+  public boolean loadFromFile(File file, String content) {
     boolean res;
     // Only files whose name contains "cs_", the same prefix generateSessionId uses, are merged.
-    if (!TextUtils.isEmpty(s) && file != null && file.getName().contains("cs_")) {
-      res = mergeCounters(s);
+    if (!TextUtils.isEmpty(content) && file != null && file.getName().contains("cs_")) {
+      res = mergeCounters(content);
     } else {
       res = false;
     }

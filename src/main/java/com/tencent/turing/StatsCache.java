@@ -52,9 +52,9 @@ public class StatsCache {
         }
     }
 
-    public void submitTask(int keyID, int overWrite) {
+    public void submitTask(int statIndex, int delta) {
         if (isEnabled()) {
-            mContext.getTaskExecutor().execute(new CountingStatisticsTask(this, keyID, overWrite));
+            mContext.getTaskExecutor().execute(new CountingStatisticsTask(this, statIndex, delta));
         }
     }
 
@@ -96,10 +96,10 @@ public class StatsCache {
         if (files != null && !files.isEmpty()) {
             StringBuilder statist = new StringBuilder();
             Iterator<Map.Entry<File, String>> iterator = files.entrySet().iterator();
-            CounterStoreImpl statJson = new CounterStoreImpl();
+            CounterStoreImpl collector = new CounterStoreImpl();
             while (iterator.hasNext()) {
                 Map.Entry<File, String> entry = iterator.next();
-                if (!statJson.loadFromFile(entry.getKey(), entry.getValue())) {
+                if (!collector.loadFromFile(entry.getKey(), entry.getValue())) {
                     if (statist.length() > 0) {
                         statist.append("|");
                     }
@@ -108,7 +108,7 @@ public class StatsCache {
             }
 
 
-            String allStr = statJson.joinCounters();
+            String allStr = collector.joinCounters();
 
             if (!TextUtils.isEmpty(allStr)) {
                 if (statist.length() > 0) {
