@@ -28,17 +28,17 @@ import java.util.concurrent.atomic.AtomicReference;
 public class HttpTransport implements Transport {
     
 
-    public final RequestClient options;
+    public final RequestClient client;
 
-    public HttpTransport(RequestClient options) {
-        this.options = options;
+    public HttpTransport(RequestClient client) {
+        this.client = client;
     }
 
     @Override
     public TransportResult send(int cmd, byte[] data) throws Throwable {
 
-        // enabled selects the test host.
-        String url = options.enabled
+        // useTestServer selects the test host.
+        String url = client.useTestServer
                 ? "https://test.server.example"
                 : "https://server.example";
 
@@ -50,18 +50,18 @@ public class HttpTransport implements Transport {
         if (type == NetworkType.CONN_NONE) {
             ec = -1052;
         } else {
-            URL NewUrl = null;
+            URL requestUrl = null;
             try {
-                NewUrl = new URL(url);
+                requestUrl = new URL(url);
                 // A mobile network with a configured proxy goes through an HTTP proxy.
                 // createUnresolved leaves name resolution to the proxy.
                 if (type == NetworkType.CONN_CMWAP) {
                     String proxyHost = NetworkUtils.getProxyHost(context);
                     int proxyPort = NetworkUtils.getProxyPort(context);
                     SocketAddress address = InetSocketAddress.createUnresolved(proxyHost, proxyPort);
-                    conn = (HttpURLConnection) NewUrl.openConnection(new Proxy(Proxy.Type.HTTP, address));
+                    conn = (HttpURLConnection) requestUrl.openConnection(new Proxy(Proxy.Type.HTTP, address));
                 } else {
-                    conn = (HttpURLConnection) NewUrl.openConnection();
+                    conn = (HttpURLConnection) requestUrl.openConnection();
                 }
                 conn.setReadTimeout(15 * 1000);
                 conn.setConnectTimeout(15 * 1000);

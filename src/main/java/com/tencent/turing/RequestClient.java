@@ -21,7 +21,7 @@ public class RequestClient {
 
   // request dispatcher
   public RequestHandler handler;
-  public boolean enabled = false;
+  public boolean useTestServer = false;
   // if has been initialized
   public final AtomicBoolean initialized = new AtomicBoolean(false);
 
@@ -198,9 +198,9 @@ public class RequestClient {
     message.sendToTarget();
   }
 
-  public synchronized void init(Context context, Config config, boolean enable) {
-    // enabled is overwritten on every call, but the thread and handler are created only once.
-    this.enabled = enable;
+  public synchronized void init(Context context, Config config, boolean useTestServer) {
+    // useTestServer is overwritten on every call, but the thread and handler are created only once.
+    this.useTestServer = useTestServer;
 
     ContextHolder.init(context);
 
@@ -226,12 +226,12 @@ public class RequestClient {
     public Transport transport;
     public Config config;
 
-    public RequestHandler(Looper looper, Transport headTransport, Config config) {
+    public RequestHandler(Looper looper, Transport transport, Config config) {
       super(looper);
       commonInfo.version = 1;
       this.session = new SessionManager();
 
-      this.transport = headTransport;
+      this.transport = transport;
       this.config = config;
     }
 
@@ -242,8 +242,6 @@ public class RequestClient {
     public final void processMessage(Message msg) {
       switch (msg.what) {
         case 1:
-          System.currentTimeMillis();
-
           boolean updateOk = updateSession();
           if (updateOk) {
             Context context = ContextHolder.get();
@@ -314,8 +312,6 @@ public class RequestClient {
     }
 
     public final boolean updateSession() {
-      System.currentTimeMillis();
-
       Request request = session.buildRequest();
 
       Context context = ContextHolder.get();
@@ -336,8 +332,6 @@ public class RequestClient {
     }
 
     public final String fetchSessionId(Context context) {
-      System.currentTimeMillis();
-
       Request request = SessionStore.buildSessionRequest(context, config);
 
       Response response = sendRequest(ContextHolder.get(), request);
@@ -362,14 +356,12 @@ public class RequestClient {
               : session.getSessionId();
       commonInfo.sessionId = SessionStore.readSessionId(context);
 
-      int seq = sequence;
-      RequestHeader header = commonInfo;
       RequestBody2 body = new RequestBody2();
       ArrayList<Packet> packets = new ArrayList<>();
       packets.add(packet);
       body.packets = packets;
-      body.seq = seq;
-      body.header = header;
+      body.seq = sequence;
+      body.header = commonInfo;
 
       // send request
       int transportId = request.getTransportId();
@@ -417,7 +409,7 @@ public class RequestClient {
           response = new Response(new byte[0], -4, null, item);
         } else {
           final String key = session.getKeyOrDefault();
-          byte[] body1;
+          byte[] replyBody;
 
           try {
             // decode xtea
@@ -427,22 +419,22 @@ public class RequestClient {
             byte[] compressed = (item.flags & 2) == 0
                     ? CodecUtil.decryptXtea(encodedBody,
                     key.getBytes()) : encodedBody;
-            body1 = RequestCipher.decrypt(compressed);
+            replyBody = RequestCipher.decrypt(compressed);
 
             // inflater
             if ((item.flags & 1) == 0) {
-              body1 = CodecUtil.inflate(body1);
+              replyBody = CodecUtil.inflate(replyBody);
             }
 
             // empty
-            body1 = body1 == null ? new byte[0] : body1;
+            replyBody = replyBody == null ? new byte[0] : replyBody;
 
           } catch (Throwable ignore) {
             // Any decode failure yields an empty body, which is reported as -5.
-            body1 = new byte[0];
+            replyBody = new byte[0];
           }
 
-          response = new Response(body1, body1.length <= 0 ? -5
+          response = new Response(replyBody, replyBody.length <= 0 ? -5
                   : 0, null, item);
         }
       }
