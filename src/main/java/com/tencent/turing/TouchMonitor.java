@@ -56,7 +56,7 @@ public class TouchMonitor {
                                 }
                         }
 
-                    } catch (Throwable localThrowable) {
+                    } catch (Throwable ignore) {
                     }
                     break;
                 default:
@@ -86,9 +86,9 @@ public class TouchMonitor {
     }
 
     private synchronized void startDispatchThread() {
-        HandlerThread localHandlerThread = new HandlerThread("TuringDispatch");
-        localHandlerThread.start();
-        sHandler = new MonitorHandler(localHandlerThread.getLooper());
+        HandlerThread thread = new HandlerThread("TuringDispatch");
+        thread.start();
+        sHandler = new MonitorHandler(thread.getLooper());
     }
 
     public static TouchMonitor getInstance() {
@@ -167,7 +167,7 @@ public class TouchMonitor {
                         monitorMessage).sendToTarget();
             }
 
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ignore) {
         }
     }
 
@@ -196,8 +196,7 @@ public class TouchMonitor {
         }
         ViewMonitor.getInstance().addListener(view, viewTouchListener);
         // This code treats a result of 0 from attach as success.
-        boolean ok = ViewMonitor.getInstance().attach(view) == 0;
-        return ok;
+        return ViewMonitor.getInstance().attach(view) == 0;
     }
 
     public void unmonitorView(View view) {

@@ -9,8 +9,8 @@ import com.tencent.turingsmi.sdk.ITuringTouchWrapper;
 class TouchRecorderListener implements ITuringTouchListener {
     final TouchMonitor monitor;
 
-    TouchRecorderListener(TouchMonitor tracker) {
-        monitor = tracker;
+    TouchRecorderListener(TouchMonitor monitor) {
+        this.monitor = monitor;
     }
 
     @Override
