@@ -63,7 +63,7 @@ public class CrashReporter {
         List<String> keys = mModuleContext.getReportStore().getKeys(mark);
         if (keys != null && !keys.isEmpty()) {
             reports = new ArrayList<ReportBatch>();
-            ArrayList<String> rs = new ArrayList<String>();
+            ArrayList<String> batchKeys = new ArrayList<String>();
             ArrayList<ReportItem> items = new ArrayList<ReportItem>();
             ReportItem item;
             for (String key : keys) {
@@ -74,19 +74,19 @@ public class CrashReporter {
                 }
                 item = new ReportItem();
                 item.readFrom(new ByteReader(value));
-                rs.add(key);
+                batchKeys.add(key);
                 items.add(item);
                 // Flushes every 5 items. buildBatch clears both lists, so the count restarts. For
                 // example, 12 valid keys give batches of 5, 5 and 2.
                 if (items.size() >= 5) {
-                    ReportBatch batch = buildBatch(mModuleContext, log, items, rs);
+                    ReportBatch batch = buildBatch(mModuleContext, log, items, batchKeys);
                     if (batch != null) {
                         reports.add(batch);
                     }
                 }
             }
             // Handles the trailing remainder. Does nothing if the last flush left the lists empty.
-            ReportBatch batch = buildBatch(mModuleContext, log, items, rs);
+            ReportBatch batch = buildBatch(mModuleContext, log, items, batchKeys);
             if (batch != null) {
                 reports.add(batch);
             }
@@ -94,7 +94,7 @@ public class CrashReporter {
         return reports;
     }
 
-    private ReportBatch buildBatch(ModuleContext mModuleContext, String log, ArrayList<ReportItem> remain, ArrayList<String> rs) {
+    private ReportBatch buildBatch(ModuleContext mModuleContext, String log, ArrayList<ReportItem> remain, ArrayList<String> batchKeys) {
         ReportBatch batch = null;
         if (remain != null && !remain.isEmpty()) {
             byte[] payload = encodeBatch(mModuleContext.getContext(), remain, log);
@@ -103,11 +103,11 @@ public class CrashReporter {
                 batch.payload = payload;
                 // Copied before the clear below, so each batch keeps the keys of exactly its own
                 // items.
-                batch.keys = new ArrayList<String>(rs);
+                batch.keys = new ArrayList<String>(batchKeys);
             }
             // Cleared even when encoding gave no payload, so those items appear in no returned
             // batch.
-            rs.clear();
+            batchKeys.clear();
             remain.clear();
         }
         return batch;
