@@ -45,8 +45,8 @@ public class MSDKPolicyTDMHelper {
 		    		MSDKPolicyLog.d(context, MSDKPolicyHelper.MSDK_POLICY_ACTIVITY_TAG, " tdm is null");
 		    		return;
 				}
-				Method enableDeviceInfoMethod = tdm.getClass().getMethod("initialize");
-				enableDeviceInfoMethod.invoke(tdm);
+				Method initializeMethod = tdm.getClass().getMethod("initialize");
+				initializeMethod.invoke(tdm);
 			} catch (Exception e) {
 				String msg = e.getMessage() == null ? "failed with invocation of initialize" : e.getMessage();
 	    		MSDKPolicyLog.d(context, MSDKPolicyHelper.MSDK_POLICY_ACTIVITY_TAG, msg);
@@ -89,10 +89,10 @@ public class MSDKPolicyTDMHelper {
 		}
 	}
 
-	public static void reportEvent(Context context, int srcID, final String eventName, Map<String, String> evenInfo) {
+	public static void reportEvent(Context context, int srcID, final String eventName, Map<String, String> eventInfo) {
 		if (!tdmReportDisabled) {
     		MSDKPolicyLog.i(context, MSDKPolicyHelper.MSDK_POLICY_ACTIVITY_TAG, 
-    				"reportEvent start with srcID: " + srcID + " eventName: " + eventName + " evenInfo: " + evenInfo);
+    				"reportEvent start with srcID: " + srcID + " eventName: " + eventName + " evenInfo: " + eventInfo);
     		Object tdm;
 			try {
 				tdm = getTDMInstance();
@@ -103,9 +103,9 @@ public class MSDKPolicyTDMHelper {
 	
 				// The lookup needs the exact parameter types int, String and Map. srcID is boxed
 				// for invoke and unboxed to match the int parameter.
-				Method enableDeviceInfoMethod = tdm.getClass().getMethod("reportEvent", 
+				Method reportEventMethod = tdm.getClass().getMethod("reportEvent", 
 						int.class, String.class, Map.class);
-				enableDeviceInfoMethod.invoke(tdm, srcID, eventName, evenInfo);
+				reportEventMethod.invoke(tdm, srcID, eventName, eventInfo);
 			} catch (Exception e) {
 				String msg = e.getMessage() == null ? "failed with invocation of reportEvent" : e.getMessage();
 				// Unlike the other TDM calls, failures here are logged at error level.
@@ -125,8 +125,8 @@ public class MSDKPolicyTDMHelper {
 		    		return;
 				}
 	
-				Method enableDeviceInfoMethod = tdm.getClass().getMethod("enableReport", boolean.class);
-				enableDeviceInfoMethod.invoke(tdm, enabled);
+				Method enableReportMethod = tdm.getClass().getMethod("enableReport", boolean.class);
+				enableReportMethod.invoke(tdm, enabled);
 			} catch (Exception e) {
 				String msg = e.getMessage() == null ? "failed with invocation of enableReport" : e.getMessage();
 	    		MSDKPolicyLog.d(context, MSDKPolicyHelper.MSDK_POLICY_ACTIVITY_TAG, msg);
