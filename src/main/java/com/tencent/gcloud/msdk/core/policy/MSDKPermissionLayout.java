@@ -27,7 +27,7 @@ public class MSDKPermissionLayout extends FrameLayout {
 	public MSDKPermissionLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.msdk_permission_layout, this, true);
-		mContentTv = (TextView) findViewById(R.id.msdk_permission_content_tv);
+		mContentTv = findViewById(R.id.msdk_permission_content_tv);
 		findViewById(R.id.msdk_permission_confirm_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -33,7 +33,7 @@ public class MSDKPermissionLayoutSecond extends FrameLayout {
 	public MSDKPermissionLayoutSecond(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.msdk_permission_layout_second, this, true);
-		mContentTv = (TextView) findViewById(R.id.msdk_permission_second_content_tv);
+		mContentTv = findViewById(R.id.msdk_permission_second_content_tv);
 		mConfirmBtn = findViewById(R.id.msdk_permission_second_confirm_btn);
 		View.OnClickListener buttons = new View.OnClickListener() {
 			@Override

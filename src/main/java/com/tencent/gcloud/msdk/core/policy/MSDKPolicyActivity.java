@@ -201,7 +201,7 @@ public class MSDKPolicyActivity extends Activity {
     MSDKPolicyLog.i(this,"MSDKPolicyActivity", "initPolicyLayout");
     // 获取隐私指引界面Layout
     int msdkPolicyLayoutId = MSDKPolicyResourceUtil.getId(MSDKPolicyActivity.this, "msdk_policy_layout");
-    mPolicyLayout = (MSDKPolicyLayout) findViewById(msdkPolicyLayoutId);
+    mPolicyLayout = findViewById(msdkPolicyLayoutId);
     mPolicyLayout.setOnClickListener(new MSDKPolicyLayout.OnClickListener() {
       @Override
       public void onRejectBtnClick() {  // 用户拒绝授权
@@ -249,8 +249,8 @@ public class MSDKPolicyActivity extends Activity {
   private void initPermissionSecondLayout() {
     MSDKPolicyLog.i(this,"MSDKPolicyActivity", "initPermissionSecondLayout");
     // 获取第二个权限界面Layout
-    int msdkPolicyLayoutId = MSDKPolicyResourceUtil.getId(MSDKPolicyActivity.this, "msdk_perimission_layout_second");
-    mPermissionlayoutSecond= (MSDKPermissionLayoutSecond) findViewById(msdkPolicyLayoutId);
+    int msdkPermissionLayoutSecondId = MSDKPolicyResourceUtil.getId(MSDKPolicyActivity.this, "msdk_perimission_layout_second");
+    mPermissionlayoutSecond= findViewById(msdkPermissionLayoutSecondId);
     mPermissionlayoutSecond.setVisibility(View.VISIBLE);
     mPermissionlayoutSecond.setOnClickListener(new MSDKPermissionLayoutSecond.OnClickListener() {
       @Override
@@ -306,7 +306,7 @@ public class MSDKPolicyActivity extends Activity {
     }
     // 获取权限指引界面Layout
     int msdkPermissionLayoutId = MSDKPolicyResourceUtil.getId(MSDKPolicyActivity.this, "msdk_perimission_layout");
-    mPermissionlayout = (MSDKPermissionLayout) findViewById(msdkPermissionLayoutId);
+    mPermissionlayout = findViewById(msdkPermissionLayoutId);
     mPermissionlayout.setVisibility(View.VISIBLE);
     mPermissionlayout.setOnClickListener(new MSDKPermissionLayout.OnClickListener() {
       @Override

@@ -29,7 +29,7 @@ public class MSDKPolicyLayout extends FrameLayout {
 	public MSDKPolicyLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.msdk_policy_layout, this, true);
-		mContentTv = (TextView) findViewById(R.id.msdk_policy_content_tv);
+		mContentTv = findViewById(R.id.msdk_policy_content_tv);
 		findViewById(R.id.msdk_policy_reject_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
