@@ -79,7 +79,7 @@ public class MSDKPolicyActivity extends Activity {
     // full screen
     WindowManager.LayoutParams lp = getWindow().getAttributes();
     // layoutInDisplayCutoutMode exists only from API 28.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
       getWindow().setAttributes(lp);
       getWindow().getDecorView().setSystemUiVisibility(
@@ -139,7 +139,7 @@ public class MSDKPolicyActivity extends Activity {
   private void shouldShowPolicyLayout() {
     MSDKPolicyLog.i(this,"MSDKPolicyActivity", "shouldShowPolicyLayout");
     // 判断是用户否已经同意了隐私协议
-    SharedPreferences preferences = MSDKPolicyActivity.this.getApplicationContext().getSharedPreferences(MSDK_POLICY_PREFERENCES, 0);
+    SharedPreferences preferences = MSDKPolicyActivity.this.getApplicationContext().getSharedPreferences(MSDK_POLICY_PREFERENCES, Context.MODE_PRIVATE);
     boolean isPolicyAllowed = preferences.getBoolean(MSDK_POLICY_ALLOWED_KEY, false);
 
     // 根据enable状态判断是否上报device_info
@@ -218,7 +218,7 @@ public class MSDKPolicyActivity extends Activity {
         MSDKPolicyLog.i(MSDKPolicyActivity.this, "MSDKPolicyActivity", "initPolicyLayout - user click confirm button");
         MSDKPolicyTDMHelper.reportEvent(MSDKPolicyActivity.this, TDM_REPORT_SRC_ID, MSDK_POLICY_ACTIVITY_EVENT, MSDKPolicyTDMHelper.getEventInfoMap("action", "PolicyLayout-onConfirmBtnClick"));
         // 保存已经同意隐私协议授权的状态
-        SharedPreferences preferences = MSDKPolicyActivity.this.getApplicationContext().getSharedPreferences(MSDK_POLICY_PREFERENCES, 0);
+        SharedPreferences preferences = MSDKPolicyActivity.this.getApplicationContext().getSharedPreferences(MSDK_POLICY_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(MSDK_POLICY_ALLOWED_KEY, true);
         // apply() writes to disk asynchronously, but later reads in this process already see true.
@@ -312,7 +312,7 @@ public class MSDKPolicyActivity extends Activity {
       @Override
       public void onConfirmBtnClick() {
         // 保存已经点击confirm权限授权的状态
-        SharedPreferences preferences = MSDKPolicyActivity.this.getApplicationContext().getSharedPreferences(MSDK_POLICY_PREFERENCES, 0);
+        SharedPreferences preferences = MSDKPolicyActivity.this.getApplicationContext().getSharedPreferences(MSDK_POLICY_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(MSDK_PERMISSION_CONFIRMED, true);
         editor.apply();
@@ -442,8 +442,7 @@ public class MSDKPolicyActivity extends Activity {
     MSDKPolicyLog.d(context, "MSDKPolicyActivity", "readFromHtml with filename: " + fileName);
     byte[] contentBytes = MSDKPolicyHelper.readFileFromAssets(context, fileName);
     // With no charset given, the platform default is used, which is UTF-8 on Android.
-    String htmlContent = new String(contentBytes);
-    return htmlContent;
+    return new String(contentBytes);
   }
 
   @Override
@@ -466,7 +465,7 @@ public class MSDKPolicyActivity extends Activity {
 
   private void checkAndPopup(Context ctx) {
     try {
-      SharedPreferences preferences = ctx.getApplicationContext().getSharedPreferences(MSDK_POLICY_PREFERENCES, 0);
+      SharedPreferences preferences = ctx.getApplicationContext().getSharedPreferences(MSDK_POLICY_PREFERENCES, Context.MODE_PRIVATE);
       final SharedPreferences.Editor edit = preferences.edit();
       boolean isPolicyAllowed = preferences.getBoolean(MSDK_POLICY_ALLOWED_KEY, false);
       // A missing stored version reads as 0. A missing meta-data entry also gives 0, so 0 against
