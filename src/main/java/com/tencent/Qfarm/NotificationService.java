@@ -32,7 +32,6 @@ public class NotificationService extends Service {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
             super.handleMessage(msg);
         }
     };
@@ -89,11 +88,11 @@ public class NotificationService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("GL_Project", "NotificationService onStartCommand START_NOT_STICKY");
         // The default implementation calls onStart, so every start command also runs the thread
         // there. START_NOT_STICKY means the system does not recreate the service after killing it.
-        super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        super.onStartCommand(intent, flags, startId);
             return START_NOT_STICKY;
     }
 
@@ -128,11 +127,11 @@ public class NotificationService extends Service {
         Log.d(TAG, "cancel all alarm");
     }
 
-    public void removeAlarm(int id){
+    public void removeAlarm(int index){
         Log.d(TAG, this.alarmList.toString());
         // Removes by list position, not by id_alarm. An out-of-range index throws. The removed
         // alarm is cancelled with the alarm service too, as cancel-all would have done.
-        ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(this.alarmList.remove(id));
+        ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(this.alarmList.remove(index));
         Log.d(TAG, this.alarmList.toString());
     }
 

@@ -71,10 +71,10 @@ public class NotificationService_Remote extends Service {
         }).start();
     }
 
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         Log.d("GL_Project", "NotificationService_Remote onStartCommand START_NOT_STICKY");
-        super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        super.onStartCommand(intent, flags, startId);
             return START_NOT_STICKY;
     }
 
@@ -140,7 +140,7 @@ public class NotificationService_Remote extends Service {
         }
     };
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d(TAG, "onBind" + stub);
 
         return stub;
@@ -175,7 +175,6 @@ public class NotificationService_Remote extends Service {
 
     Handler handler  = new Handler(){
         public void handleMessage(Message msg) {
-            int what = msg.what;
             super.handleMessage(msg);
         }
     };
@@ -192,10 +191,10 @@ public class NotificationService_Remote extends Service {
 
     };
 
-    public void removeAlarm(int id){
+    public void removeAlarm(int index){
         Log.d(TAG, this.alarmList.toString());
         // Removes by list position, not by alarm id, and cancels that alarm with AlarmManager.
-        ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(this.alarmList.remove(id));
+        ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(this.alarmList.remove(index));
         Log.d(TAG, this.alarmList.toString());
     }
 }
