@@ -31,18 +31,18 @@ public class AlarmReceiver extends BroadcastReceiver{
 				// Any exception, such as a broadcast with no extras, is swallowed and nothing is
 				// shown.
 				try{
-					Bundle button = intent.getExtras();
-					Object[] keys = button.keySet().toArray();
+					Bundle extras = intent.getExtras();
+					Object[] keys = extras.keySet().toArray();
 					String alertBody = "";
 					String alertAction = "";
 					// A missing alertBody or alertAction key leaves that text empty.
 					for(int i = 0; i < keys.length; i++ ){
 						String key = keys[i].toString();
 						if( key.equals("com.tencent.Qfarm.alertBody") ){
-							alertBody = button.get(key).toString();
+							alertBody = extras.get(key).toString();
 						}
 						if( key.equals("com.tencent.Qfarm.alertAction") ){
-							alertAction = button.get(key).toString();
+							alertAction = extras.get(key).toString();
 						}
 					}
 					// The alarm id is only logged; the notification id comes from the counter.
@@ -58,11 +58,11 @@ public class AlarmReceiver extends BroadcastReceiver{
 	public void addNotification(Context c, String alertBody, int badgeNum, String alertAction){
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		// Levels 11 to 15 use getNotification(), because build() only exists from level 16.
-		if( currentapiVersion >= 11 && currentapiVersion < 16 ) {
+		if( currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB && currentapiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN ) {
 			Intent intent = new Intent(c, GL_Project.class);
 			PendingIntent pIntent = PendingIntent.getActivity(c, 0, intent, 0);
 			
-			Notification.Builder noti = new Notification.Builder(c)
+			Notification.Builder builder = new Notification.Builder(c)
 			.setAutoCancel(true)
 	        .setContentTitle(alertAction)
 	        .setContentText(alertBody)
@@ -71,9 +71,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 	        .setWhen(System.currentTimeMillis())
 	        .setOngoing(false)
 	        .setAutoCancel(true);
-			Notification aaa = noti.getNotification();
+			Notification notification = builder.getNotification();
 			NotificationManager nManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
-			nManager.notify(++id, aaa);
+			nManager.notify(++id, notification);
 		} else {
 			Intent intent = new Intent(c, GL_Project.class);
 			PendingIntent pIntent = PendingIntent.getActivity(c, 0, intent, 0);
