@@ -399,8 +399,8 @@ public class MidasPay implements IAPPayGameServiceCallBack, IAPPayOpenServiceCal
         request.reserv = "midas_friendspay=1";
         // An empty env selects "release", and a null env throws. This environment is set just
         // before the launch, after the one chosen in __init.
-        String zid = env.isEmpty() ? "release" : env;
-        APMidasPayAPI.setEnv(zid);
+        String payEnv = env.isEmpty() ? "release" : env;
+        APMidasPayAPI.setEnv(payEnv);
         APMidasPayAPI.launchPay(GL_Project.getActivity(), request, this);
     }
     
@@ -439,9 +439,9 @@ public class MidasPay implements IAPPayGameServiceCallBack, IAPPayOpenServiceCal
         request.extendInfo.unit =  unit;//支付项目展示信息
         request.extendInfo.isShowNum = isShowNum > 0 ? true : false; // 是否需要支付侧展示购买数量
 
-        String zid = env.isEmpty() ? "release" : env;
+        String payEnv = env.isEmpty() ? "release" : env;
         request.reserv = "enableScanPay=1";
-        APMidasPayAPI.setEnv(zid);
+        APMidasPayAPI.setEnv(payEnv);
         APMidasPayAPI.launchPay(GL_Project.getActivity(), request, this);
     }
     
