@@ -31,8 +31,7 @@ public class SplashActivity extends Activity{
 		}
 		else{
 			try{
-				VideoView tencentsplashview = new VideoView(this);
-				setContentView(tencentsplashview); 	
+				setContentView(new VideoView(this));
 			}catch(Exception e){
 				goHome();
 			}
