@@ -29,16 +29,16 @@ public class CCXWebView {
 		Log.d("CCXWebView", "displayWebView");
 		// Does nothing while a view exists; position and size are fixed when it is created.
 		if (m_webLayout == null) {
-			sActivity.runOnUiThread(new Runnable() {
+			m_activity.runOnUiThread(new Runnable() {
 
 				public void run() {
 					// A second call queued before this one ran finds the first view here.
 					if (m_webLayout != null) {
 						return;
 					}
-					m_webLayout = new LinearLayout(sActivity);
-					sActivity.addContentView(m_webLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-					m_webView = new WebView(sActivity);
+					m_webLayout = new LinearLayout(m_activity);
+					m_activity.addContentView(m_webLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+					m_webView = new WebView(m_activity);
 					m_webLayout.addView(m_webView);
 					// addView on a LinearLayout gives LinearLayout params, so the cast holds. The
 					// margins place the view at x,y.
@@ -88,7 +88,7 @@ public class CCXWebView {
 	
 	public void updateURL(final String url) {
 		Log.d("CCXWebView", "updateURL" + url);
-		sActivity.runOnUiThread(new Runnable() {
+		m_activity.runOnUiThread(new Runnable() {
 
 			public void run() {
 				// Needs displayWebView to have run first; its runnable is queued earlier on the
@@ -101,7 +101,7 @@ public class CCXWebView {
 	public void removeWebView() {
 		Log.d("CCXWebView", "removeWebView");
 		if (m_webLayout != null) {
-			sActivity.runOnUiThread(new Runnable() {
+			m_activity.runOnUiThread(new Runnable() {
 
 				public void run() {
 					// A second call queued before this one ran finds the view already gone.
@@ -121,10 +121,10 @@ public class CCXWebView {
 	}
 	
 	public CCXWebView() {
-		sActivity = GL_Project.getActivity();
+		m_activity = GL_Project.getActivity();
 	}
 	
-	private Activity sActivity;
+	private Activity m_activity;
 	private LinearLayout m_webLayout;
 	private WebView m_webView;
 
