@@ -559,10 +559,10 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
     }
 
     @Override
-    public String queryTask(boolean bReadMem) {
+    public String queryTask(boolean fromCache) {
         // true may read the persisted cache (see getCachedInfo); false always serializes the live
         // job.
-        return bReadMem ? getInstance().getCachedInfo() : getInstance().getPreDownloadInfo();
+        return fromCache ? getInstance().getCachedInfo() : getInstance().getPreDownloadInfo();
     }
 
 

@@ -417,9 +417,9 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
     }
 
     @Override
-    public String queryTask(boolean fromServer) {
+    public String queryTask(boolean fromCache) {
 
-       // fromServer is ignored; this returns the current job as JSON.
+       // fromCache is ignored; this returns the current job as JSON.
        return job.toJsonString();
     }
 

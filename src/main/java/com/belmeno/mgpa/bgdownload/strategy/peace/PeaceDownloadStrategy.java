@@ -289,7 +289,7 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
     }
 
     @Override
-    public String queryTask(boolean refresh) {
+    public String queryTask(boolean fromCache) {
         // query, 返回实时状态
         return job.toJsonString();
     }
