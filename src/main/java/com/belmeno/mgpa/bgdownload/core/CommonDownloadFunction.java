@@ -54,7 +54,7 @@ public class CommonDownloadFunction implements DownloadListener {
     /**
      * Job 代表着单次进入到预下载流程。
      */
-    PreDownloadJob jobs = new PreDownloadJob();
+    PreDownloadJob job = new PreDownloadJob();
 
     /**
      * The same pendingRequest object is reused on every call, so each call overwrites jobId before
@@ -77,23 +77,23 @@ public class CommonDownloadFunction implements DownloadListener {
             try {
 
                 // no task
-                if(!jobs.hasUnfinishedFiles()) {
+                if(!job.hasUnfinishedFiles()) {
                     LogUtil.d(TAG,"[startDownload]: no tasks.");
-                    jobs.setEndReason(EndReason.NO_TASKS);
+                    job.setEndReason(EndReason.NO_TASKS);
                     return;
                 }
 
                 // no enough space
                 if(!hasEnoughSpace()) {
                     LogUtil.d(TAG,"[startDownload]: don't enough space");
-                    jobs.setEndReason(EndReason.NO_SPACE);
+                    job.setEndReason(EndReason.NO_SPACE);
                     return;
                 }
 
                 // in the network condition without WiFi.
                 if(!BgPreDownloadManager.mConfig.isCanMobileNet() && !DeviceUtil.isWifiConnect()) {
                     LogUtil.d(TAG,"[startDownload]: no allow download without WiFi.");
-                    jobs.setEndReason(EndReason.INCORRECT_NETWORK);
+                    job.setEndReason(EndReason.INCORRECT_NETWORK);
                     return;
                 }
 
@@ -106,7 +106,7 @@ public class CommonDownloadFunction implements DownloadListener {
 
     final TaskExecutor scheduler = new TaskExecutor();
 
-    final PreDownloadModel queue = new PreDownloadModel();
+    final PreDownloadModel model = new PreDownloadModel();
 
     /**
      * 确保 downloader 在初始化或获取成功时，才返回 true
@@ -153,7 +153,7 @@ public class CommonDownloadFunction implements DownloadListener {
         // This needs free space of twice the job's total size, and bytes already in the download
         // directory count toward it. For a 500 MB job, 300 MB free plus 200 MB already in the
         // directory gives 500 MB, which is less than 1000 MB, so the check fails.
-        return jobs.getTotalSize() * 2
+        return job.getTotalSize() * 2
                 <= DownloadEnv.getAvailableSpace() + FileUtil.getFileSize(new File(DownloadEnv.getDownloadDir()));
     }
 
@@ -162,7 +162,7 @@ public class CommonDownloadFunction implements DownloadListener {
             // A: 从 Model/Task 之中获取需要下载的文件，分别交给 Download 运行
             downloader.addDownloadListener(this);
             // A-a: 先启动模型对应的 task，更新状态
-            for (Map.Entry<String, PreDownloadPkg> entry : jobs.getFileTasks().entrySet()) {
+            for (Map.Entry<String, PreDownloadPkg> entry : job.getFileTasks().entrySet()) {
                 PreDownloadPkg file = entry.getValue();
                 // Files already COMPLETE or FAILED are not started again during this job.
                 if (file.getDownloadStatus() != PreDownloadPkg.DownloadStatus.COMPLETE
@@ -184,7 +184,7 @@ public class CommonDownloadFunction implements DownloadListener {
             List<DownloadTaskInfo> allTask = downloader.getAllDownloadList();
             PreDownloadPkg pkg;
             for (final DownloadTaskInfo info : allTask) {
-                pkg = jobs.getFileTasks().get(info.url);
+                pkg = job.getFileTasks().get(info.url);
                 if (pkg == null) {
                     continue;
                 }
@@ -210,7 +210,7 @@ public class CommonDownloadFunction implements DownloadListener {
         }
 
         try {
-            PreDownloadPkg pkg = jobs.getPkgByUrl(info.url);
+            PreDownloadPkg pkg = job.getPkgByUrl(info.url);
             if (pkg == null) {
                 LogUtil.w(TAG, "[onDownloadStatusChanged]: task not in PreDownloadJob :" + info.fileName + " deleted.");
                 return;
@@ -344,12 +344,12 @@ public class CommonDownloadFunction implements DownloadListener {
         long nowTime = System.currentTimeMillis();
         if (needNotify || nowTime - lastNotifyTime >= 1 * 1000) {
             lastNotifyTime = nowTime;
-            BgDownloadNotifier.getInstance().notifyCurrentBgDownloadInfo(jobs.toJsonString());
+            BgDownloadNotifier.getInstance().notifyCurrentBgDownloadInfo(job.toJsonString());
         }
     }
 
 
     private void notifyTotalProgress() {
-        BgDownloadNotifier.getInstance().onTotalProgressChange(jobs.getTotalProgress());
+        BgDownloadNotifier.getInstance().onTotalProgressChange(job.getTotalProgress());
     }
 }

@@ -5,7 +5,7 @@ import com.belmeno.mgpa.toolkit.util.LogUtil;
 
 /**
  * CommonDownloadFunction's start: fetches the task job named jobId from the job server, hands it
- * to the function as its jobs, then runs the next task.
+ * to the function as its job, then runs the next task.
  */
 class CommonDownloadRequest extends Task.StartRequest {
     private final CommonDownloadFunction function;
@@ -16,17 +16,17 @@ class CommonDownloadRequest extends Task.StartRequest {
 
     @Override
     public void run() {
-        function.queue.requestTaskDownload(jobId, function.scheduler, new PreDownloadModel.ResultCallback<PreDownloadJob>() {
+        function.model.requestTaskDownload(jobId, function.scheduler, new PreDownloadModel.ResultCallback<PreDownloadJob>() {
             @Override
             public void onSuccess(PreDownloadJob job) {
-                function.jobs = job;
+                function.job = job;
                 runNextTask();
             }
 
             @Override
             public void onError(int errorCode) {
                 LogUtil.e("MGPA-CommonDownloadRequest", "[onError]: fetch task " + jobId + " fail: " + errorCode);
-                function.jobs.setEndReason(EndReason.FETCH_TASKS_FAIL);
+                function.job.setEndReason(EndReason.FETCH_TASKS_FAIL);
             }
         });
     }
