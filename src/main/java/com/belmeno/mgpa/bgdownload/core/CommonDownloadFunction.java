@@ -133,8 +133,7 @@ public class CommonDownloadFunction implements DownloadListener {
                     // continues with only the single-download limit.
                     LogUtil.e(TAG,"[PreDownloadPkg]: download sdk not support: single slice / auto resume by WiFi / limited speed config.");
                 }
-                TkdDownloaderConfig setupdownloader = builder.build();
-                ITkdDownloader tempDownloader = TkdDownload.downloader(AppUtil.getAppContext(), setupdownloader);
+                ITkdDownloader tempDownloader = TkdDownload.downloader(AppUtil.getAppContext(), builder.build());
 
                 // The field is assigned only after creation succeeds, so a throw leaves it null
                 // and the next call tries again.
@@ -287,12 +286,12 @@ public class CommonDownloadFunction implements DownloadListener {
                         if (newFile.exists()) {
                             newFile.delete();
                         }
-                        boolean success1 = f.renameTo(newFile);
-                        LogUtil.d(TAG, "[onDownloadStatusChanged]: rename file " + success1);
+                        boolean moved = f.renameTo(newFile);
+                        LogUtil.d(TAG, "[onDownloadStatusChanged]: rename file " + moved);
 
                         // A failed move is reported as -1003, but the status stays COMPLETE and
                         // success stays "1".
-                        if (!success1) {
+                        if (!moved) {
                             resultCode = "-1003";
                         }
                     }
@@ -340,7 +339,7 @@ public class CommonDownloadFunction implements DownloadListener {
      * COMPLETE and FAILED branches force it; progress sent at t=0 and t=400 ms triggers only one
      * push until t=1000 ms.
      */
-    private void notifyDownloadInfo(Boolean needNotify) {
+    private void notifyDownloadInfo(boolean needNotify) {
         long nowTime = System.currentTimeMillis();
         if (needNotify || nowTime - lastNotifyTime >= 1 * 1000) {
             lastNotifyTime = nowTime;

@@ -113,8 +113,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
                         }
                     }
 
-                    String bgPreDownloadJsonInfo = job.toJsonString();
-                    BgDownloadNotifier.getInstance().notifyCurrentBgDownloadInfo(bgPreDownloadJsonInfo);
+                    BgDownloadNotifier.getInstance().notifyCurrentBgDownloadInfo(job.toJsonString());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -154,7 +153,7 @@ public class PreDownloadCoreImp extends BaseDownloader implements DownloadListen
         }
     }
 
-    private void notifyProgressIfDue(Boolean force) {
+    private void notifyProgressIfDue(boolean force) {
         // force bypasses the 1 s throttle. lastNotifyTime is reset on every send, so a forced send
         // also starts a new window.
         if (force || System.currentTimeMillis() - lastNotifyTime >= 1000) { // 1s刷新一次
