@@ -32,8 +32,6 @@ public class HotfixReportTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            String event_name = this.event_name;
-            String event_data = this.event_data;
             // If either value is null, nothing is sent and only an error is logged.
             if(event_name != null && event_data != null) {
                 LogUtil.debug("event_name: %s , event_data: %s", event_name, event_data);
@@ -74,10 +72,10 @@ public class HotfixReportTask extends AsyncTask<Void, Void, Void> {
                 String request_data = dataJson.toString();
 
                 Log.d("MGPA_PD_SimpleReport", "[reportRoute]: " + reportRoute);
-                String FetchJsonHttp = DownloadEnv.getServerUrl() + reportRoute;
+                String reportUrl = DownloadEnv.getServerUrl() + reportRoute;
 
-                String result = HttpsUtil.post(FetchJsonHttp, request_data, headers);
-                LogUtil.debug("simple report finished. report url: %s ,response data: %s .", FetchJsonHttp, String.valueOf(result));
+                String result = HttpsUtil.post(reportUrl, request_data, headers);
+                LogUtil.debug("simple report finished. report url: %s ,response data: %s .", reportUrl, String.valueOf(result));
             } else{
                 LogUtil.error("report failed! ple check event_name/event_data!");
             }

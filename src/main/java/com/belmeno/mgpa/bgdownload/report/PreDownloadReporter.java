@@ -37,7 +37,6 @@ public class PreDownloadReporter {
         // PATTERN1 time, "_" and the XID. If the stored XID is null, Java string concatenation
         // writes the text "null" after the underscore.
         vmpNumber = time + "_" + xid;
-        long abst = System.currentTimeMillis();
         // Random AES key for report payloads; it is sent RSA-encrypted with every simple report.
         try {
             aesKey = AESUtil.getRandom(32);
