@@ -6,7 +6,7 @@ package com.belmeno.mgpa.bgdownload.strategy.peace;
  */
 public interface PreDownloadCallback {
     /** The files of the load and their sizes. */
-    void onDownloadInit(String[] filenames, long[] length, int errorCode);
+    void onDownloadInit(String[] filenames, long[] fileSizes, int errorCode);
 
     /** Bytes of the file fetched so far, of total. */
     void onDownloadProgress(String fileName, long progress, long total);

@@ -143,9 +143,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
         @Override
         public void run() {
 
-            boolean flag = DolphinEngine.getInstance().poll();
-
-            if (flag) {
+            if (DolphinEngine.getInstance().poll()) {
                 taskExecutor.postDelayed(this, 150);
             }
         }

@@ -148,13 +148,13 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
         return job;
     }
 
-    private long calculateDownloadSize(PreDownloadPkg iFileEntity) {
-        if (iFileEntity == null) {
+    private long calculateDownloadSize(PreDownloadPkg pkg) {
+        if (pkg == null) {
             LogUtil.d("MGPA-AbsDownloadCore", "[calculateFileDownloadSize]: pkg is null");
             return 0;
         }
-        Long startSize = startSizes.get(iFileEntity.getFileName());
-        Long endSize = endSizes.get(iFileEntity.getFileName());
+        Long startSize = startSizes.get(pkg.getFileName());
+        Long endSize = endSizes.get(pkg.getFileName());
         //增量 = 结束大小 - 起始大小，任一缺失则为0
         return (startSize != null && endSize != null) ? endSize - startSize : 0;
     }
@@ -342,8 +342,8 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
     private class PeaceDownloadCallback implements PreDownloadCallback {
 
         @Override
-        public void onDownloadInit(String[] filenames, final long[] length, final int errorCode) {
-            LogUtil.debug("MGPA-AbsDownloadCore[onDownloadInit] filenames: %s fileSize: %s errorCode: %s", Arrays.toString(filenames), Arrays.toString(length), errorCode);
+        public void onDownloadInit(String[] filenames, final long[] fileSizes, final int errorCode) {
+            LogUtil.debug("MGPA-AbsDownloadCore[onDownloadInit] filenames: %s fileSize: %s errorCode: %s", Arrays.toString(filenames), Arrays.toString(fileSizes), errorCode);
 
             // In fetch-only mode the loader is no longer needed once the file list is known.
             if (fetching) {
@@ -354,7 +354,7 @@ public class PeaceDownloadStrategy extends BaseDownloader implements DownloadStr
                 stopPolling();
             }
             //任务重置
-            job = resetJob(filenames, length);
+            job = resetJob(filenames, fileSizes);
             //更新状态：拉取结束 INFO_FETCH_END
             notifyJobStatus(PreDownloadJobStatus.INFO_FETCH_END, job);
         }
