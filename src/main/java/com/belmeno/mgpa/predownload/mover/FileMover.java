@@ -18,7 +18,7 @@ public interface FileMover {
     boolean isSupportPreDownload();
 
     /** The channel's file with this md5, or "none". */
-    String getPreDownloadFilePath(String md5, String useName);
+    String getPreDownloadFilePath(String md5, String fileName);
 
     boolean deleteFiles(List<String> urlList);
 

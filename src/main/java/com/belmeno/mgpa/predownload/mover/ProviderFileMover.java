@@ -15,6 +15,10 @@ import com.belmeno.mgpa.toolkit.util.StringUtil;
 
 import java.util.List;
 
+/**
+ * Delegates pre-download queries to another app's content provider, reached through the
+ * configured URIs. Any empty URI disables the matching operation.
+ */
 public class ProviderFileMover implements FileMover {
 
     public final String channel;
@@ -54,10 +58,6 @@ public class ProviderFileMover implements FileMover {
     public void onStateChanged(String channelId, boolean open, String error) {
     }
 
-    /**
-     * Delegates pre-download queries to another app's content provider, reached through the
-     * configured URIs. Any empty URI disables the matching operation.
-     */
     public static final String LOG_TAG = AppConfig.LOG_PREFIX + "-CommonFileMover";
 
     /**
@@ -122,9 +122,9 @@ public class ProviderFileMover implements FileMover {
 
 
     @Override
-    public String getPreDownloadFilePath(String md5, String useName) {
+    public String getPreDownloadFilePath(String md5, String fileName) {
 
-        LogUtil.d(LOG_TAG, "[getPreDownloadFilePath]: fileName: " + useName + " channel: " + channel);
+        LogUtil.d(LOG_TAG, "[getPreDownloadFilePath]: fileName: " + fileName + " channel: " + channel);
 
         // "none" is the not-found result for every failure. Callers must compare against it
         // instead of checking for null.
@@ -167,20 +167,20 @@ public class ProviderFileMover implements FileMover {
 
             while (cursor.moveToNext()) {
 
-                String msg5 = cursor.getString(md5Index);
+                String rowMd5 = cursor.getString(md5Index);
 
                 String fileUri = cursor.getString(fileUriIndex);
 
                 int state = cursor.getInt(stateIndex);
 
                 LogUtil.d(LOG_TAG, "[getPreDownloadFilePath]:  in channel: " + channel
-                        + " fileName: " + useName
+                        + " fileName: " + fileName
                         + " fileUri: " + fileUri
                         + " state: " + state);
 
                 // The first row wins where the md5 matches ignoring case, state is 2 and fileUri
                 // is non-empty. A null md5 throws here and ends as "none".
-                if (md5.equalsIgnoreCase(msg5)
+                if (md5.equalsIgnoreCase(rowMd5)
                         && state == 2
                         && !TextUtils.isEmpty(fileUri)) {
 
