@@ -11,8 +11,8 @@ import com.belmeno.mgpa.report.entity.BeaconEvent;
 import java.util.HashMap;
 
 public class BgPreDownloadCallbackImpl {
-    private int tmpBgPreDownloadNotifyKey = -75;
-    private boolean isShowingNotfify = false;
+    private int progressNotifyKey = -75;
+    private boolean isShowingNotify = false;
 
 
     public void onFetchTaskSuccess() {}
@@ -45,8 +45,8 @@ public class BgPreDownloadCallbackImpl {
         }
 
         if (ConfigManager.getInstance().configItems.bgPreDownload.enabled) {
-            isShowingNotfify = true;
-            MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(tmpBgPreDownloadNotifyKey, String.valueOf(progress)));
+            isShowingNotify = true;
+            MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(progressNotifyKey, String.valueOf(progress)));
         }
     }
 
@@ -57,15 +57,15 @@ public class BgPreDownloadCallbackImpl {
 
         // The flag ensures one hide message per shown notification, so repeated out-of-range
         // progress values are not resent.
-        if (ConfigManager.getInstance().configItems.bgPreDownload.enabled && isShowingNotfify) {
-            isShowingNotfify = false;
-            MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(tmpBgPreDownloadNotifyKey, String.valueOf(progress)));
+        if (ConfigManager.getInstance().configItems.bgPreDownload.enabled && isShowingNotify) {
+            isShowingNotify = false;
+            MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(progressNotifyKey, String.valueOf(progress)));
         }
     }
 
-    public void notifyCurrentBgDownloadInfo(String toastTips) {
+    public void notifyCurrentBgDownloadInfo(String info) {
         if (CloudCtrl.isBgPreDownloadEnabled()) {
-            MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.VACANT_DOWNLOAD, toastTips));
+            MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.VACANT_DOWNLOAD, info));
         }
     }
 }
