@@ -241,8 +241,7 @@ public class PreDownloadModel {
      */
     public void savePkgInfo(PreDownloadPkg pkg) {
         if (pkg != null) {
-            String pkgJson = pkg.toJson().toString();
-            SharedPrefUtil.putCommit(pkg.getFileInfo().fileName, pkgJson);
+            SharedPrefUtil.putCommit(pkg.getFileInfo().fileName, pkg.toJson().toString());
         }
     }
 
@@ -292,7 +291,7 @@ public class PreDownloadModel {
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                     if (callback != null)
-                                        callback.onError(Integer.parseInt("-1001"));
+                                        callback.onError(-1001);
                                 }
                                 return 0;
                             }
@@ -300,7 +299,7 @@ public class PreDownloadModel {
                             @Override
                             public void onFailure(Exception e) {
                                 if (callback != null)
-                                    callback.onError(Integer.parseInt("-1002"));
+                                    callback.onError(-1002);
                                 CrashInsightHelper.reportException(e);
                             }
                         }
@@ -353,7 +352,7 @@ public class PreDownloadModel {
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                     if (callback != null)
-                                        callback.onError(Integer.parseInt("-1001"));
+                                        callback.onError(-1001);
                                 }
                                 return 0;
                             }
@@ -361,7 +360,7 @@ public class PreDownloadModel {
                             @Override
                             public void onFailure(Exception e) {
                                 if (callback != null)
-                                    callback.onError(Integer.parseInt("-1002"));
+                                    callback.onError(-1002);
                                 CrashInsightHelper.reportException(e);
                             }
                         }
