@@ -262,15 +262,15 @@ public class CommonDownloadFunction implements DownloadListener {
                     pkg.progress = info.progress;
                     pkg.downloadedSize = info.downloadedSize;
                     pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.COMPLETE);
-                    File f = new File(pkg.getFileInfo().folderPath, pkg.getFileInfo().fileName);
-                    String md5 = FileUtil.calcMD5(f);
+                    File pkgFile = new File(pkg.getFileInfo().folderPath, pkg.getFileInfo().fileName);
+                    String md5 = FileUtil.calcMD5(pkgFile);
                     String resultCode = "";
                     String success = "1";
                     // The MD5 comparison ignores case. A null MD5 counts as a mismatch: the file
                     // is deleted, marked FAILED, and reported with -1002.
                     if (md5 == null || !md5.equalsIgnoreCase(pkg.getPkgMd5())) {
                         LogUtil.d(TAG, "[onDownloadStatusChanged]: " + info.fileName + " download complete. but md5 is error,so delete.");
-                        f.delete();
+                        pkgFile.delete();
                         pkg.setDownloadStatus(PreDownloadPkg.DownloadStatus.FAILED);
                         success = "0";
                         resultCode = "-1002";
@@ -286,7 +286,7 @@ public class CommonDownloadFunction implements DownloadListener {
                         if (newFile.exists()) {
                             newFile.delete();
                         }
-                        boolean moved = f.renameTo(newFile);
+                        boolean moved = pkgFile.renameTo(newFile);
                         LogUtil.d(TAG, "[onDownloadStatusChanged]: rename file " + moved);
 
                         // A failed move is reported as -1003, but the status stays COMPLETE and

@@ -146,13 +146,13 @@ public class PreDownloadModel {
         if (FileUtil.checkFileExsits(pkg.getFileInfo().folderPath + File.separator + pkg.getFileInfo().fileName)) {
             LogUtil.d("MGPA-PreDownloadModel",
                     "[checkInTGPAPreDownloadDir]: " + pkg.getFileInfo().fileName + " find in " + pkg.getFileInfo().folderPath);
-            File f = new File(pkg.getFileInfo().folderPath, pkg.getFileInfo().fileName);
-            String md5 = FileUtil.calcMD5(f);
+            File pkgFile = new File(pkg.getFileInfo().folderPath, pkg.getFileInfo().fileName);
+            String md5 = FileUtil.calcMD5(pkgFile);
             if (!StringUtil.isEmpty(md5) && md5.equalsIgnoreCase(pkg.getPkgMd5())) {
                 pkg.setLocalPath(pkg.getFileInfo().folderPath);
                 isInUserDownloadFolder = true;
             } else {
-                f.delete();
+                pkgFile.delete();
             }
         }
         return isInUserDownloadFolder;
