@@ -143,9 +143,7 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
         @Override
         public void run() {
 
-            boolean flag = DolphinEngine.getInstance().poll();
-
-            if (flag) {
+            if (DolphinEngine.getInstance().poll()) {
                 taskExecutor.postDelayed(this, 150);
             }
         }
@@ -417,9 +415,9 @@ public class DolphinDownloader extends BaseDownloader implements DownloadStrateg
     }
 
     @Override
-    public String queryTask(boolean fromServer) {
+    public String queryTask(boolean fromCache) {
 
-       // fromServer is ignored; this returns the current job as JSON.
+       // fromCache is ignored; this returns the current job as JSON.
        return job.toJsonString();
     }
 
