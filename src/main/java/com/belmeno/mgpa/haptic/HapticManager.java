@@ -124,11 +124,11 @@ public final class HapticManager {
     }
 
     public void stop() {
-        HapticPlayer iqoo;
-        if (this.activePlayer == null || (iqoo = this.activePlayer) == null) {
+        HapticPlayer player;
+        if (this.activePlayer == null || (player = this.activePlayer) == null) {
             return;
         }
-        iqoo.stop();
+        player.stop();
     }
 
     public void playFileDefault(String path) {
@@ -150,9 +150,9 @@ public final class HapticManager {
             amplitude = 255;
         }
         // Read once, so the null check and the call use the same player.
-        HapticPlayer iqoo = this.activePlayer;
-        if (iqoo != null) {
-            iqoo.play(json, loop, interval, amplitude);
+        HapticPlayer player = this.activePlayer;
+        if (player != null) {
+            player.play(json, loop, interval, amplitude);
         }
     }
 
@@ -188,9 +188,9 @@ public final class HapticManager {
      * Returns 1 while playing, -1 when idle, and 0 with no active player.
      */
     public int getPlayState() {
-        HapticPlayer iqoo = this.activePlayer;
-        if (iqoo != null) {
-            return iqoo.isPlaying() ? 1 : -1;
+        HapticPlayer player = this.activePlayer;
+        if (player != null) {
+            return player.isPlaying() ? 1 : -1;
         }
         return 0;
     }

@@ -135,12 +135,12 @@ public class VendorBridgeHelper {
                         // do nothing
                     }
                 }
-                String onStrField = null;
+                String thermalJson = null;
                 // Only these three thermal keys get past here. Every other key is dropped without
                 // dispatch.
                 if (vendorKey == VendorKey.FREQUENCY_SIGNAL || vendorKey == VendorKey.FREQUENCY_LEVEL || vendorKey == VendorKey.TEMPERATURE_LEVEL) {
                     if (shouldSendThermal(vendorType, vendorKey, value)) {
-                        onStrField = buildThermalJson(vendorType, vendorKey, value);
+                        thermalJson = buildThermalJson(vendorType, vendorKey, value);
                     } else {
                         LogUtil.debug("thermal state update frequency is limited!.");
                         return;
@@ -148,16 +148,16 @@ public class VendorBridgeHelper {
                 } else {
                     return;
                 }
-                if (onStrField == null) {
+                if (thermalJson == null) {
                     LogUtil.error("wrapper vendor thermal data exception.");
                     return;
                 }
                 // 过滤掉空的 {}
-                if (onStrField.length() <= 2) {
+                if (thermalJson.length() <= 2) {
                     LogUtil.error("wrapper vendor thermal data is empty, no need to send to app!");
                     return;
                 }
-                MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.VENDOR, onStrField));
+                MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.VENDOR, thermalJson));
             }
         });
     }
