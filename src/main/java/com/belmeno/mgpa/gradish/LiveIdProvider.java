@@ -49,7 +49,7 @@ public class LiveIdProvider {
     public static String fetchLiveInfo() {
         String liveInfo = fetchLiveId();
         // a numeric result is an error code and is returned as is
-        String rearResult = liveInfo;
+        String result = liveInfo;
         // An all-digit value outside int range fails to parse and is treated as a live result.
         try {
             Integer.parseInt(liveInfo);
@@ -73,13 +73,13 @@ public class LiveIdProvider {
                 livejson.put("bili_living", liveInfo.substring(62,63));
                 LogUtil.debug("lid result: %s ,lid length: %d ", liveInfo, liveInfo.length());
                 LogUtil.debug("live result: %s", livejson.toString());
-                rearResult = livejson.toString();
+                result = livejson.toString();
             } catch (Exception e1) {
                 LogUtil.error("live result parse exception!");
-                rearResult = "-14";
+                result = "-14";
             }
         }
-        return rearResult;
+        return result;
     }
     private static boolean isLiveEnabled() {
         return CloudCtrl.isLiveEnabled();

@@ -21,17 +21,17 @@ public class ScreenRecordBridge {
     /**
      * Set only by init, and only when the screen-record switch is on. Otherwise it stays null.
      */
-    private static RecordConfig pandoraBridge;
+    private static RecordConfig recordConfig;
     // 0: 启动失败/默认, 1: 已请求开始, 2: 录制中, 3: 已请求结束, 4: 空闲（已注册回调或已结束）
     private static int recordState = 0;
 
     /**
      * Does nothing unless the feature switch is on. handleCommand checks the same switch, so its
-     * paths reach pandoraBridge only when init could have set it.
+     * paths reach recordConfig only when init could have set it.
      */
     public static void init() {
         if (ConfigManager.getInstance().featureSwitches.screenRecordEnabled) {
-            pandoraBridge = ConfigManager.getInstance().configs.screenRecordConfig;
+            recordConfig = ConfigManager.getInstance().configs.screenRecordConfig;
             registerPandoraCallbackKeys();
         }
     }
@@ -91,7 +91,7 @@ public class ScreenRecordBridge {
      */
     private static void registerPandoraCallbackKeys() {
         try {
-            List<String> callbackKeys = pandoraBridge.getCallbackKeys();
+            List<String> callbackKeys = recordConfig.getCallbackKeys();
             if (callbackKeys != null && !callbackKeys.isEmpty()) {
                 JSONObject jSONObject = new JSONObject();
                 jSONObject.put("code", "0");
@@ -135,7 +135,7 @@ public class ScreenRecordBridge {
             jSONObject.put("msg", "pass content to pandora.");
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("action", "TGPAToPandora");
-            jSONObject2.put("content", pandoraBridge.getEndRecord());
+            jSONObject2.put("content", recordConfig.getEndRecord());
             jSONObject.put("param", jSONObject2);
             jSONObject.put("cmd", "screenrecord");
             recordState = 3;
@@ -229,7 +229,7 @@ public class ScreenRecordBridge {
             jSONObject.put("msg", "pass content to pandora.");
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("action", "TGPAToPandora");
-            jSONObject2.put("content", pandoraBridge.getStartRecord());
+            jSONObject2.put("content", recordConfig.getStartRecord());
             jSONObject.put("param", jSONObject2);
             jSONObject.put("cmd", "screenrecord");
             recordState = 1;

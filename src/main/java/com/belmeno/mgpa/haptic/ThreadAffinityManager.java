@@ -40,9 +40,9 @@ public final class ThreadAffinityManager {
    * Below API 19 nothing is set and the method returns false. cores holds the CPU indices to bind
    * to.
    */
-  private boolean setAffinity(int pid, int[] cores, int cpuCount) {
+  private boolean setAffinity(int tid, int[] cores, int cpuCount) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      return MGPANative.setThreadAffinity(pid, cores, cpuCount);
+      return MGPANative.setThreadAffinity(tid, cores, cpuCount);
     } else {
       return false;
     }
@@ -51,9 +51,9 @@ public final class ThreadAffinityManager {
   /**
    * Returns -1 below API 19, and that -1 is then reported as the affinity.
    */
-  private long getAffinity(int pid, int cpuCount) {
+  private long getAffinity(int tid, int cpuCount) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      return MGPANative.getThreadAffinity(pid, cpuCount);
+      return MGPANative.getThreadAffinity(tid, cpuCount);
     } else {
       return -1;
     }
@@ -81,13 +81,13 @@ public final class ThreadAffinityManager {
   /**
    *重置绑核,所有核上都写入，即全部cpu都参与到执行
    * */
-  private boolean resetAffinity(int pid, int cpuCount) {
+  private boolean resetAffinity(int tid, int cpuCount) {
     // Example: cpuCount 8 gives cores 0..7. cpuCount 0 gives an empty array.
     int[] cpuArray = new int[cpuCount];
     for (int i = 0; i < cpuCount; i++) {
       cpuArray[i] = i;
     }
-    return setAffinity(pid, cpuArray, cpuCount);
+    return setAffinity(tid, cpuArray, cpuCount);
   }
   
   /**
