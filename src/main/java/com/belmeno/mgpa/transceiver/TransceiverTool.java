@@ -33,11 +33,11 @@ public class TransceiverTool {
      * Catches Throwable rather than Exception because a missing class surfaces as an Error; an
      * absent class, an absent field and a null value all yield null.
      */
-    private String readStringField(String cls, String fld) {
+    private String readStringField(String className, String fieldName) {
         try {
-            String ver = Reflect.onClass(cls).field(fld).get();
-            if (ver != null) {
-                return ver;
+            String value = Reflect.onClass(className).field(fieldName).get();
+            if (value != null) {
+                return value;
             }
         } catch (Throwable ignore) {
         }
@@ -49,23 +49,23 @@ public class TransceiverTool {
      * Runs once, from the constructor; on any failure ready stays false and the tool stays inert.
      */
     private void bindTransceiver() {
-        String pkg_ = detectPackage();
+        String detectedPkg = detectPackage();
 
-        if (pkg_ != null) {
-            pkg = pkg_;
+        if (detectedPkg != null) {
+            pkg = detectedPkg;
 
             try {
-                Object tc = Reflect.onClass(pkg + ".TransceiverManager").call("getInstance").get();
-                Class<?> vc = Reflect.onClass(pkg + ".VmpCallback").get();
+                Object transceiverManager = Reflect.onClass(pkg + ".TransceiverManager").call("getInstance").get();
+                Class<?> callbackType = Reflect.onClass(pkg + ".VmpCallback").get();
 
                 // Both the manager and the VmpCallback type must resolve, since the callback
                 // methods later convert through VmpCallback.
-                if ((tc != null) && (vc != null)) {
+                if ((transceiverManager != null) && (callbackType != null)) {
                     // version was filled in by detectPackage above, so this log must stay after
                     // that call.
                     LogUtil.print("TransceiverTool: get task public class success! pkg: " + pkg + " , version: " + version);
 
-                    manager = tc;
+                    manager = transceiverManager;
                     ready = true;
                 }
 
@@ -132,22 +132,22 @@ public class TransceiverTool {
         }
     }
 
-    public void registerCallback(final ITransceiverCallback tc) {
+    public void registerCallback(final ITransceiverCallback callback) {
         if (ready) {
             try {
-                // tc is only dereferenced when the callback fires, so a null tc fails then rather
-                // than here.
-                ITransceiverCallback wc = new ITransceiverCallback() {
+                // callback is only dereferenced when the callback fires, so a null callback fails
+                // then rather than here.
+                ITransceiverCallback wrapper = new ITransceiverCallback() {
                     @Override
                     public int notifySystemInfo(String task_info) {
-                        return tc.notifySystemInfo(task_info);
+                        return callback.notifySystemInfo(task_info);
                     }
                 };
-                Class<?> dt = Class.forName(pkg + ".VmpCallback");
+                Class<?> callbackType = Class.forName(pkg + ".VmpCallback");
                 // Presents the wrapper as the detected package's VmpCallback type so the manager's
                 // registerCallback accepts it.
-                Object pb = Reflect.on(wc).as(dt);
-                Reflect.on(manager).call("registerCallback", pb);
+                Object vmpCallback = Reflect.on(wrapper).as(callbackType);
+                Reflect.on(manager).call("registerCallback", vmpCallback);
             } catch (Exception e) {
                 LogUtil.error("Transceiver registerCallback invoke exception!");
             }
@@ -164,18 +164,18 @@ public class TransceiverTool {
         }
     }
 
-    public void invokeLocalTaskApiWithCallback(String event, final ITransceiverCallback tc) {
+    public void invokeLocalTaskApiWithCallback(String event, final ITransceiverCallback callback) {
         if (ready) {
             try {
-                ITransceiverCallback wc = new ITransceiverCallback() {
+                ITransceiverCallback wrapper = new ITransceiverCallback() {
                     @Override
                     public int notifySystemInfo(String task_info) {
-                        return tc.notifySystemInfo(task_info);
+                        return callback.notifySystemInfo(task_info);
                     }
                 };
-                Class<?> vmpc = Class.forName(pkg + ".VmpCallback");
-                Object lc = Reflect.on(wc).as(vmpc);
-                Reflect.on(manager).call("localTaskApi", event, lc);
+                Class<?> callbackType = Class.forName(pkg + ".VmpCallback");
+                Object vmpCallback = Reflect.on(wrapper).as(callbackType);
+                Reflect.on(manager).call("localTaskApi", event, vmpCallback);
             } catch (Exception e) {
                 LogUtil.error("Transceiver registerCallback invoke exception!");
             }
