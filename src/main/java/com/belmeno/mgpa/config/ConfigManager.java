@@ -26,7 +26,7 @@ public final class ConfigManager {
      * Volatile, so the double-checked lock in getInstance never hands out a half-built instance.
      */
     private static volatile ConfigManager instance = null;
-    Properties p = new Properties();
+    Properties properties = new Properties();
     private Context context = AppUtil.getAppContext();
 
     private ConfigManager() {
@@ -48,14 +48,14 @@ public final class ConfigManager {
     }
 
     public boolean getBoolean(String key) {
-        String value = p.getProperty(key);
+        String value = properties.getProperty(key);
         // The non-short-circuit | evaluates both tests. A missing key gives null, which matches
         // neither test, so it reads as false. Only "1" or any case of "true" count as true.
         return "1".equals(value) | "true".equalsIgnoreCase(value);
     }
 
     public String getString(String key) {
-        return p.getProperty(key);
+        return properties.getProperty(key);
     }
 
     public void loadConfig() {
@@ -107,7 +107,7 @@ public final class ConfigManager {
             in = new FileInputStream(file);
             // Properties.load adds to the keys already held, so calling loadConfig again merges
             // keys rather than replacing them.
-            p.load(in);
+            properties.load(in);
         } catch (Exception e) {
             LogUtil.warn("load config.ini failed!");
         } finally {

@@ -179,8 +179,7 @@ public class IdProvider {
         }
         // Returns only the first character of the 2-character prefix. getUidSecondChar returns the
         // other one.
-        String firstByte = uid.substring(0, 1);
-        return firstByte;
+        return uid.substring(0, 1);
     }
 
     public static String getUidSecondChar() {
@@ -192,8 +191,7 @@ public class IdProvider {
         if(uid.length() != 66) {
             return "-1";
         }
-        String firstByte = uid.substring(1, 2);
-        return firstByte;
+        return uid.substring(1, 2);
     }
 
 
@@ -206,8 +204,7 @@ public class IdProvider {
         if(xid.length() != 66) {
             return "-1";
         }
-        String firstByte = xid.substring(0, 2);
-        return firstByte;
+        return xid.substring(0, 2);
     }
 
 

@@ -153,8 +153,7 @@ public class IdV8Provider {
         if(uid.length() != 66) {
             return "-1";
         }
-        String firstByte = uid.substring(0, 2);
-        return firstByte;
+        return uid.substring(0, 2);
 
     }
 
@@ -167,8 +166,7 @@ public class IdV8Provider {
         if(xid.length() != 66) {
             return "-1";
         }
-        String firstByte = xid.substring(0, 2);
-        return firstByte;
+        return xid.substring(0, 2);
 
     }
 
