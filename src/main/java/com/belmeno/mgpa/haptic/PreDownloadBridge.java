@@ -28,7 +28,7 @@ public class PreDownloadBridge {
     public static String querySwitchStatus() {
         String json = "";
         // acquireUnstableContentProviderClient needs API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Uri uri = Uri.parse("content://com.vivo.game.idle.predownload/pre_download?query=switchStatus&pkgName=" + AppUtil.getGamePackageName());
             ContentProviderClient providerClient = AppUtil.getAppContext().getContentResolver().acquireUnstableContentProviderClient("com.vivo.game.idle.predownload");
             Cursor cursor = null;
@@ -60,9 +60,9 @@ public class PreDownloadBridge {
      */
     public static String handleRequest(String request) {
         try {
-            String cpu = DeviceUtil.getProductManufacture();
+            String manufacturer = DeviceUtil.getProductManufacture();
             // vivo devices answer through the local pre-download provider, others through the vendor helper
-            return "vivo".equals(cpu.toLowerCase()) ? dispatchAction(request) : VendorBridgeHelper.getPreDownloadSwitch(request);
+            return "vivo".equals(manufacturer.toLowerCase()) ? dispatchAction(request) : VendorBridgeHelper.getPreDownloadSwitch(request);
         } catch (Throwable e) {
             e.printStackTrace();
             return "";
@@ -74,7 +74,7 @@ public class PreDownloadBridge {
      * caller gets the stored state rather than the requested one.
      */
     public static String setSwitchStatus(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ContentProviderClient providerClient = AppUtil.getAppContext().getContentResolver().acquireUnstableContentProviderClient("com.vivo.game.idle.predownload");
             try {
                 try {
@@ -101,7 +101,7 @@ public class PreDownloadBridge {
 
     // ContentProviderClient.close() only exists from API 24; release() before it.
     private static void releaseClient(ContentProviderClient providerClient) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             CloserUtil.close(providerClient);
         } else {
             providerClient.release();
@@ -109,14 +109,14 @@ public class PreDownloadBridge {
     }
 
     /**
-     * 128 is GET_META_DATA, which fills metaData. Support requires the int to be exactly 1; an
+     * GET_META_DATA fills metaData. Support requires the int to be exactly 1; an
      * absent key, or no meta-data at all, gives false.
      */
     public static String isTgpaSupported() throws JSONException {
         boolean isSupport = true;
         try {
             PackageManager packageManager = AppUtil.getAppContext().getPackageManager();
-            ApplicationInfo gameApp = packageManager.getApplicationInfo("com.vivo.game", 128);
+            ApplicationInfo gameApp = packageManager.getApplicationInfo("com.vivo.game", PackageManager.GET_META_DATA);
             if (gameApp.metaData == null || 1 != gameApp.metaData.getInt("SUPPORT_TGPA_DOWNLOAD")) {
                 isSupport = false;
             }
