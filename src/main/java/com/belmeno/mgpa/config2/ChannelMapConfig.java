@@ -41,7 +41,7 @@ public class ChannelMapConfig {
             e.printStackTrace();
             return false;
         }
-        return entries.size() > 0 ? true: false;
+        return entries.size() > 0;
     }
 
     public static class Entry{

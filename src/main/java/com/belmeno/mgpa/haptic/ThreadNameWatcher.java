@@ -31,14 +31,14 @@ public class ThreadNameWatcher {
             watcher = new ProcessWatcher(android.os.Process.myPid(), ConfigManager.getInstance().configs.watchInterval) {
                 @Override
                 public void onProcessMap(Map<Integer, String> processMap) {
-                    for (Map.Entry<Integer, String> pro : processMap.entrySet()) {
-                        Matcher matcher = namePattern.matcher(pro.getValue());
+                    for (Map.Entry<Integer, String> thread : processMap.entrySet()) {
+                        Matcher matcher = namePattern.matcher(thread.getValue());
                         // find() matches anywhere in the thread name; anchor the pattern for a
                         // whole-name match. A matching thread is dispatched again on every
                         // onProcessMap callback.
                         if (matcher.find()) {  //线程名匹配正则
                             MessageDispatcher.getInstance().
-                                    dispatchTidValue(DataKey.LIGHT_THREAD_TID.getValue(), String.valueOf(pro.getKey()));
+                                    dispatchTidValue(DataKey.LIGHT_THREAD_TID.getValue(), String.valueOf(thread.getKey()));
                         }
                     }
                 }

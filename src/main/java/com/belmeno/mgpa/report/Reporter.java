@@ -140,7 +140,7 @@ public class Reporter {
             // An event with no engine entry leaves the type empty or null and falls to the ignore
             // branch.
             if (sEventReportConfig != null && sEventReportConfig.getKey2Engine() != null) {
-                curEngineType = (String) sEventReportConfig.getKey2Engine().get(eventName);
+                curEngineType = sEventReportConfig.getKey2Engine().get(eventName);
             }
 
             // 按配置的上报引擎分发
