@@ -7,7 +7,6 @@ import com.belmeno.mgpa.common.constant.ActionState;
 import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.common.cloud.CloudCtrl;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -17,15 +16,12 @@ import java.util.Locale;
 public class NetLatencyObserver implements DataObserver {
 
     public NetLatencyObserver() {
-        new ArrayList<>();
         ReportConfig reportConfig = ConfigManager.getInstance().config.latencyConfig;
         // The settings are only read and parsed here; a malformed scene value throws.
         if (reportConfig == null || reportConfig.portList == null) {
             Integer.parseInt(ActionState.PLAYING.getValue());
             Integer.parseInt(ActionState.MAIN_UI.getValue());
         } else {
-            int latencyMeasurement = reportConfig.latencyMeasurement;
-            int samplingCount = reportConfig.samplingCount;
             Integer.parseInt(reportConfig.startScene);
             Integer.parseInt(reportConfig.stopScene);
         }
