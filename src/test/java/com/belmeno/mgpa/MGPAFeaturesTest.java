@@ -20,6 +20,7 @@ import android.provider.Settings;
 
 import com.belmeno.mgpa.cloud.ConfigParser;
 import com.belmeno.mgpa.common.cloud.CloudCtrl;
+import com.belmeno.mgpa.common.constant.MessageType;
 import com.belmeno.mgpa.common.define.DataKey;
 import com.belmeno.mgpa.config.MessageDispatcher;
 import com.belmeno.mgpa.gradish.IdProvider;
@@ -120,11 +121,11 @@ public class MGPAFeaturesTest {
 
         PowerManager power = app.getSystemService(PowerManager.class);
         shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
-        awaitGame(-71, "{\"4\":\"3\",\"2\":\"2\",\"3\":\"2\"}");
+        awaitGame(MessageType.VENDOR.getValue(), "{\"4\":\"3\",\"2\":\"2\",\"3\":\"2\"}");
         shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_CRITICAL);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_EMERGENCY);
-        awaitGame(-71, "{\"4\":\"5\",\"2\":\"2\",\"3\":\"2\"}");
+        awaitGame(MessageType.VENDOR.getValue(), "{\"4\":\"5\",\"2\":\"2\",\"3\":\"2\"}");
         assertFalse(GameNative.calls().toString().contains("\"4\":\"4\""));
     }
 
@@ -149,7 +150,7 @@ public class MGPAFeaturesTest {
         ShadowBuild.setManufacturer("OPPO");
         cloud("{}", "{\"vendorChannel\":[\"oppo\"]}");
         assertEquals("{\"state\":true}", PreDownloadBridge.handleRequest("{\"action\":\"setState\",\"state\":true}"));
-        awaitGame(-72, "{\"PreDownloadServiceSwitch\":\"1\"}");
+        awaitGame(MessageType.PRE_DOWNLOAD_SERVICE.getValue(), "{\"PreDownloadServiceSwitch\":\"1\"}");
         assertEquals("{\"state\":true}", PreDownloadBridge.handleRequest("{\"action\":\"getState\"}"));
     }
 
@@ -184,8 +185,8 @@ public class MGPAFeaturesTest {
         shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_LIGHT);
         shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE);
         shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SHUTDOWN);
-        awaitGame(-71, "{\"2\":\"2\",\"3\":\"2\"}");
-        assertEquals("[{\"2\":\"2\",\"3\":\"1\"}, {\"2\":\"2\",\"3\":\"2\"}]", messages(-71).toString());
+        awaitGame(MessageType.VENDOR.getValue(), "{\"2\":\"2\",\"3\":\"2\"}");
+        assertEquals("[{\"2\":\"2\",\"3\":\"1\"}, {\"2\":\"2\",\"3\":\"2\"}]", messages(MessageType.VENDOR.getValue()).toString());
         await(() -> mgpa.reports().contains("TGPA_THERMAL_STATE"));
     }
 
@@ -220,19 +221,19 @@ public class MGPAFeaturesTest {
     public void screenRecordCommandsAreAnsweredAsLocalTaskApiJson() throws Exception {
         cloud("{\"screenRecord\":true}", "{\"recordConfig\":{\"startRecordString\":\"begin\","
                 + "\"endRecordString\":\"finish\",\"registerCallbackKeys\":[\"onRecord\"]}}");
-        awaitGame(-73, "\"action\":\"registerPandoraCallbackKey\",\"keys\":[\"onRecord\"]");
+        awaitGame(MessageType.RECODE_SCREEN_JSON.getValue(), "\"action\":\"registerPandoraCallbackKey\",\"keys\":[\"onRecord\"]");
         ScreenRecordBridge.handleCommand("{\"param\":{\"action\":\"start\"}}");
-        awaitGame(-73, "\"action\":\"TGPAToPandora\",\"content\":\"begin\"");
+        awaitGame(MessageType.RECODE_SCREEN_JSON.getValue(), "\"action\":\"TGPAToPandora\",\"content\":\"begin\"");
         ScreenRecordBridge.handleCommand(pandora("{\"type\":\"PandoraStartRecorderResult\",\"content\":\"0\"}"));
-        awaitGame(-73, "\"msg\":\"start screen record success.\"");
+        awaitGame(MessageType.RECODE_SCREEN_JSON.getValue(), "\"msg\":\"start screen record success.\"");
         ScreenRecordBridge.handleCommand("{\"param\":{\"action\":\"isRecording\"}}");
-        awaitGame(-73, "\"isRecording\":true");
+        awaitGame(MessageType.RECODE_SCREEN_JSON.getValue(), "\"isRecording\":true");
         ScreenRecordBridge.handleCommand("{\"param\":{\"action\":\"end\"}}");
-        awaitGame(-73, "\"content\":\"finish\"");
+        awaitGame(MessageType.RECODE_SCREEN_JSON.getValue(), "\"content\":\"finish\"");
         ScreenRecordBridge.handleCommand(pandora("{\"type\":\"PandoraStopRecorderResult\",\"content\":\"0\","
                 + "\"videoinfo\":\"{\\\"localVideoPath\\\":\\\"/sdcard/v.mp4\\\"}\"}"));
-        awaitGame(-73, "\"videoPath\":\"\\/sdcard\\/v.mp4\"");
-        assertTrue(messages(-73).get(0).startsWith("{\"localTaskApi\":{"));
+        awaitGame(MessageType.RECODE_SCREEN_JSON.getValue(), "\"videoPath\":\"\\/sdcard\\/v.mp4\"");
+        assertTrue(messages(MessageType.RECODE_SCREEN_JSON.getValue()).get(0).startsWith("{\"localTaskApi\":{"));
     }
 
     @Test
