@@ -41,12 +41,12 @@ public class ScreenRecordBridge {
      * logged, so the caller never gets an error back. "start" and "end" only forward config
      * content; the game hears the outcome later, when a "PandoraToTGPA" result arrives.
      */
-    public static void handleCommand(String str) {
-        LogUtil.d("MGPA_RecordScreen", "[handle]: " + str);
+    public static void handleCommand(String command) {
+        LogUtil.d("MGPA_RecordScreen", "[handle]: " + command);
         if (ConfigManager.getInstance().featureSwitches.screenRecordEnabled) {
             try {
-                JSONObject jSONObject = new JSONObject(str).getJSONObject("param");
-                switch (jSONObject.getString("action")) {
+                JSONObject param = new JSONObject(command).getJSONObject("param");
+                switch (param.getString("action")) {
                     case "start":
                         sendStartContent();
                         return;
@@ -57,7 +57,7 @@ public class ScreenRecordBridge {
                         sendIsRecording();
                         return;
                     case "PandoraToTGPA":
-                        handlePandoraResult(jSONObject.getString("content"));
+                        handlePandoraResult(param.getString("content"));
                         return;
                     default:
                         return;
@@ -73,15 +73,15 @@ public class ScreenRecordBridge {
      * Wraps the payload under "localTaskApi". A JSONException while wrapping is only printed, and
      * the message is still dispatched.
      */
-    public static void sendToGame(JSONObject jSONObject) {
-        JSONObject jSONObject2 = new JSONObject();
+    public static void sendToGame(JSONObject payload) {
+        JSONObject message = new JSONObject();
         try {
-            jSONObject2.put("localTaskApi", jSONObject);
+            message.put("localTaskApi", payload);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LogUtil.d("MGPA_RecordScreen", "[sendToGame]: " + jSONObject2.toString());
-        MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.RECODE_SCREEN_JSON, jSONObject2.toString()));
+        LogUtil.d("MGPA_RecordScreen", "[sendToGame]: " + message.toString());
+        MessageDispatcher.getInstance().dispatchMessage(new DispatchMessage(MessageType.RECODE_SCREEN_JSON, message.toString()));
     }
 
     /**
@@ -93,16 +93,16 @@ public class ScreenRecordBridge {
         try {
             List<String> callbackKeys = recordConfig.getCallbackKeys();
             if (callbackKeys != null && !callbackKeys.isEmpty()) {
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("code", "0");
-                jSONObject.put("msg", "Register pandora callback keys.");
-                JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("action", "registerPandoraCallbackKey");
-                jSONObject2.put("keys", new JSONArray(callbackKeys));
-                jSONObject.put("param", jSONObject2);
-                jSONObject.put("cmd", "screenrecord");
+                JSONObject message = new JSONObject();
+                message.put("code", "0");
+                message.put("msg", "Register pandora callback keys.");
+                JSONObject param = new JSONObject();
+                param.put("action", "registerPandoraCallbackKey");
+                param.put("keys", new JSONArray(callbackKeys));
+                message.put("param", param);
+                message.put("cmd", "screenrecord");
                 recordState = 4;
-                sendToGame(jSONObject);
+                sendToGame(message);
             }
         } catch (Exception e) {
             LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
@@ -114,9 +114,9 @@ public class ScreenRecordBridge {
      * Invalid JSON counts as "not a screen-record command" rather than an error, so the caller
      * only needs the boolean.
      */
-    public static boolean isScreenRecordCmd(String str) {
+    public static boolean isScreenRecordCmd(String json) {
         try {
-            return "screenrecord".equals(new JSONObject(str).optString("cmd"));
+            return "screenrecord".equals(new JSONObject(json).optString("cmd"));
         } catch (JSONException e) {
             LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
             e.printStackTrace();
@@ -130,16 +130,16 @@ public class ScreenRecordBridge {
      */
     private static void sendStopContent() {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("code", "0");
-            jSONObject.put("msg", "pass content to pandora.");
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("action", "TGPAToPandora");
-            jSONObject2.put("content", recordConfig.getEndRecord());
-            jSONObject.put("param", jSONObject2);
-            jSONObject.put("cmd", "screenrecord");
+            JSONObject message = new JSONObject();
+            message.put("code", "0");
+            message.put("msg", "pass content to pandora.");
+            JSONObject param = new JSONObject();
+            param.put("action", "TGPAToPandora");
+            param.put("content", recordConfig.getEndRecord());
+            message.put("param", param);
+            message.put("cmd", "screenrecord");
             recordState = 3;
-            sendToGame(jSONObject);
+            sendToGame(message);
         } catch (Exception e) {
             LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
             e.printStackTrace();
@@ -150,16 +150,16 @@ public class ScreenRecordBridge {
      * The start result passes on only its "content" field. The stop result gets the whole message,
      * because it also reads "videoinfo".
      */
-    private static void handlePandoraResult(String str) {
+    private static void handlePandoraResult(String result) {
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            String string = jSONObject.getString("type");
-            if ("PandoraStartRecorderResult".equals(string)) {
-                onStartResult(jSONObject.getString("content"));
-            } else if ("PandoraStopRecorderResult".equals(string)) {
-                onStopResult(str);
+            JSONObject resultJson = new JSONObject(result);
+            String type = resultJson.getString("type");
+            if ("PandoraStartRecorderResult".equals(type)) {
+                onStartResult(resultJson.getString("content"));
+            } else if ("PandoraStopRecorderResult".equals(type)) {
+                onStopResult(result);
             } else {
-                LogUtil.d("MGPA_RecordScreen", "[parsePandoraJson]: unkonwn key: " + str);
+                LogUtil.d("MGPA_RecordScreen", "[parsePandoraJson]: unkonwn key: " + result);
             }
         } catch (JSONException e) {
             LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
@@ -173,17 +173,17 @@ public class ScreenRecordBridge {
      */
     private static void sendIsRecording() {
         try {
-            JSONObject jSONObject = new JSONObject();
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("result", "0");
-            JSONObject jSONObject3 = new JSONObject();
-            jSONObject3.put("action", "isRecording");
-            jSONObject3.put("isRecording", recordState == 2);
-            jSONObject.put("data", jSONObject2);
-            jSONObject.put("code", "0");
-            jSONObject.put("param", jSONObject3);
-            jSONObject.put("cmd", "screenrecord");
-            sendToGame(jSONObject);
+            JSONObject message = new JSONObject();
+            JSONObject data = new JSONObject();
+            data.put("result", "0");
+            JSONObject param = new JSONObject();
+            param.put("action", "isRecording");
+            param.put("isRecording", recordState == 2);
+            message.put("data", data);
+            message.put("code", "0");
+            message.put("param", param);
+            message.put("cmd", "screenrecord");
+            sendToGame(message);
         } catch (Exception e) {
             LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
             e.printStackTrace();
@@ -194,25 +194,25 @@ public class ScreenRecordBridge {
      * Code "0" means success and moves to state 2. Any other code returns to state 0. The code is
      * echoed to the game unchanged, while data.result is always "0".
      */
-    private static void onStartResult(String str) {
+    private static void onStartResult(String code) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("code", str);
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("result", "0");
-            JSONObject jSONObject3 = new JSONObject();
-            jSONObject3.put("action", "start");
-            if (str.equals("0")) {
-                jSONObject.put("msg", "start screen record success.");
+            JSONObject message = new JSONObject();
+            message.put("code", code);
+            JSONObject data = new JSONObject();
+            data.put("result", "0");
+            JSONObject param = new JSONObject();
+            param.put("action", "start");
+            if (code.equals("0")) {
+                message.put("msg", "start screen record success.");
                 recordState = 2;
             } else {
-                jSONObject.put("msg", "start screen record fail.");
+                message.put("msg", "start screen record fail.");
                 recordState = 0;
             }
-            jSONObject.put("data", jSONObject2);
-            jSONObject.put("param", jSONObject3);
-            jSONObject.put("cmd", "screenrecord");
-            sendToGame(jSONObject);
+            message.put("data", data);
+            message.put("param", param);
+            message.put("cmd", "screenrecord");
+            sendToGame(message);
         } catch (Exception e) {
             LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
             e.printStackTrace();
@@ -224,16 +224,16 @@ public class ScreenRecordBridge {
      */
     private static void sendStartContent() {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("code", "0");
-            jSONObject.put("msg", "pass content to pandora.");
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("action", "TGPAToPandora");
-            jSONObject2.put("content", recordConfig.getStartRecord());
-            jSONObject.put("param", jSONObject2);
-            jSONObject.put("cmd", "screenrecord");
+            JSONObject message = new JSONObject();
+            message.put("code", "0");
+            message.put("msg", "pass content to pandora.");
+            JSONObject param = new JSONObject();
+            param.put("action", "TGPAToPandora");
+            param.put("content", recordConfig.getStartRecord());
+            message.put("param", param);
+            message.put("cmd", "screenrecord");
             recordState = 1;
-            sendToGame(jSONObject);
+            sendToGame(message);
         } catch (Exception e) {
             LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
             e.printStackTrace();
@@ -246,28 +246,28 @@ public class ScreenRecordBridge {
      * becomes "", which is reported as failure. The state returns to 4 whether the stop succeeded
      * or not.
      */
-    private static void onStopResult(String str) {
+    private static void onStopResult(String result) {
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            String optString = jSONObject.optString("content");
-            String string = new JSONObject(jSONObject.getString("videoinfo")).getString("localVideoPath");
-            JSONObject jSONObject2 = new JSONObject();
-            JSONObject jSONObject3 = new JSONObject();
-            jSONObject3.put("result", "0");
-            JSONObject jSONObject4 = new JSONObject();
-            jSONObject4.put("action", "end");
-            jSONObject4.put("videoPath", string);
-            if (optString.equals("0")) {
-                jSONObject2.put("msg", "end screen record success.");
+            JSONObject resultJson = new JSONObject(result);
+            String code = resultJson.optString("content");
+            String videoPath = new JSONObject(resultJson.getString("videoinfo")).getString("localVideoPath");
+            JSONObject message = new JSONObject();
+            JSONObject data = new JSONObject();
+            data.put("result", "0");
+            JSONObject param = new JSONObject();
+            param.put("action", "end");
+            param.put("videoPath", videoPath);
+            if (code.equals("0")) {
+                message.put("msg", "end screen record success.");
             } else {
-                jSONObject2.put("msg", "end screen record fail.");
+                message.put("msg", "end screen record fail.");
             }
-            jSONObject2.put("data", jSONObject3);
-            jSONObject2.put("code", optString);
-            jSONObject2.put("param", jSONObject4);
-            jSONObject2.put("cmd", "screenrecord");
+            message.put("data", data);
+            message.put("code", code);
+            message.put("param", param);
+            message.put("cmd", "screenrecord");
             recordState = 4;
-            sendToGame(jSONObject2);
+            sendToGame(message);
         } catch (Exception e) {
             LogUtil.e("MGPA_RecordScreen", "[sendStartRecordJson]: " + e.getMessage());
             e.printStackTrace();
