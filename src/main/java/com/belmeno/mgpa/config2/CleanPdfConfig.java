@@ -28,13 +28,11 @@ public class CleanPdfConfig {
                 dirs = new ArrayList<>();
                 fileNames = new ArrayList<>();
                 for (int i = 0; i < dirArr.length(); i++) {
-                    String s =  dirArr.getString(i);
-                    dirs.add(s);
+                    dirs.add(dirArr.getString(i));
                 }
 
                 for (int i = 0; i < nameArr.length(); i++) {
-                    String s =  nameArr.getString(i);
-                    fileNames.add(s);
+                    fileNames.add(nameArr.getString(i));
                 }
                 result = true;
             }catch (Exception e){

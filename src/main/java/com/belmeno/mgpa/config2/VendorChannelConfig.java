@@ -24,8 +24,7 @@ public class VendorChannelConfig {
         if(array != null && array.length() > 0){
             channels = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                String s = array.optString(i);
-                channels.add(s);
+                channels.add(array.optString(i));
             }
             result = true;
         }

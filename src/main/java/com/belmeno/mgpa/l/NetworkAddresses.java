@@ -191,8 +191,7 @@ public class NetworkAddresses {
     private static String readGatewayIp(Context context){
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo lanInfo = wm.getDhcpInfo();
-        String gateway_ip = intToIp(lanInfo.gateway);
-        return gateway_ip;
+        return intToIp(lanInfo.gateway);
     }
 
     private static String readWifiIp(Context context){

@@ -108,8 +108,7 @@ public class MGPAReporter {
                 jsonObject.put("encrypted_key", sEncodeAESKey);
                 jsonObject.put("encrypted_data", encryptEventData);
 
-                String postJsonParamString = jsonObject.toString();
-                String report = HttpsUtil.post(REPORT_URL, postJsonParamString, postHeader);
+                String report = HttpsUtil.post(REPORT_URL, jsonObject.toString(), postHeader);
 
                 // A response that is not JSON throws here and counts as a failed attempt.
                 JSONObject reportResult = new JSONObject(report);
