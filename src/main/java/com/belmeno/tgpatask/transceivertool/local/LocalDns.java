@@ -30,7 +30,7 @@ public class LocalDns implements ILocalTask {
         // context.
         int result = checkParam(extraData.param);
         if (result == ErrorCode.SUCCESS.getKey()) {
-            LocalDns.AsyncTask asyncTask = new LocalDns.AsyncTask(extraData, uuid, customPipeCallback);
+            AsyncTask asyncTask = new AsyncTask(extraData, uuid, customPipeCallback);
             ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
             // This is the scheduling result. A failed lookup or HTTP call never changes it.
             result = ErrorCode.SUCCESS.getKey();
@@ -88,9 +88,8 @@ public class LocalDns implements ILocalTask {
                 client.setmConnectTimeout(3000);
                 client.setmReadTimeout(3000);
                 String svrHost = TransceiverManager.getInstance().getBaseConfig().getHost();
-                // Flag 2 is Base64.NO_WRAP, so the encoded name carries no line breaks into the
-                // query string.
-                String address = String.format(Locale.ENGLISH, "https://%s/%s?domain=%s", new Object[]{svrHost, "enq/probe_redis", Base64.encodeToString(randomUrl.getBytes(), 2)});
+                // NO_WRAP keeps line breaks of the encoded name out of the query string.
+                String address = String.format(Locale.ENGLISH, "https://%s/%s?domain=%s", svrHost, "enq/probe_redis", Base64.encodeToString(randomUrl.getBytes(), Base64.NO_WRAP));
                 String res = client.get(address);
                 if (res == null) {
                     LogUtil.e("TGPATask", "remote server response:null");
@@ -101,12 +100,12 @@ public class LocalDns implements ILocalTask {
                     callbackData.put("result", "");
                 } else {
                     callbackData.put("result", res);
-                    LogUtil.i("TGPATask", String.format("remote server response:%s", new Object[]{res}));
+                    LogUtil.i("TGPATask", String.format("remote server response:%s", res));
                 }
             } catch (Exception e) {
                 this.resCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getKey();
                 resMsg = e.toString();
-                LogUtil.e("TGPATask", String.format("Exception:%s", new Object[]{e.toString()}));
+                LogUtil.e("TGPATask", String.format("Exception:%s", e.toString()));
             } finally {
                 try {
                     detailData.put("code", this.resCode);
@@ -137,7 +136,7 @@ public class LocalDns implements ILocalTask {
                     reportData.put("executeResult", callbackData.toString());
                     ReportBase.report("localTaskApi", reportData);
                 } catch (Exception e1) {
-                    LogUtil.e("TGPATask", String.format("Exception:%s", new Object[]{e1.toString()}));
+                    LogUtil.e("TGPATask", String.format("Exception:%s", e1.toString()));
                     e1.printStackTrace();
                 }
 
