@@ -2,6 +2,7 @@ package com.belmeno.tgpatask.transceivertool.local;
 
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.VmpCallback;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.cpp.NativeManager;
 import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
@@ -171,7 +172,7 @@ public class IcmpDetect implements ILocalTask {
 
                     // The callback is optional, and the report below is sent either way.
                     if (customCallback != null) {
-                        (customCallback).notifySystemInfo(jsonData.toString());
+                        customCallback.notifySystemInfo(jsonData.toString());
                     }
 
                     long executeTime = System.currentTimeMillis() - startTime;
@@ -237,7 +238,7 @@ public class IcmpDetect implements ILocalTask {
         try {
             if (!extraData.containsKey("size")) {
                 // A missing size defaults to 16. The accepted range is 16..1472.
-                extraData.put("size", String.valueOf(16));
+                extraData.put("size", String.valueOf(ConfigConsts.DEFAULT_PING_SIZE));
             }
             int size = Integer.parseInt(extraData.get("size"));
             if (size > 1472 || size < 16) {

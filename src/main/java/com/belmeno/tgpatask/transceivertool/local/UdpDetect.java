@@ -2,6 +2,7 @@ package com.belmeno.tgpatask.transceivertool.local;
 
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.VmpCallback;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
 import com.belmeno.tgpatask.transceivertool.model.NetworkData;
@@ -32,7 +33,7 @@ public class UdpDetect implements ILocalTask {
     int localPort = 0;
     int count = 3;
     int timeout = 200;
-    int interval = 10;
+    int interval = ConfigConsts.DEFAULT_UDP_INTERVAL;
     String content = "123";
 
     @Override
