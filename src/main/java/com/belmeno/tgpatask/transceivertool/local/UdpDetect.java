@@ -67,12 +67,12 @@ public class UdpDetect implements ILocalTask {
 
         try {
             // A missing port makes parseInt throw, which is reported as an invalid port.
-            int tmpP = Integer.parseInt(extraData.get("port"));
-            if (tmpP > 65535 || tmpP < 1) {
+            int port = Integer.parseInt(extraData.get("port"));
+            if (port > 65535 || port < 1) {
                 LogUtil.e("TGPATask", "invalid port");
                 return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
             }
-            port = tmpP;
+            this.port = port;
         } catch (Exception e) {
             LogUtil.e("TGPATask", "invalid port");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
@@ -84,12 +84,12 @@ public class UdpDetect implements ILocalTask {
                 extraData.put("count", "1");
             }
 
-            int ping_count = Integer.parseInt(extraData.get("count"));
-            if (ping_count > 200 || ping_count < 1) {
+            int count = Integer.parseInt(extraData.get("count"));
+            if (count > 200 || count < 1) {
                 LogUtil.e("TGPATask", "invalid count");
                 return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
             }
-            count = ping_count;
+            this.count = count;
         } catch (Exception e) {
             LogUtil.e("TGPATask", "invalid count");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
@@ -98,9 +98,9 @@ public class UdpDetect implements ILocalTask {
         try {
             // Only values from 2 to 1499 are accepted. A missing, unparsable or out-of-range
             // timeout silently keeps 200.
-            int tmo = Integer.parseInt(extraData.get("timeout"));
-            if (tmo < 1500 && tmo > 1) {
-                timeout = tmo;
+            int timeout = Integer.parseInt(extraData.get("timeout"));
+            if (timeout < 1500 && timeout > 1) {
+                this.timeout = timeout;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -178,24 +178,23 @@ public class UdpDetect implements ILocalTask {
                 int rece_pkg = 0;
                 int loss_pkg = 0;
 
-                String str = "";
-                String rawStr = "";
+                String rawResponse = "";
+                String rawInfo = "";
 
-                for (NetworkData d : networkDataList) {
+                for (NetworkData networkData : networkDataList) {
                     // raw_response gets one space-separated token per packet, with "x" when a
                     // packet carried no content.
-                    String raw = String.format(Locale.ENGLISH, "%s%s ", str, d.mRawContent == null ? "x" : d.mRawContent);
-                    str = raw;
+                    rawResponse = String.format(Locale.ENGLISH, "%s%s ", rawResponse, networkData.mRawContent == null ? "x" : networkData.mRawContent);
 
-                    if (!d.mResult) {
+                    if (!networkData.mResult) {
                         // raw_info uses -1 for each lost packet, which keeps its positions aligned
                         // with raw_response.
-                        rawStr = String.format("%s%s ", rawStr, "-1");
+                        rawInfo = String.format("%s%s ", rawInfo, "-1");
                         continue;
                     }
 
-                    int rtt = d.mRTT;
-                    rawStr = String.format(Locale.ENGLISH, "%s%d ", rawStr, rtt);
+                    int rtt = networkData.mRTT;
+                    rawInfo = String.format(Locale.ENGLISH, "%s%d ", rawInfo, rtt);
                     rece_pkg += 1;
 
                     // The first received sample sets the minimum, a measured 0 ms included.
@@ -219,8 +218,8 @@ public class UdpDetect implements ILocalTask {
                 }
 
                 callbackData.put("ip", targetIp.getHostAddress());
-                callbackData.put("raw_info", rawStr);
-                callbackData.put("raw_response", str);
+                callbackData.put("raw_info", rawInfo);
+                callbackData.put("raw_response", rawResponse);
 
                 callbackData.put("min_rtt", String.valueOf(min_rtt));
                 callbackData.put("max_rtt", String.valueOf(max_rtt));
@@ -229,7 +228,7 @@ public class UdpDetect implements ILocalTask {
                 callbackData.put("send_pkg", String.valueOf(count));
                 callbackData.put("rece_pkg", String.valueOf(rece_pkg));
 
-                LogUtil.i("TGPATask", String.format("remote server response: %s", str));
+                LogUtil.i("TGPATask", String.format("remote server response: %s", rawResponse));
 
             } catch (Exception e) {
                 resCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getKey();
