@@ -28,9 +28,7 @@ public class CustomPipe implements ILocalTask
         int result = checkParam(extraData.param);
         if (result == ErrorCode.SUCCESS.getKey())
         {
-            String hostPath = null;
-            String URL = "enq/custompipe";
-            hostPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), URL);
+            String hostPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/custompipe");
 
             AsyncTask asyncTask = new AsyncTask(hostPath, extraData, uuid, customPipeCallback);
             ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);

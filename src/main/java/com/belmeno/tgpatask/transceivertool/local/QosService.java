@@ -345,7 +345,7 @@ public class QosService {
                 JSONObject obj = new JSONObject(result);
                 return String.valueOf(obj.getInt("code"));
             } else {
-                return String.valueOf("-2");
+                return "-2";
             }
         } catch(Exception e) {
             String msg = String.format(
@@ -354,7 +354,7 @@ public class QosService {
                     e.toString()
             );
             LogUtil.e("TGPATask", msg);
-            return String.valueOf("-2");
+            return "-2";
         }
     }
 

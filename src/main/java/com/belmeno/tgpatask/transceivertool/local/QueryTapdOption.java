@@ -192,8 +192,7 @@ public class QueryTapdOption implements ILocalTask {
             postClient.setmConnectTimeout(1000);
             postClient.setmReadTimeout(3000);
 
-            String response = postClient.post(urlPath, requestData);
-            return response;
+            return postClient.post(urlPath, requestData);
         }
 
         /**
@@ -216,9 +215,7 @@ public class QueryTapdOption implements ILocalTask {
          * Base64 text of the public key handed to RSAUtil.encrypt.
          */
         private static String getPubKey() {
-            String bestTrade256 = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDyN9OexXciliWw+i91RbTh/OWL1Jp4p842R+h8eTJfp/3f78sKbggAJv3pcuQRmsOj5f+8MqvlCuCrykySN/S4ugKiSEHveZS7oGAsRSLW9aPpYNe9xcfCB7CegJJop9VOq6mbLSDBlF0maHCS0eszDFTY5joKnVycZ7gW0KDryQIDAQAB";
-
-            return bestTrade256;
+            return "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDyN9OexXciliWw+i91RbTh/OWL1Jp4p842R+h8eTJfp/3f78sKbggAJv3pcuQRmsOj5f+8MqvlCuCrykySN/S4ugKiSEHveZS7oGAsRSLW9aPpYNe9xcfCB7CegJJop9VOq6mbLSDBlF0maHCS0eszDFTY5joKnVycZ7gW0KDryQIDAQAB";
         }
 
         private void showTaskExecuteResultByToast(final LocalTaskResult taskResult) {

@@ -57,9 +57,7 @@ public class UploadTapdFile implements ILocalTask {
             ret = checkParamPro(extraData.paramArrayList);
             if (ret == ErrorCode.SUCCESS.getKey()) {
                 //执行异步操作
-                String tmp_host = TransceiverManager.getInstance().getBaseConfig().getHost();
-                String tmp_path = "task/getfiletoken";
-                String urlPath = String.format("https://%s/%s", tmp_host, tmp_path);
+                String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/getfiletoken");
                 // SUCCESS here only means the task was queued. The real outcome reaches the caller
                 // later through customPipeCallback and the cloud report.
                 AsyncTask asyncTask = new AsyncTask(urlPath, extraData, uuid, customPipeCallback,
@@ -340,8 +338,8 @@ public class UploadTapdFile implements ILocalTask {
                     LogUtil.e("TGPATask", "get photo cosinfo from server failed!");
                 } else {
                     reportData.put("photoZipCosPath", photoCosInfo.url);
-                    boolean photo_result = tryUploadFiles2Cos(photoZipPath, photoCosInfo);
-                    if (!photo_result) {
+                    boolean photoUploadResult = tryUploadFiles2Cos(photoZipPath, photoCosInfo);
+                    if (!photoUploadResult) {
                         Log.e("TGPATask", "upload photo zip file to cos try 3 times failed! ple manual upload it, path: " + photoZipPath);
                     } else {
                         // The zip is deleted only after a successful upload. On failure it is left
@@ -372,8 +370,8 @@ public class UploadTapdFile implements ILocalTask {
                     LogUtil.e("TGPATask", "get video cos info from server failed!");
                 } else {
                     reportData.put("videoZipCosPath", videoCosInfo.url);
-                    boolean video_result = tryUploadFiles2Cos(videoZipPath, videoCosInfo);
-                    if (!video_result) {
+                    boolean videoUploadResult = tryUploadFiles2Cos(videoZipPath, videoCosInfo);
+                    if (!videoUploadResult) {
                         Log.e("TGPATask", "upload video zip file to cos try 3 times failed! ple manual upload it, path: " + videoZipPath);
                     } else {
                         FileUtil.deleteFile(videoZipPath);
