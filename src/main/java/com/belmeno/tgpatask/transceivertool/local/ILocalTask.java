@@ -12,7 +12,7 @@ public interface ILocalTask {
     /**
      * Returns an ErrorCode key: SUCCESS when the task was started.
      */
-    int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback);
+    int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback);
 
     int checkParam(HashMap<String, String> extraData);
 }

@@ -31,10 +31,10 @@ public class IcmpDetect implements ILocalTask {
      * The result arrives later through the callback and the report. SUCCESS here only means the
      * parameters passed and the task was queued.
      */
-    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback) {
+    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback) {
         int paramCode = checkParam(extraData.param);
         if (paramCode == ErrorCode.SUCCESS.getKey()) {
-            AsyncTask asyncTask = new AsyncTask(extraData, uuid, customPipeCallback);
+            AsyncTask asyncTask = new AsyncTask(extraData, uuid, callback);
             ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
             paramCode = ErrorCode.SUCCESS.getKey();
         }
@@ -54,10 +54,10 @@ public class IcmpDetect implements ILocalTask {
          */
         int resCode = ErrorCode.SUCCESS.getKey();
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
+        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback callback) {
             rawData = rawDatas;
             uuid = uuids;
-            customCallback = customPipeCallbacks;
+            customCallback = callback;
         }
 
         public void run() {

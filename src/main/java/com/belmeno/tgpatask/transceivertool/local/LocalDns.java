@@ -25,12 +25,12 @@ public class LocalDns implements ILocalTask {
     public LocalDns() {
     }
 
-    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback) {
+    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback) {
         // The param map is not inspected. The only precondition is that the manager has an app
         // context.
         int result = checkParam(extraData.param);
         if (result == ErrorCode.SUCCESS.getKey()) {
-            AsyncTask asyncTask = new AsyncTask(extraData, uuid, customPipeCallback);
+            AsyncTask asyncTask = new AsyncTask(extraData, uuid, callback);
             ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
             // This is the scheduling result. A failed lookup or HTTP call never changes it.
             result = ErrorCode.SUCCESS.getKey();
@@ -57,14 +57,14 @@ public class LocalDns implements ILocalTask {
      */
     private static class AsyncTask implements Runnable {
         private String uuid;
-        private VmpCallback customPipeCallback;
+        private VmpCallback callback;
         private LocalTaskParam rawData;
         private int resCode = ErrorCode.SUCCESS.getKey();
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
+        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback callback) {
             this.rawData = rawDatas;
             this.uuid = uuids;
-            this.customPipeCallback = customPipeCallbacks;
+            this.callback = callback;
         }
 
         public void run() {
@@ -116,8 +116,8 @@ public class LocalDns implements ILocalTask {
                     jsonData.put("localTaskApi", detailData);
                     // A null callback only skips the notification. The cloud report below is still
                     // sent.
-                    if (this.customPipeCallback != null) {
-                        this.customPipeCallback.notifySystemInfo(jsonData.toString());
+                    if (this.callback != null) {
+                        this.callback.notifySystemInfo(jsonData.toString());
                     }
 
                     // This includes the 2 s sleep.

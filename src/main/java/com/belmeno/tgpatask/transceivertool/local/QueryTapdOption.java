@@ -32,13 +32,13 @@ import org.json.JSONObject;
 public class QueryTapdOption implements ILocalTask {
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback) {
+    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback) {
         int paramCode = checkParam(extraData.param);
         if (paramCode != ErrorCode.SUCCESS.getKey()) {
             return  paramCode; //return param check error code immediately
         } else {
             String hostPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/query_tapd_option");
-            AsyncTask asyncTask = new AsyncTask(hostPath, extraData, uuid, customPipeCallback);
+            AsyncTask asyncTask = new AsyncTask(hostPath, extraData, uuid, callback);
             // SUCCESS here only means the task was queued; the real outcome reaches the game later
             // through the callback.
             ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
@@ -68,13 +68,13 @@ public class QueryTapdOption implements ILocalTask {
         private HashMap<String, String> paramEncrypt = new HashMap<>();
         private LocalTaskResult taskExecuteResult;
         private String responseData;
-        private VmpCallback customPipeCallback;
+        private VmpCallback callback;
 
-        public AsyncTask(String urlPaths, LocalTaskParam param, String uuids, VmpCallback customPipeCallbacks) {
+        public AsyncTask(String urlPaths, LocalTaskParam param, String uuids, VmpCallback callback) {
             this.urlPath = urlPaths;
             this.localParam = param;
             this.uuid = uuids;
-            customPipeCallback = customPipeCallbacks;
+            this.callback = callback;
         }
 
         @Override
@@ -259,8 +259,8 @@ public class QueryTapdOption implements ILocalTask {
                 Log.i("TGPATask", "reportTaskExecuteResult2Game jsonData: " + jsonData);
 
                 // The callback runs on the executor thread, not the main thread.
-                if (customPipeCallback != null) {
-                    customPipeCallback.notifySystemInfo(jsonData.toString());
+                if (callback != null) {
+                    callback.notifySystemInfo(jsonData.toString());
                 }
 
             } catch (Exception e) {

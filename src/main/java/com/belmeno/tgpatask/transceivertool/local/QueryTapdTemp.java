@@ -32,14 +32,14 @@ import org.json.JSONObject;
 public class QueryTapdTemp implements ILocalTask {
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback) {
+    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback) {
 
         int paramCode = checkParam(extraData.param);
         if (paramCode == ErrorCode.SUCCESS.getKey()) {
 
             String hostPath = "https://" + String.format("%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/query_tapd_template");
 
-            AsyncTask asyncTask = new AsyncTask(hostPath, extraData, uuid, customPipeCallback);
+            AsyncTask asyncTask = new AsyncTask(hostPath, extraData, uuid, callback);
             ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
 
             paramCode = ErrorCode.SUCCESS.getKey();
@@ -77,15 +77,15 @@ public class QueryTapdTemp implements ILocalTask {
         private String uuid;
         private LocalTaskResult taskExecuteResult;
         private long taskExecuteTime = 0;
-        private VmpCallback customPipeCallback;
+        private VmpCallback callback;
         private HashMap<String, String> paramEncrypt = new HashMap<>();
         private String responseData;
 
-        public AsyncTask(String urlPaths, LocalTaskParam param, String uuids, VmpCallback customPipeCallbacks) {
+        public AsyncTask(String urlPaths, LocalTaskParam param, String uuids, VmpCallback callback) {
             this.urlPath = urlPaths;
             this.localParam = param;
             this.uuid = uuids;
-            this.customPipeCallback = customPipeCallbacks;
+            this.callback = callback;
         }
 
         @Override
@@ -287,8 +287,8 @@ public class QueryTapdTemp implements ILocalTask {
                 Log.i("TGPATask", "reportTaskExecuteResult2Game jsonData:" + jsonData);
 
                 // report to game
-                if (customPipeCallback != null) {
-                    customPipeCallback.notifySystemInfo(jsonData.toString());
+                if (callback != null) {
+                    callback.notifySystemInfo(jsonData.toString());
                 }
 
             } catch (Exception e) {

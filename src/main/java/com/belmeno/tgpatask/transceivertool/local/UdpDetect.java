@@ -37,12 +37,12 @@ public class UdpDetect implements ILocalTask {
     String content = "123";
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback) {
+    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback) {
 
         int paramCode = checkParam(extraData.param);
         if (paramCode == ErrorCode.SUCCESS.getKey()) {
 
-            AsyncTask asyncTask = new AsyncTask(extraData, uuid, customPipeCallback);
+            AsyncTask asyncTask = new AsyncTask(extraData, uuid, callback);
             ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
 
             paramCode = ErrorCode.SUCCESS.getKey();
@@ -124,10 +124,10 @@ public class UdpDetect implements ILocalTask {
         private String uuid;
         private VmpCallback customCallback;
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
+        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback callback) {
             this.rawData = rawDatas;
             this.uuid = uuids;
-            this.customCallback = customPipeCallbacks;
+            this.customCallback = callback;
         }
 
         @Override

@@ -24,12 +24,12 @@ import org.json.JSONObject;
 
 public class UploadFile implements ILocalTask {
     @Override
-    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback) {
+    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback) {
         int code = checkParam(extraData.param);
 
         if (code == ErrorCode.SUCCESS.getKey()) {
             String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "enq/getfiletoken");
-            AsyncTask task = new AsyncTask(urlPath, extraData, uuid, customPipeCallback);
+            AsyncTask task = new AsyncTask(urlPath, extraData, uuid, callback);
             ThreadPoolManager.getInstance().executeTaskByCachedExecutor(task);
             code = ErrorCode.SUCCESS.getKey();
         }
@@ -77,7 +77,7 @@ public class UploadFile implements ILocalTask {
     }
 
     private static class AsyncTask implements Runnable {
-        private VmpCallback customPipeCallback;
+        private VmpCallback callback;
         private String urlPath;
         private LocalTaskParam rawData;
         private String uuid;
@@ -87,11 +87,11 @@ public class UploadFile implements ILocalTask {
 
         private int resCode = ErrorCode.SUCCESS.getKey();
 
-        AsyncTask(String urlPaths, LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
+        AsyncTask(String urlPaths, LocalTaskParam rawDatas, String uuids, VmpCallback callback) {
             urlPath = urlPaths;
             rawData = rawDatas;
             uuid = uuids;
-            customPipeCallback = customPipeCallbacks;
+            this.callback = callback;
         }
 
         @Override
@@ -202,8 +202,8 @@ public class UploadFile implements ILocalTask {
                     detailData.put("cmd", rawData.cmd);
                     jsonData.put("localTaskApi", detailData);
 
-                    if (customPipeCallback != null) {
-                        customPipeCallback.notifySystemInfo(jsonData.toString());
+                    if (callback != null) {
+                        callback.notifySystemInfo(jsonData.toString());
                     }
 
                     long executeTime = System.currentTimeMillis() - startTime;

@@ -49,7 +49,7 @@ public class UploadTapdFile implements ILocalTask {
     private ArrayList<String> mExistVideoFileList = new ArrayList<>();
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback) {
+    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback) {
         int ret = checkParam(extraData.param);
         if (ret == ErrorCode.SUCCESS.getKey()) {
             // checkParamPro runs only after checkParam passes, so the file lists are not filled
@@ -59,8 +59,8 @@ public class UploadTapdFile implements ILocalTask {
                 //执行异步操作
                 String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/getfiletoken");
                 // SUCCESS here only means the task was queued. The real outcome reaches the caller
-                // later through customPipeCallback and the cloud report.
-                AsyncTask asyncTask = new AsyncTask(urlPath, extraData, uuid, customPipeCallback,
+                // later through callback and the cloud report.
+                AsyncTask asyncTask = new AsyncTask(urlPath, extraData, uuid, callback,
                         mExistLogFileList, mExistPhotoFileList, mExistVideoFileList);
                 ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
                 return ErrorCode.SUCCESS.getKey();
@@ -210,7 +210,7 @@ public class UploadTapdFile implements ILocalTask {
         private long taskExecuteTime = 0;
         private LocalTaskParam localParam;
         private String uuid;
-        private VmpCallback customPipeCallback;
+        private VmpCallback callback;
         private ArrayList<String> existLogFileList;
         private ArrayList<String> existPhotoFileList;
         private ArrayList<String> existVideoFileList;
@@ -233,12 +233,12 @@ public class UploadTapdFile implements ILocalTask {
             put("videoZipMD5", "");
         }};
 
-        public AsyncTask(String urlPaths, LocalTaskParam param, String uuids, VmpCallback customPipeCallbacks,
+        public AsyncTask(String urlPaths, LocalTaskParam param, String uuids, VmpCallback callback,
                          ArrayList<String> logList, ArrayList<String> photoList, ArrayList<String> videoList) {
             this.urlPath = urlPaths;
             this.localParam = param;
             this.uuid = uuids;
-            this.customPipeCallback = customPipeCallbacks;
+            this.callback = callback;
             this.existLogFileList = logList;
             this.existPhotoFileList = photoList;
             this.existVideoFileList = videoList;
@@ -577,9 +577,9 @@ public class UploadTapdFile implements ILocalTask {
                 detailData.put("cmd", localParam.cmd);
                 jsonData.put("localTaskApi", detailData);
                 //回调游戏线程
-                if (this.customPipeCallback != null) {
+                if (this.callback != null) {
                     LogUtil.e("TGPATask", "callback data for game data: " + jsonData.toString());
-                    this.customPipeCallback.notifySystemInfo(jsonData.toString());
+                    this.callback.notifySystemInfo(jsonData.toString());
                 } else {
                     LogUtil.e("TGPATask", "callback data for game failed, callback is null!");
                 }
