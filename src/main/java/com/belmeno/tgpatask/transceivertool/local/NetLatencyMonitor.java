@@ -28,7 +28,7 @@ public class NetLatencyMonitor {
     private volatile boolean isRunning = false;
     private int mTimeout = 600;
 
-    private HashMap<String, ReportData> dateInfoMap = new HashMap<>();
+    private HashMap<String, ReportData> rttInfoMap = new HashMap<>();
 
     private byte[] contentBytes;
 
@@ -147,7 +147,7 @@ public class NetLatencyMonitor {
                         // The entry must exist before its DetectRtt starts, since that thread
                         // looks it up by its own key, rebuilt from host and port, without a null
                         // check.
-                        dateInfoMap.put(mIpList.get(index), new ReportData(ip));
+                        rttInfoMap.put(mIpList.get(index), new ReportData(ip));
                         new Thread(new DetectRtt(ip, port)).start();
                     }
 
@@ -158,7 +158,7 @@ public class NetLatencyMonitor {
                         try {
                             Thread.sleep(mFreq);
                             for (int index = 0; index < mIpList.size(); index++) {
-                                res[index] = dateInfoMap.get(mIpList.get(index)).getRtt();
+                                res[index] = rttInfoMap.get(mIpList.get(index)).getRtt();
                             }
 
                             if (mCallback != null) {
@@ -267,7 +267,7 @@ public class NetLatencyMonitor {
                             ds.receive(udpReceiveData); // 阻塞直到收到服务器端的响应报文或超时
                             endTime = System.currentTimeMillis();
 
-                            dateInfoMap.get(mapIndex).refreshRttInfo(endTime - startTime);
+                            rttInfoMap.get(mapIndex).refreshRttInfo(endTime - startTime);
                         } catch (Exception e) {
                             LogUtil.e(tag, "Exception:" + e.toString());
                             endTime = System.currentTimeMillis();
@@ -300,7 +300,7 @@ public class NetLatencyMonitor {
                         String ret;
 
                         if (null == res || res.length() < 1 || res.compareToIgnoreCase("-1.000") == 0) {
-                            dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                            rttInfoMap.get(mapIndex).refreshRttInfo(-1);
                         } else {
                             try {
                                 // Semicolons are dropped and only the integer part is kept, so
@@ -308,9 +308,9 @@ public class NetLatencyMonitor {
                                 ret = res.replaceAll(";", "");
                                 String[] tmp = ret.split("\\.");
                                 ret = tmp[0];// 取整数部分
-                                dateInfoMap.get(mapIndex).refreshRttInfo(Long.parseLong(ret));
+                                rttInfoMap.get(mapIndex).refreshRttInfo(Long.parseLong(ret));
                             } catch (Exception e) {
-                                dateInfoMap.get(mapIndex).refreshRttInfo(-1);
+                                rttInfoMap.get(mapIndex).refreshRttInfo(-1);
                             }
                         }
                         // Same pacing as the UDP branch, measured from before the native ping.

@@ -68,21 +68,21 @@ public class NetworkInfo {
      * ignored. [20, -1, 40] gives 30. Returns -1 when no positive sample exists.
      */
     public float getAvgDelay() {
-        int sub = 0;
+        int sum = 0;
         int okNum = 0;
 
         for (int delay : _delayList) {
             if (delay > 0) {
-                sub += delay;
+                sum += delay;
                 okNum++;
             }
         }
 
-        if (sub == 0)
+        if (sum == 0)
             return -1.0f;
 
         else if (okNum > 0)
-            return (float) sub / (float) okNum;
+            return (float) sum / okNum;
         return -1.0f;
     }
 
@@ -423,12 +423,12 @@ public class NetworkInfo {
             SocketAddress addr = new InetSocketAddress(ip, RATEPORT);
 
             final byte[] dataContent = new byte[size];
-            final byte[] receiveData2 = new byte[DEFAULTRECEIVEBUFFERSIZE];
+            final byte[] receiveBytes = new byte[DEFAULTRECEIVEBUFFERSIZE];
             //将服务端所需数据大小和测速时间传给服务端
-            byte[] tmp1 = intToBytesBig((short) size);
+            byte[] tmp1 = shortToBytesBig((short) size);
             dataContent[0] = tmp1[0];
             dataContent[1] = tmp1[1];
-            tmp1 = intToBytesBig((short) _duration);
+            tmp1 = shortToBytesBig((short) _duration);
             dataContent[2] = tmp1[0];
             dataContent[3] = tmp1[1];
             //附上客户端当前时间
@@ -447,7 +447,7 @@ public class NetworkInfo {
             // Stops at the first datagram received after _duration ms, on a timeout, or when
             // rateCanRunable is cleared between reads.
             while (rateCanRunable) {
-                DatagramPacket udpReceiveData = new DatagramPacket(receiveData2, receiveData2.length);
+                DatagramPacket udpReceiveData = new DatagramPacket(receiveBytes, receiveBytes.length);
                 udpSocket.receive(udpReceiveData);
                 endTime = System.currentTimeMillis();
                 receiveData += udpReceiveData.getLength();
@@ -615,7 +615,7 @@ public class NetworkInfo {
     /**
      * short 转换成byte[](2个)，用bitand
      */
-    private static byte[] intToBytesBig(final short n) {
+    private static byte[] shortToBytesBig(final short n) {
         byte[] src = new byte[2];
         // Big-endian order: 500 becomes {0x01, 0xF4}.
         src[0] = (byte) ((n >> 8) & 0xFF);

@@ -231,10 +231,10 @@ public class PingMonitor {
                             // Sleeping only the remainder keeps rounds about freq ms apart. For
                             // example, freq 1000 and a 300 ms round give a 700 ms sleep. A round
                             // longer than freq starts the next one at once.
-                            long mFreq = freq - (System.currentTimeMillis() - beginTime);
-                            if (mFreq > 0) {
+                            long sleepTime = freq - (System.currentTimeMillis() - beginTime);
+                            if (sleepTime > 0) {
                                 try {
-                                    Thread.sleep(mFreq);
+                                    Thread.sleep(sleepTime);
                                 } catch (InterruptedException e) {
                                     // stopMonitor interrupts this sleep. The loop then sees
                                     // runningFlag false, or another worker, and exits.

@@ -189,24 +189,24 @@ public class QosService {
         HttpUtil getClient = new HttpUtil();
         getClient.setmConnectTimeout(3000);
         getClient.setmReadTimeout(3000);
-        String result2 = getClient.get(url);
+        String response = getClient.get(url);
 
         msg.put("costTime", String.valueOf(System.currentTimeMillis() - startTime));
 
-        if(result2 == null) {
+        if(response == null) {
             LogUtil.e("TGPATask", "response is null");
             msg.put("respMsg", "");
             msg.put("respCode", "");
             ReportBase.report("qosApiMonitor", msg);
         } else {
-            LogUtil.i("TGPATask", "response is " + result2);
+            LogUtil.i("TGPATask", "response is " + response);
             // Any non-null body is reported as 200. A null response is reported with an empty code
             // and message.
             msg.put("respCode", "200");
-            msg.put("respMsg", result2);
+            msg.put("respMsg", response);
             ReportBase.report("qosApiMonitor", msg);
             try {
-                JSONObject ret = new JSONObject(result2);
+                JSONObject ret = new JSONObject(response);
                 // The token is replaced only when the body is JSON with a "result" field.
                 // Otherwise the previous token, nonce and time are kept and the method returns
                 // false.

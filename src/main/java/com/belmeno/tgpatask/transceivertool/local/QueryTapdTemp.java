@@ -158,10 +158,10 @@ public class QueryTapdTemp implements ILocalTask {
             LogUtil.i("TGPATask", String.format("remote server response: %s", responseData));
 
             try {
-                JSONObject jdt = new JSONObject(responseData);
+                JSONObject responseObj = new JSONObject(responseData);
                 // getString accepts either a JSON number or a string here, so both forms of code
                 // parse.
-                int code = Integer.parseInt(jdt.getString("code"));
+                int code = Integer.parseInt(responseObj.getString("code"));
 
                 return ErrorCode.SUCCESS.getKey() == code;
             } catch (JSONException e) {
@@ -176,10 +176,10 @@ public class QueryTapdTemp implements ILocalTask {
          */
         private String tryGetCosInfo() throws Exception {
 
-            JSONObject obj1 = new JSONObject(localParam.param);
+            JSONObject objParam = new JSONObject(localParam.param);
 
             JSONObject objParamStr = new JSONObject();
-            objParamStr.put("param", obj1);
+            objParamStr.put("param", objParam);
             objParamStr.put("cmd", localParam.cmd);
             objParamStr.put("type", localParam.type);
             objParamStr.put("name", localParam.name);
