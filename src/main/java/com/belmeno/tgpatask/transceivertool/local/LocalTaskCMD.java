@@ -31,11 +31,7 @@ public enum LocalTaskCMD {
      * first match, ICMP, is always returned.
      */
     public static  LocalTaskCMD getByCMD(String cmd) {
-        LocalTaskCMD[] results = values();
-        int len = results.length;
-
-        for(int i = 0; i < len; ++i) {
-            LocalTaskCMD result = results[i];
+        for (LocalTaskCMD result : values()) {
             if (result.getCMD().equals(cmd)) {
                 return result;
             }
