@@ -2,6 +2,7 @@ package com.belmeno.tgpatask.transceivertool.local;
 
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.VmpCallback;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.cpp.NativeManager;
 import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
@@ -30,10 +31,10 @@ public class IcmpDetect implements ILocalTask {
      * The result arrives later through the callback and the report. SUCCESS here only means the
      * parameters passed and the task was queued.
      */
-    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback) {
+    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback) {
         int paramCode = checkParam(extraData.param);
         if (paramCode == ErrorCode.SUCCESS.getKey()) {
-            AsyncTask asyncTask = new AsyncTask(extraData, uuid, customPipeCallback);
+            AsyncTask asyncTask = new AsyncTask(extraData, uuid, callback);
             ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
             paramCode = ErrorCode.SUCCESS.getKey();
         }
@@ -53,10 +54,10 @@ public class IcmpDetect implements ILocalTask {
          */
         int resCode = ErrorCode.SUCCESS.getKey();
 
-        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback customPipeCallbacks) {
+        AsyncTask(LocalTaskParam rawDatas, String uuids, VmpCallback callback) {
             rawData = rawDatas;
             uuid = uuids;
-            customCallback = customPipeCallbacks;
+            customCallback = callback;
         }
 
         public void run() {
@@ -171,7 +172,7 @@ public class IcmpDetect implements ILocalTask {
 
                     // The callback is optional, and the report below is sent either way.
                     if (customCallback != null) {
-                        (customCallback).notifySystemInfo(jsonData.toString());
+                        customCallback.notifySystemInfo(jsonData.toString());
                     }
 
                     long executeTime = System.currentTimeMillis() - startTime;
@@ -237,7 +238,7 @@ public class IcmpDetect implements ILocalTask {
         try {
             if (!extraData.containsKey("size")) {
                 // A missing size defaults to 16. The accepted range is 16..1472.
-                extraData.put("size", String.valueOf(16));
+                extraData.put("size", String.valueOf(ConfigConsts.DEFAULT_PING_SIZE));
             }
             int size = Integer.parseInt(extraData.get("size"));
             if (size > 1472 || size < 16) {

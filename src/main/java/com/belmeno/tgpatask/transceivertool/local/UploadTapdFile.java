@@ -49,7 +49,7 @@ public class UploadTapdFile implements ILocalTask {
     private ArrayList<String> mExistVideoFileList = new ArrayList<>();
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback customPipeCallback) {
+    public int exceuteLocalTask(LocalTaskParam extraData, String uuid, VmpCallback callback) {
         int ret = checkParam(extraData.param);
         if (ret == ErrorCode.SUCCESS.getKey()) {
             // checkParamPro runs only after checkParam passes, so the file lists are not filled
@@ -57,12 +57,10 @@ public class UploadTapdFile implements ILocalTask {
             ret = checkParamPro(extraData.paramArrayList);
             if (ret == ErrorCode.SUCCESS.getKey()) {
                 //执行异步操作
-                String tmp_host = TransceiverManager.getInstance().getBaseConfig().getHost();
-                String tmp_path = "task/getfiletoken";
-                String urlPath = String.format("https://%s/%s", tmp_host, tmp_path);
+                String urlPath = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/getfiletoken");
                 // SUCCESS here only means the task was queued. The real outcome reaches the caller
-                // later through customPipeCallback and the cloud report.
-                AsyncTask asyncTask = new AsyncTask(urlPath, extraData, uuid, customPipeCallback,
+                // later through callback and the cloud report.
+                AsyncTask asyncTask = new AsyncTask(urlPath, extraData, uuid, callback,
                         mExistLogFileList, mExistPhotoFileList, mExistVideoFileList);
                 ThreadPoolManager.getInstance().executeTaskByCachedExecutor(asyncTask);
                 return ErrorCode.SUCCESS.getKey();
@@ -212,7 +210,7 @@ public class UploadTapdFile implements ILocalTask {
         private long taskExecuteTime = 0;
         private LocalTaskParam localParam;
         private String uuid;
-        private VmpCallback customPipeCallback;
+        private VmpCallback callback;
         private ArrayList<String> existLogFileList;
         private ArrayList<String> existPhotoFileList;
         private ArrayList<String> existVideoFileList;
@@ -235,12 +233,12 @@ public class UploadTapdFile implements ILocalTask {
             put("videoZipMD5", "");
         }};
 
-        public AsyncTask(String urlPaths, LocalTaskParam param, String uuids, VmpCallback customPipeCallbacks,
+        public AsyncTask(String urlPaths, LocalTaskParam param, String uuids, VmpCallback callback,
                          ArrayList<String> logList, ArrayList<String> photoList, ArrayList<String> videoList) {
             this.urlPath = urlPaths;
             this.localParam = param;
             this.uuid = uuids;
-            this.customPipeCallback = customPipeCallbacks;
+            this.callback = callback;
             this.existLogFileList = logList;
             this.existPhotoFileList = photoList;
             this.existVideoFileList = videoList;
@@ -340,8 +338,8 @@ public class UploadTapdFile implements ILocalTask {
                     LogUtil.e("TGPATask", "get photo cosinfo from server failed!");
                 } else {
                     reportData.put("photoZipCosPath", photoCosInfo.url);
-                    boolean photo_result = tryUploadFiles2Cos(photoZipPath, photoCosInfo);
-                    if (!photo_result) {
+                    boolean photoUploadResult = tryUploadFiles2Cos(photoZipPath, photoCosInfo);
+                    if (!photoUploadResult) {
                         Log.e("TGPATask", "upload photo zip file to cos try 3 times failed! ple manual upload it, path: " + photoZipPath);
                     } else {
                         // The zip is deleted only after a successful upload. On failure it is left
@@ -372,8 +370,8 @@ public class UploadTapdFile implements ILocalTask {
                     LogUtil.e("TGPATask", "get video cos info from server failed!");
                 } else {
                     reportData.put("videoZipCosPath", videoCosInfo.url);
-                    boolean video_result = tryUploadFiles2Cos(videoZipPath, videoCosInfo);
-                    if (!video_result) {
+                    boolean videoUploadResult = tryUploadFiles2Cos(videoZipPath, videoCosInfo);
+                    if (!videoUploadResult) {
                         Log.e("TGPATask", "upload video zip file to cos try 3 times failed! ple manual upload it, path: " + videoZipPath);
                     } else {
                         FileUtil.deleteFile(videoZipPath);
@@ -579,9 +577,9 @@ public class UploadTapdFile implements ILocalTask {
                 detailData.put("cmd", localParam.cmd);
                 jsonData.put("localTaskApi", detailData);
                 //回调游戏线程
-                if (this.customPipeCallback != null) {
+                if (this.callback != null) {
                     LogUtil.e("TGPATask", "callback data for game data: " + jsonData.toString());
-                    this.customPipeCallback.notifySystemInfo(jsonData.toString());
+                    this.callback.notifySystemInfo(jsonData.toString());
                 } else {
                     LogUtil.e("TGPATask", "callback data for game failed, callback is null!");
                 }
