@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
 import com.belmeno.tgpatask.transceivertool.command.autotask.AutoInitTask;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.SceneID;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
@@ -61,7 +62,7 @@ public class TransceiverManager {
      * app info
      */
     public String openid = "";//用户角色id
-    public String version = "1.3.5.2";
+    public String version = ConfigConsts.VERSION;
     private final String tag = "TGPATask";
     public String appid = "";//用户所在appid
     public String xid = "";//用户xid
@@ -336,7 +337,7 @@ public class TransceiverManager {
             return;
         }
 
-        int maxTaskList = 100;
+        int maxTaskList = ConfigConsts.MAX_TASKLIST_SIZE;
         if (taskList.size() > maxTaskList) {
             // 不允许同时拥有超过maxTaskList个任务
             String msg = String.format(Locale.ENGLISH, "failed, tasklist size(%d) is too long", taskList.size());
@@ -345,7 +346,7 @@ public class TransceiverManager {
         }
 
         long currentTime = System.currentTimeMillis();
-        int queryTimeout = 10 * 1000;
+        int queryTimeout = ConfigConsts.MIN_QUERY_TASKCLOUD_INTERVAL;
         // The rebuild is refused within 10 s of lastQueryTaskCloudTime. With last=100000 and
         // now=105000, 110000 > 105000, so nothing is done. This method does not update that time.
         if (lastQueryTaskCloudTime + queryTimeout > currentTime) {
@@ -372,11 +373,11 @@ public class TransceiverManager {
      * 获取版本号
      */
     public String getVersion() {
-        return "1.3.5.2";
+        return ConfigConsts.VERSION;
     }
 
     public int getVersionCode() {
-        return 135;
+        return ConfigConsts.VERSIONCODE;
     }
 
     /**
@@ -1105,7 +1106,7 @@ public class TransceiverManager {
             LogUtil.e(tag, "[TransceiverManager.detectNetDelayInfo]waittime must between 2000-100000");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
-        if (networkInfoParam1.getSotimeout() > 1500 || networkInfoParam1.getSotimeout() < 1) {
+        if (networkInfoParam1.getSotimeout() > ConfigConsts.MAX_SOCKTIME || networkInfoParam1.getSotimeout() < 1) {
             LogUtil.e(tag, "[TransceiverManager.detectNetDelayInfo]sotime must between 1-1500");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
@@ -1332,7 +1333,7 @@ public class TransceiverManager {
             LogUtil.e(tag, "[TransceiverManager.detectDelayAndPkgLossInfo]pkg count must between 0-20000");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
-        if (networkInfoParam1.getSotimeout() > 1500 || networkInfoParam1.getSotimeout() < 1) {
+        if (networkInfoParam1.getSotimeout() > ConfigConsts.MAX_SOCKTIME || networkInfoParam1.getSotimeout() < 1) {
             LogUtil.e(tag, "[TransceiverManager.detectDelayAndPkgLossInfo]sotime must between 1-1500");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
