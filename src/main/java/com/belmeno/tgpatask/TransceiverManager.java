@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -274,7 +273,6 @@ public class TransceiverManager {
     private synchronized void initInnerModule() {
         if (this.hasInitInnerModule) {
             //子模块已初始化
-            Objects.requireNonNull(this);
             LogUtil.d(tag, "inner module has been inited, don't repeat!");
         } else {
             // 初始化异步上报线程池
@@ -796,15 +794,15 @@ public class TransceiverManager {
                                 && TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectDuration() > 0) {
                             try {
                                 //生成要测试的数据包
-                                int count1 = TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectDuration() / TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq();
-                                if (count1 > 0) {
+                                int count = TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectDuration() / TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq();
+                                if (count > 0) {
                                     // A fixed 18-character ASCII string serves as the probe
                                     // payload.
                                     String detType = "123456789012345678";
                                     byte[] utf8 = detType.getBytes();
 
                                     String res = NativeManager.getInstance().ping(ip, utf8,
-                                            count1,
+                                            count,
                                             TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq(),
                                             TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectTimeout());
                                     netdata.add(res);
@@ -1423,8 +1421,8 @@ public class TransceiverManager {
                 try {
                     // If reading the base station throws, cid, dbm, wifi and lbs are all missing
                     // from the report rather than blank.
-                    String cid = (String) BaseStationManager.getInstance().getBaseStation().get("cid");
-                    String dbm = (String) BaseStationManager.getInstance().getBaseStation().get("dbm");
+                    String cid = BaseStationManager.getInstance().getBaseStation().get("cid");
+                    String dbm = BaseStationManager.getInstance().getBaseStation().get("dbm");
                     map.put("cid", cid);
                     map.put("dbm", dbm);
                     map.put("wifi", "");
@@ -1525,9 +1523,9 @@ public class TransceiverManager {
                     // The sleep is duration plus 50 ms, so probing covers the whole window.
                     // Duration 5000 sleeps 5050 ms, then 50 ms more passes before the average is
                     // read.
-                    SystemClock.sleep((long) (networkInfoParam.getDuration() + 50));
+                    SystemClock.sleep(networkInfoParam.getDuration() + 50);
                     networkInfo.stopBandwidthDetect();
-                    SystemClock.sleep((long) (50));
+                    SystemClock.sleep(50);
                     msg1 = String.format("[TransceiverManager.detectBandwidthInfo]start get result of bandwidth detect %s", networkInfo.getIp());
                     LogUtil.i(tag, msg1);
                     callbackData.put("bandwidth", networkInfo.getAvgBandwidth());
