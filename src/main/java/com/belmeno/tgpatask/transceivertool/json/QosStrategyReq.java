@@ -3,6 +3,7 @@ package com.belmeno.tgpatask.transceivertool.json;
 import android.os.Build;
 
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.local.QosService;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
 import com.belmeno.tgpatask.transceivertool.util.BaseStationManager;
@@ -51,7 +52,7 @@ public class QosStrategyReq
         openid = TransceiverManager.getInstance().openid;
         xid = TransceiverManager.getInstance().xid;
         version = TransceiverManager.getInstance().version;
-        version = "1.3.5.2";
+        version = ConfigConsts.VERSION;
         appid = TransceiverManager.getInstance().appid;
         netprottype = TransceiverManager.getInstance().netprottype;
         netaccesstype = TransceiverManager.getInstance().netaccesstype;

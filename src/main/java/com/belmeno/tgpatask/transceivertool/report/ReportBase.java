@@ -1,7 +1,9 @@
 package com.belmeno.tgpatask.transceivertool.report;
 
 import com.belmeno.mgpa.report.Reporter;
+import com.belmeno.tgpatask.BuildConfig;
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.util.AppUtil;
 import com.belmeno.tgpatask.transceivertool.util.DeviceInfoUtil;
@@ -64,10 +66,10 @@ public class ReportBase {
         os_type = "android";
         os_version = android.os.Build.VERSION.RELEASE;
         manufacturer = android.os.Build.MANUFACTURER;
-        sdk_version = "1.3.5.2";
+        sdk_version = ConfigConsts.VERSION;
         isRoot = String.valueOf(DeviceInfoUtil.isRooted());
 
-        LogUtil.debug("ENQ code version is %s, feature: %s, oversea: %s", "1.3.5.2", false, false);
+        LogUtil.debug("ENQ code version is %s, feature: %s, oversea: %s", ConfigConsts.VERSION, BuildConfig.FEATURE, BuildConfig.OVERSEA);
 
         Class<?> cls = null;
         try {
@@ -165,7 +167,7 @@ public class ReportBase {
                     // The whole file is read into memory, and its length is passed as the last
                     // argument.
                     byte[] data = FileUtil.file2ByteArray(localFile);
-                    sMethodReportDataToTDMBin.invoke(sTDMInstance, 20014, dstFileName, data, data.length);
+                    sMethodReportDataToTDMBin.invoke(sTDMInstance, ConfigConsts.TDM_SRCID, dstFileName, data, data.length);
                     LogUtil.d("TGPATask", "upload file by tdm, ok ");
                     FileUtil.deleteFile(localFile);
                     code = ErrorCode.SUCCESS.getKey();

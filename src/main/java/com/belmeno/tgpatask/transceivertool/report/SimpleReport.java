@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.mgpa.toolkit.util.AESUtil;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.util.HttpUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 import com.belmeno.mgpa.toolkit.util.RSAUtil;
@@ -55,8 +56,8 @@ public class SimpleReport {
             momoEventObj.put("event_time", df.format(new Date()));
             momoEventObj.put("sdk_type", "task");
             momoEventObj.put("sdk_tag", "Android");
-            momoEventObj.put("version_name", "1.3.5.2");
-            momoEventObj.put("version_code", String.valueOf(135));
+            momoEventObj.put("version_name", ConfigConsts.VERSION);
+            momoEventObj.put("version_code", String.valueOf(ConfigConsts.VERSIONCODE));
 
             String jsonData = momoEventObj.toString();
             String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/report_data");
@@ -125,8 +126,8 @@ public class SimpleReport {
             momoEventObj.put("event_time", df.format(new Date()));
             momoEventObj.put("sdk_type", "task");
             momoEventObj.put("sdk_tag", "Android");
-            momoEventObj.put("version_name", "1.3.5.2");
-            momoEventObj.put("version_code", String.valueOf(135));
+            momoEventObj.put("version_name", ConfigConsts.VERSION);
+            momoEventObj.put("version_code", String.valueOf(ConfigConsts.VERSIONCODE));
 
             String jsonData = momoEventObj.toString();
             String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/report_data");
