@@ -1,6 +1,7 @@
 package com.belmeno.tgpatask.transceivertool.command;
 
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
@@ -81,7 +82,7 @@ public abstract class TNetCommandTask {
     // The count goes up before the check, so calls one to three pass and the fourth discards the
     // task.
     executeCount ++;
-    if(executeCount > 3){
+    if(executeCount > ConfigConsts.MAX_EXECUTE_COUNT){
       LogUtil.e(tag, String.format(Locale.ENGLISH, "TaskId=%d Discard: it has run 3 times",taskID));
       status = TaskStatus.DISCARD.getKey();
       errorCode = ErrorCode.ERROR_TASK_OVER_MAXIMUM.getKey();

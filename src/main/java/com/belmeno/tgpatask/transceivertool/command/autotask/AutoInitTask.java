@@ -10,6 +10,7 @@ import com.belmeno.tgpatask.transceivertool.command.pipeline.SignalPipeTask;
 import com.belmeno.tgpatask.transceivertool.command.syslog.SysLogTask;
 import com.belmeno.tgpatask.transceivertool.command.transferfile.TransferFileTask;
 import com.belmeno.tgpatask.transceivertool.command.transferfile.TransferFileV2Task;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.json.TaskConfig;
@@ -179,7 +180,7 @@ public class AutoInitTask extends TNetCommandTask {
     //Create a task for each of the first 10 task configs, and add it to the task list
     private void addTaskList(List<TaskConfigSub> taskList){
         // At most the first 10 configs become tasks. An empty list queues nothing.
-        int maxTaskNum = Math.min(taskList.size(), 10);
+        int maxTaskNum = Math.min(taskList.size(), ConfigConsts.MAX_TASK_NUM);
 
         List<TaskConfigSub> subTask = taskList.subList(0, maxTaskNum);
         for(TaskConfigSub taskItem : subTask){

@@ -3,6 +3,7 @@ package com.belmeno.tgpatask.transceivertool.command.detectnet;
 import com.belmeno.mgpa.toolkit.util.FileUtil;
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
@@ -216,7 +217,7 @@ public class HttpBoceTask extends TNetCommandTask {
             try {
                 // A missing value gives parseInt(null), which throws and makes the check fail.
                 int value = Integer.parseInt(data.get("rangeStart"));
-                if (value > 1000000 || value < 0) {
+                if (value > ConfigConsts.MAX_RANGE_SIZE || value < 0) {
                     return false;
                 }
                 rangeStartParam = value;
@@ -227,7 +228,7 @@ public class HttpBoceTask extends TNetCommandTask {
 
             try {
                 int value = Integer.parseInt(data.get("rangeEnd"));
-                if (value > 1000000 || value < 0) {
+                if (value > ConfigConsts.MAX_RANGE_SIZE || value < 0) {
                     return false;
                 }
                 rangeEndParam = value;
@@ -291,7 +292,7 @@ public class HttpBoceTask extends TNetCommandTask {
     //http get探测
     private byte[] getPartRange(String strURL, int beginPos, int endPos, HashMap<String, String> headerMap) {
         // The buffer is sized to the requested span, capped at 1000000 bytes.
-        byte[] req = new byte[endPos - beginPos + 1 > 1000000 ? 1000000 : endPos - beginPos + 1];
+        byte[] req = new byte[endPos - beginPos + 1 > ConfigConsts.MAX_RANGE_SIZE ? ConfigConsts.MAX_RANGE_SIZE : endPos - beginPos + 1];
         InputStream in = null;
         HttpURLConnection con = null;
         try {
@@ -365,7 +366,7 @@ public class HttpBoceTask extends TNetCommandTask {
     //http post探测
     private byte[] postPartRange(String strURL, int beginPos, int endPos, HashMap<String, String> headerMap, String extraInfoParam) {
         InputStream in = null;
-        byte[] req = new byte[endPos - beginPos + 1 > 1000000 ? 1000000 : endPos - beginPos + 1];
+        byte[] req = new byte[endPos - beginPos + 1 > ConfigConsts.MAX_RANGE_SIZE ? ConfigConsts.MAX_RANGE_SIZE : endPos - beginPos + 1];
         HttpURLConnection con = null;
 
         try {

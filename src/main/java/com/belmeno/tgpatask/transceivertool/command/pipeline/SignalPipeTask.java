@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
@@ -195,7 +196,7 @@ public class SignalPipeTask extends TNetCommandTask {
         boolean ck = false;
 
         // API 21 is Android 5.0. Older devices get ERROR_OSVERSION_UNSUPPORT.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= ConfigConsts.MIN_OSVERSON) {
             ck = true;
         }
 
@@ -225,7 +226,7 @@ public class SignalPipeTask extends TNetCommandTask {
             // file alone does not change the level.
             if (LogUtil.checkDebugLogFile(logFilePath)){
                 LogUtil.d("TGPATask_Task", "found log file. logfile path: " + logFilePath);
-                LogUtil.setLevel(2);
+                LogUtil.setLevel(Log.VERBOSE);
             }
         }
         catch (Exception e)

@@ -2,6 +2,7 @@ package com.belmeno.tgpatask.transceivertool.command.transferfile;
 
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.report.ReportBase;
@@ -170,7 +171,7 @@ public class TransferFileTask extends TNetCommandTask {
             }
 
             long zipFileSize = FileUtil.getFileSize(zipPath);
-            if (zipFileSize > 20971520L || zipFileSize < 1L) {
+            if (zipFileSize > ConfigConsts.FILE_COMPRESS_MAXSIZE || zipFileSize < 1L) {
                 LogUtil.e("TGPATask_Task", String.format(Locale.ENGLISH,
                         "TaskId=%d Failed: compressed filesize is not ok: %d", taskID, zipFileSize));
                 status = TaskStatus.FAILED.getKey();
@@ -249,28 +250,28 @@ public class TransferFileTask extends TNetCommandTask {
 
         try {
             int maxFileNum = Integer.parseInt(data.get("maxFileNum"));
-            if ((maxFileNum < 1) || (maxFileNum > 10)) {
-                data.put("maxFileNum", String.valueOf(10));
-                maxFileNumParam = 10;
+            if ((maxFileNum < 1) || (maxFileNum > ConfigConsts.FILE_DEFAUT_MAXNUM)) {
+                data.put("maxFileNum", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXNUM));
+                maxFileNumParam = ConfigConsts.FILE_DEFAUT_MAXNUM;
             } else {
                 maxFileNumParam = maxFileNum;
             }
         } catch (Exception ex) {
-            data.put("maxFileNum", String.valueOf(10));
-            maxFileNumParam = 10;
+            data.put("maxFileNum", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXNUM));
+            maxFileNumParam = ConfigConsts.FILE_DEFAUT_MAXNUM;
         }
 
         try {
             int maxFileSize = Integer.parseInt(data.get("maxFileSize"));
-            if ((maxFileSize < 1) || (maxFileSize > 104857600)) {
-                data.put("maxFileSize", String.valueOf(104857600));
-                maxFileSizeParam = 104857600L;
+            if ((maxFileSize < 1) || (maxFileSize > ConfigConsts.FILE_DEFAUT_MAXSIZE)) {
+                data.put("maxFileSize", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXSIZE));
+                maxFileSizeParam = ConfigConsts.FILE_DEFAUT_MAXSIZE;
             } else {
                 maxFileSizeParam = maxFileSize;
             }
         } catch (Exception ex) {
-            data.put("maxFileSize", String.valueOf(104857600));
-            maxFileSizeParam = 104857600L;
+            data.put("maxFileSize", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXSIZE));
+            maxFileSizeParam = ConfigConsts.FILE_DEFAUT_MAXSIZE;
         }
 
         if (!(data.containsKey("sensitiveInfo") && data.get("sensitiveInfo") != null)) {
@@ -283,7 +284,7 @@ public class TransferFileTask extends TNetCommandTask {
 
     private long getFileSize(ArrayList<UploadFileInfo> fileList, int maxFileNum) {
         long fileSize = 0;
-        if ((maxFileNum < 1) || (maxFileNum > 10)) {
+        if ((maxFileNum < 1) || (maxFileNum > ConfigConsts.FILE_DEFAUT_MAXNUM)) {
             return fileSize;
         }
 

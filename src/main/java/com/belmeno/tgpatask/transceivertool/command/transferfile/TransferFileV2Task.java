@@ -2,6 +2,7 @@ package com.belmeno.tgpatask.transceivertool.command.transferfile;
 
 import com.belmeno.tgpatask.TransceiverManager;
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
 import com.belmeno.tgpatask.transceivertool.util.CosSigUtil;
@@ -247,15 +248,15 @@ public class TransferFileV2Task extends TNetCommandTask {
 
         try {
             int maxFileNum = Integer.parseInt(data.get("maxFileNum"));
-            if (maxFileNum < 1 || maxFileNum > 10) {
-                data.put("maxFileNum", String.valueOf(10));
-                maxFileNumParam = 10;
+            if (maxFileNum < 1 || maxFileNum > ConfigConsts.FILE_DEFAUT_MAXNUM) {
+                data.put("maxFileNum", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXNUM));
+                maxFileNumParam = ConfigConsts.FILE_DEFAUT_MAXNUM;
             } else {
                 maxFileNumParam = maxFileNum;
             }
         } catch (Exception e) {
-            data.put("maxFileNum", String.valueOf(10));
-            maxFileNumParam = 10;
+            data.put("maxFileNum", String.valueOf(ConfigConsts.FILE_DEFAUT_MAXNUM));
+            maxFileNumParam = ConfigConsts.FILE_DEFAUT_MAXNUM;
         }
 
         if (!data.containsKey("authCodes") || data.get("authCodes") == null || data.get("authCodes").length() < 1) {
