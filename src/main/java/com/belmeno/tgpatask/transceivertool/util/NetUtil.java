@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import com.belmeno.mgpa.toolkit.util.CloserUtil;
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.model.NetworkData;
 
 import java.io.InputStream;
@@ -92,8 +93,7 @@ public class NetUtil {
                     }
                 }
             }
-            // 9 is ConnectivityManager.TYPE_ETHERNET.
-            NetworkInfo ethernetInfo = manager.getNetworkInfo(9);
+            NetworkInfo ethernetInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
             if (ethernetInfo != null) {
                 State networkState = ethernetInfo.getState();
                 if (networkState != null && (networkState == State.CONNECTED || networkState == State.CONNECTING)) {
@@ -189,7 +189,7 @@ public class NetUtil {
         DatagramSocket udpSocket = null;
         try {// ipv4
             udpSocket = new DatagramSocket();
-            SocketAddress serverAddress = new InetSocketAddress("1.1.1.1", 6666);
+            SocketAddress serverAddress = new InetSocketAddress(ConfigConsts.PROBE_HOST_V4, ConfigConsts.PROBE_UDP_PORT);
             udpSocket.connect(serverAddress);
             if(udpSocket.isConnected())
             {
@@ -206,7 +206,7 @@ public class NetUtil {
         udpSocket = null;
         try {// ipv6
             udpSocket = new DatagramSocket();
-            SocketAddress serverAddress = new InetSocketAddress("[2001:4860:4860::6464]", 6666);
+            SocketAddress serverAddress = new InetSocketAddress(ConfigConsts.PROBE_HOST_V6, ConfigConsts.PROBE_UDP_PORT);
             udpSocket.connect(serverAddress);
             if(udpSocket.isConnected())
             {
@@ -267,7 +267,7 @@ public class NetUtil {
     }
 
     public static ArrayList<NetworkData> sendUDPClient(String host, int port, int count, String reqdata, int socketTimeout) {
-        return sendUDPClient(host, port, count, reqdata, socketTimeout, 10);
+        return sendUDPClient(host, port, count, reqdata, socketTimeout, ConfigConsts.DEFAULT_UDP_INTERVAL);
     }
 
     /**
@@ -346,9 +346,9 @@ public class NetUtil {
             LogUtil.d("TGPATask", "[getUDPSocket]: Use Cache Socket: " + socket + " by key: " + cacheKey);
         } else {
             //不使用Cache时, close老的socket
-            Iterator iterator = sSocketMap.keySet().iterator();
+            Iterator<String> iterator = sSocketMap.keySet().iterator();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 DatagramSocket delSocket = sSocketMap.remove(key);
                 if (delSocket != null) {
                     try {
@@ -367,7 +367,7 @@ public class NetUtil {
                 if (sockTimeout > 10 && sockTimeout < 3000) {
                     socket.setSoTimeout(sockTimeout);
                 } else {
-                    socket.setSoTimeout(1500);
+                    socket.setSoTimeout(ConfigConsts.MAX_SOCKTIME);
                 }
                 if (!socket.isConnected()) {
                     socket.connect(serverAddress);
@@ -408,11 +408,11 @@ public class NetUtil {
             start = System.currentTimeMillis();
             tcpSocket = new Socket();
             // Connect and each read are bounded to 1500 ms.
-            tcpSocket.setSoTimeout(1500);
+            tcpSocket.setSoTimeout(ConfigConsts.MAX_SOCKTIME);
 
             SocketAddress serverAddress = new InetSocketAddress(host, port);
             if (!tcpSocket.isConnected()) {
-                tcpSocket.connect(serverAddress, 1500);
+                tcpSocket.connect(serverAddress, ConfigConsts.MAX_SOCKTIME);
             }
             connectList.add(String.valueOf((System.currentTimeMillis() - start)));
         } catch (Exception e) {
@@ -483,8 +483,7 @@ public class NetUtil {
                 // The ++i consumes the second character of the pair, so each iteration takes two
                 // characters.
                 String bhex = tmp + contentstring.charAt(++i);
-                byte xx = (byte) Integer.parseInt(bhex, 16);
-                bf.put(xx);
+                bf.put((byte) Integer.parseInt(bhex, 16));
             }
             bstreamres = bf.array();
         } catch (Exception ex) {
