@@ -48,18 +48,18 @@ public class SimpleReport {
         try {
             LogUtil.d(TAG, "event_name: " + eventname + " , event_data: " + eventdata);
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-            JSONObject momoJsonObj = new JSONObject(eventdata);
+            JSONObject eventDataObj = new JSONObject(eventdata);
 
-            JSONObject momoEventObj = new JSONObject();
-            momoEventObj.put("event_name", eventname);
-            momoEventObj.put("event_data", momoJsonObj);
-            momoEventObj.put("event_time", df.format(new Date()));
-            momoEventObj.put("sdk_type", "task");
-            momoEventObj.put("sdk_tag", "Android");
-            momoEventObj.put("version_name", ConfigConsts.VERSION);
-            momoEventObj.put("version_code", String.valueOf(ConfigConsts.VERSIONCODE));
+            JSONObject eventObj = new JSONObject();
+            eventObj.put("event_name", eventname);
+            eventObj.put("event_data", eventDataObj);
+            eventObj.put("event_time", df.format(new Date()));
+            eventObj.put("sdk_type", "task");
+            eventObj.put("sdk_tag", "Android");
+            eventObj.put("version_name", ConfigConsts.VERSION);
+            eventObj.put("version_code", String.valueOf(ConfigConsts.VERSIONCODE));
 
-            String jsonData = momoEventObj.toString();
+            String jsonData = eventObj.toString();
             String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/report_data");
             LogUtil.d(TAG, "simple report url: " + url + " , event json data: " + jsonData);
 
@@ -114,22 +114,22 @@ public class SimpleReport {
         try {
             LogUtil.d(TAG, "event_name: " + eventname + " , event_data: " + eventdata);
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-            JSONObject momoJsonObj = new JSONObject(eventdata);
+            JSONObject eventDataObj = new JSONObject(eventdata);
 
             String key = prepareReportKey();
             String encrypted_key = RSAUtil.encrypt(key, getPubKey());
 
-            JSONObject momoEventObj = new JSONObject();
-            momoEventObj.put("event_name", eventname);
-            momoEventObj.put("encrypted_key", encrypted_key);
-            momoEventObj.put("event_data", AESUtil.encryptToBase64(momoJsonObj.toString(), key));
-            momoEventObj.put("event_time", df.format(new Date()));
-            momoEventObj.put("sdk_type", "task");
-            momoEventObj.put("sdk_tag", "Android");
-            momoEventObj.put("version_name", ConfigConsts.VERSION);
-            momoEventObj.put("version_code", String.valueOf(ConfigConsts.VERSIONCODE));
+            JSONObject eventObj = new JSONObject();
+            eventObj.put("event_name", eventname);
+            eventObj.put("encrypted_key", encrypted_key);
+            eventObj.put("event_data", AESUtil.encryptToBase64(eventDataObj.toString(), key));
+            eventObj.put("event_time", df.format(new Date()));
+            eventObj.put("sdk_type", "task");
+            eventObj.put("sdk_tag", "Android");
+            eventObj.put("version_name", ConfigConsts.VERSION);
+            eventObj.put("version_code", String.valueOf(ConfigConsts.VERSIONCODE));
 
-            String jsonData = momoEventObj.toString();
+            String jsonData = eventObj.toString();
             String url = String.format("https://%s/%s", TransceiverManager.getInstance().getBaseConfig().getHost(), "task/report_data");
             LogUtil.d(TAG, "simple report url: " + url + " , event json data: " + jsonData);
 
