@@ -276,9 +276,9 @@ public class HttpBoceTask extends TNetCommandTask {
             // Invalid JSON is logged and yields an empty map, so the request goes out without
             // custom headers. Keys with null values are skipped.
             JSONObject jsonObj = new JSONObject(headinfo);
-            Iterator ite = jsonObj.keys();
+            Iterator<String> ite = jsonObj.keys();
             while (ite.hasNext()) {
-                String key = (String) ite.next();
+                String key = ite.next();
                 if (!jsonObj.isNull(key)) {
                     headerMap.put(key, jsonObj.getString(key));
                 }
@@ -292,7 +292,7 @@ public class HttpBoceTask extends TNetCommandTask {
     //http get探测
     private byte[] getPartRange(String strURL, int beginPos, int endPos, HashMap<String, String> headerMap) {
         // The buffer is sized to the requested span, capped at 1000000 bytes.
-        byte[] req = new byte[endPos - beginPos + 1 > ConfigConsts.MAX_RANGE_SIZE ? ConfigConsts.MAX_RANGE_SIZE : endPos - beginPos + 1];
+        byte[] received = new byte[endPos - beginPos + 1 > ConfigConsts.MAX_RANGE_SIZE ? ConfigConsts.MAX_RANGE_SIZE : endPos - beginPos + 1];
         InputStream in = null;
         HttpURLConnection con = null;
         try {
@@ -340,7 +340,7 @@ public class HttpBoceTask extends TNetCommandTask {
             }
             BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
             in = buf;
-            int readLen = FileUtil.readFully(buf, req);
+            int readLen = FileUtil.readFully(buf, received);
             LogUtil.v("TGPATask_Task", String.valueOf(readLen));
             result.put("download_time", String.valueOf(System.currentTimeMillis() - httpstarttime));
         } catch (Exception ex) {
@@ -360,13 +360,13 @@ public class HttpBoceTask extends TNetCommandTask {
                 con.disconnect();
             }
         }
-        return req;
+        return received;
     }
 
     //http post探测
     private byte[] postPartRange(String strURL, int beginPos, int endPos, HashMap<String, String> headerMap, String extraInfoParam) {
         InputStream in = null;
-        byte[] req = new byte[endPos - beginPos + 1 > ConfigConsts.MAX_RANGE_SIZE ? ConfigConsts.MAX_RANGE_SIZE : endPos - beginPos + 1];
+        byte[] received = new byte[endPos - beginPos + 1 > ConfigConsts.MAX_RANGE_SIZE ? ConfigConsts.MAX_RANGE_SIZE : endPos - beginPos + 1];
         HttpURLConnection con = null;
 
         try {
@@ -412,7 +412,7 @@ public class HttpBoceTask extends TNetCommandTask {
             BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
 
             in = buf;
-            int readLen = FileUtil.readFully(buf, req);
+            int readLen = FileUtil.readFully(buf, received);
             LogUtil.v("TGPATask_Task", String.valueOf(readLen));
             buf.close();
             result.put("download_time", String.valueOf(System.currentTimeMillis() - httpstarttime));
@@ -437,7 +437,7 @@ public class HttpBoceTask extends TNetCommandTask {
                 con.disconnect();
             }
         }
-        return req;
+        return received;
     }
 
 }
