@@ -191,12 +191,12 @@ public class ReportBase {
                     // The host must split on dots into exactly five labels, as "a.b.c.d.e" does.
                     // The first label must end with the configured qcloud appid, and the second
                     // must be "cos".
-                    String ss[] = host.split("\\.");
-                    if (ss.length != 5) {
-                        LogUtil.e("TGPATask","uplod file by cos-put, parse hostArray length failed:"+ss.length);
+                    String[] hostArray = host.split("\\.");
+                    if (hostArray.length != 5) {
+                        LogUtil.e("TGPATask","uplod file by cos-put, parse hostArray length failed:"+hostArray.length);
                         code = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
                     }else{
-                        if(!(ss[0].endsWith(TransceiverManager.getInstance().getBaseConfig().getQcloudAppid())) || ss[1].compareToIgnoreCase("cos")!=0) {
+                        if(!(hostArray[0].endsWith(TransceiverManager.getInstance().getBaseConfig().getQcloudAppid())) || hostArray[1].compareToIgnoreCase("cos")!=0) {
                             LogUtil.e("TGPATask","uplod file by cos-put, parse COS_DEFAULT_APPID or cos failed");
                             code = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
                         }else {

@@ -193,14 +193,14 @@ public class SignalPipeTask extends TNetCommandTask {
     }
 
     private boolean checkOSVerion() {
-        boolean ck = false;
+        boolean supported = false;
 
         // API 21 is Android 5.0. Older devices get ERROR_OSVERSION_UNSUPPORT.
         if (Build.VERSION.SDK_INT >= ConfigConsts.MIN_OSVERSON) {
-            ck = true;
+            supported = true;
         }
 
-        return ck;
+        return supported;
     }
 
     /**

@@ -368,10 +368,10 @@ public class TransferFileV2Task extends TNetCommandTask {
             String parentDir = uploadFilePath.substring(0, idx);
             if (FileUtil.checkDirExsits(parentDir)) {
                 // 使用正则表达式匹配文件名
-                String s = uploadFilePath.substring(idx + 1, uploadFilePath.length());
+                String fileNameRegex = uploadFilePath.substring(idx + 1, uploadFilePath.length());
                 Pattern targetFilePattern;
                 try {
-                    targetFilePattern = Pattern.compile(s);
+                    targetFilePattern = Pattern.compile(fileNameRegex);
                 } catch (Exception e) {
                     LogUtil.d("TGPATask_Task", "file name compile pattern failed!");
                     return fileList;
