@@ -103,8 +103,7 @@ public class NetworkChangeMonitor {
                         @Override
                         public void run() {
                             long curts = System.currentTimeMillis();
-                            String eventInfo = "";
-                            eventInfo = String.format(Locale.ENGLISH, "%d %s", curts, TransceiverManager.getInstance().netaccesstype);
+                            String eventInfo = String.format(Locale.ENGLISH, "%d %s", curts, TransceiverManager.getInstance().netaccesstype);
                             TransceiverManager.getInstance().refreshNetworkInfo();
                             // Each event reads "<timestamp> <type before refresh> <type after
                             // refresh>;".
@@ -115,7 +114,7 @@ public class NetworkChangeMonitor {
                             if (eventList.size() > 64) {
                                 eventList.clear();
                             }
-                            eventList.add(new Pair(curts, eventInfo));
+                            eventList.add(new Pair<>(curts, eventInfo));
                         }
                     };
                     ThreadPoolManager.getInstance().executeTaskBySingleExecutor(r);

@@ -130,8 +130,7 @@ public class AutoInitTask extends TNetCommandTask {
 
     @Override
     public boolean checkParamValid() {
-        boolean bValid = true;
-        return bValid;
+        return true;
     }
 
     //Query the task config from cloud, and parse the response info into a TaskConfig

@@ -139,21 +139,17 @@ public class BoceTask extends TNetCommandTask {
             if (v4v6Param.compareToIgnoreCase("all") == 0) {
                 hasDevided = shouldDevideV6Task();
                 if (ipv4Param != null) {
-                    ErrorCode executeRes = reallyExecuteTask(ipv4Param, false);
-                    errorCode = executeRes.getKey();
+                    errorCode = reallyExecuteTask(ipv4Param, false).getKey();
                 } else if (ipv6Param != null) {
-                    ErrorCode executeRes = reallyExecuteTask(ipv6Param, true);
-                    errorCode = executeRes.getKey();
+                    errorCode = reallyExecuteTask(ipv6Param, true).getKey();
                 }
             } else if (v4v6Param.compareToIgnoreCase("v6") == 0) {
                 if (ipv6Param != null) {
-                    ErrorCode executeRes = reallyExecuteTask(ipv6Param, true);
-                    errorCode = executeRes.getKey();
+                    errorCode = reallyExecuteTask(ipv6Param, true).getKey();
                 }
             } else if (v4v6Param.compareToIgnoreCase("v4") == 0) {
                 if (ipv4Param != null) {
-                    ErrorCode executeRes = reallyExecuteTask(ipv4Param, false);
-                    errorCode = executeRes.getKey();
+                    errorCode = reallyExecuteTask(ipv4Param, false).getKey();
                 }
             }else{
                 errorCode=ErrorCode.ERROR_CONFIG_PARAM_INVALID.getKey();
