@@ -96,7 +96,7 @@ public class TransceiverTest {
         if (firstStart == null) {
             int mark = TDataMaster.getInstance().events().size();
             tool.initTransceiver("openid-1", "", "localhost:" + server.port(), app, SceneID.START.getSceneID());
-            awaitWorker();
+            NewProcess.awaitWorker();
             firstStart = since(mark);
         }
         tool.initTransceiver("openid-1", "", "localhost:" + server.port(), app, SceneID.MAIN_UI.getSceneID());
@@ -105,7 +105,7 @@ public class TransceiverTest {
     @After
     public void tearDown() throws Exception {
         tool.stopTransceiver();
-        awaitWorker();
+        NewProcess.awaitWorker();
     }
 
     @Test
@@ -343,7 +343,7 @@ public class TransceiverTest {
 
         long stop = System.currentTimeMillis();
         tool.stopTransceiver();
-        awaitWorker();
+        NewProcess.awaitWorker();
         assertTrue(System.currentTimeMillis() - stop < 5000);
         assertFalse(shadowOf(app).hasReceiverForIntent(change));
     }
@@ -365,21 +365,13 @@ public class TransceiverTest {
         task.serve(tasks);
         tm.lastQueryTaskCloudTime -= 10000;
         tool.startTransceiver();
-        awaitWorker();
+        NewProcess.awaitWorker();
         return since(mark);
     }
 
     private static List<String> since(int mark) {
         List<String> events = TDataMaster.getInstance().events();
         return events.subList(mark, events.size());
-    }
-
-    private static void awaitWorker() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("tranceiverTask") && t.isAlive())) {
-            Thread.sleep(20);
-        }
     }
 
     private static JSONObject task(long id, String name, String... msg) throws Exception {
