@@ -556,11 +556,11 @@ public class TransceiverManager {
                     try {
                         LogUtil.i(tag, "get tgpacloud by http");
                         // 获取.tgpacloud文件, 3秒超时
-                        HttpUtil httpCliet = new HttpUtil();
+                        HttpUtil httpClient = new HttpUtil();
                         // Connect and read each time out after 3 s. Any exception, including a
                         // missing package info, leaves the config unchanged.
-                        httpCliet.setmConnectTimeout(3000);
-                        httpCliet.setmReadTimeout(3000);
+                        httpClient.setmConnectTimeout(3000);
+                        httpClient.setmReadTimeout(3000);
 
                         String packname = mContext.getPackageName();
                         String manu = Build.MANUFACTURER;
@@ -572,7 +572,7 @@ public class TransceiverManager {
                         String device = Build.DEVICE;
                         String openIdStr = openid;
                         String urlPath = String.format("https://%s/%s", getBaseConfig().getHost(), "cloudctrl/cloud_ctrl");
-                        String pdata = httpCliet.postForm(urlPath,
+                        String pdata = httpClient.postForm(urlPath,
                                 "sdk_type=" + "task"
                                         + "&plat_type=" + "Android"
                                         + "&pkg_name=" + packname
@@ -679,7 +679,7 @@ public class TransceiverManager {
      * @param ip                 目的ip
      * @param localTaskCallback  Java层回调
      */
-    public int startLocalMonitor(String ip, String Port, VmpCallback localTaskCallback) {
+    public int startLocalMonitor(String ip, String port, VmpCallback localTaskCallback) {
 
         int result = 5;
         if (!controlConfig.getLocalMonitorAvailable()) {
@@ -696,7 +696,7 @@ public class TransceiverManager {
             // One PingMonitor is reused across calls until stopLocalMonitor clears it.
             pingMonitorInstance = new PingMonitor();
         }
-        result = pingMonitorInstance.startMonitor(ip, Port, localTaskCallback);
+        result = pingMonitorInstance.startMonitor(ip, port, localTaskCallback);
 
         return result;
     }
@@ -809,8 +809,8 @@ public class TransceiverManager {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                String msb = String.format("prepare netData error:%s", e.toString());
-                                LogUtil.e(tag, msb);
+                                String msg = String.format("prepare netData error:%s", e.toString());
+                                LogUtil.e(tag, msg);
                             }
                         }
 
@@ -877,8 +877,8 @@ public class TransceiverManager {
                                             String instanceID = ipAndIdObj.getString(ipSymbol); //获取IP的instanceID
                                             ipinstances.put(ipSymbol, instanceID); //填充Qos到IP列表
                                         } catch (JSONException e) {
-                                            String msa = String.format("parse qosIpInstanceMap failed:%s", e.toString());
-                                            LogUtil.e(tag, msa);
+                                            String msg = String.format("parse qosIpInstanceMap failed:%s", e.toString());
+                                            LogUtil.e(tag, msg);
                                         }
                                     }
                                 }
