@@ -798,10 +798,10 @@ public class TransceiverManager {
                                 if (count > 0) {
                                     // A fixed 18-character ASCII string serves as the probe
                                     // payload.
-                                    String detType = "123456789012345678";
-                                    byte[] utf8 = detType.getBytes();
+                                    String payload = "123456789012345678";
+                                    byte[] payloadBytes = payload.getBytes();
 
-                                    String res = NativeManager.getInstance().ping(ip, utf8,
+                                    String res = NativeManager.getInstance().ping(ip, payloadBytes,
                                             count,
                                             TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq(),
                                             TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectTimeout());

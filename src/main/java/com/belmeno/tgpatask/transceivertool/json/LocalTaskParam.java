@@ -65,27 +65,27 @@ public class LocalTaskParam {
 				action = jsonObj.getString("action");
 			}
             // 提取参数
-            JSONObject dataJsonObj = jsonObj.getJSONObject("param");
+            JSONObject paramJsonObj = jsonObj.getJSONObject("param");
 
             JSONArray checkParamArray;
 
-            Iterator<String> paramJsonObjIterator = dataJsonObj.keys();
+            Iterator<String> paramJsonObjIterator = paramJsonObj.keys();
             while(paramJsonObjIterator.hasNext()){
                 String key = paramJsonObjIterator.next();
                 // Null values are dropped. Array values go to paramArrayList. Anything else is
                 // stored as text in param, e.g. 3 becomes "3" and a nested object becomes its JSON
                 // text.
-                if (!dataJsonObj.isNull(key)){
-                    Object value = dataJsonObj.get(key);
+                if (!paramJsonObj.isNull(key)){
+                    Object value = paramJsonObj.get(key);
                     if(value instanceof JSONArray){
-                        checkParamArray = dataJsonObj.getJSONArray(key);
+                        checkParamArray = paramJsonObj.getJSONArray(key);
                         ArrayList<String> dataList = new ArrayList<String>();
                         for(int i = 0; i < checkParamArray.length(); i++){
                             dataList.add(checkParamArray.getString(i));
                         }
                         paramArrayList.put(key, dataList);
                     }else{
-                        param.put(key, dataJsonObj.getString(key));
+                        param.put(key, paramJsonObj.getString(key));
                     }
 
                 }
