@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
 import com.belmeno.tgpatask.transceivertool.command.autotask.AutoInitTask;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.constant.SceneID;
 import com.belmeno.tgpatask.transceivertool.constant.TaskStatus;
@@ -43,7 +44,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -61,7 +61,7 @@ public class TransceiverManager {
      * app info
      */
     public String openid = "";//用户角色id
-    public String version = "1.3.5.2";
+    public String version = ConfigConsts.VERSION;
     private final String tag = "TGPATask";
     public String appid = "";//用户所在appid
     public String xid = "";//用户xid
@@ -273,7 +273,6 @@ public class TransceiverManager {
     private synchronized void initInnerModule() {
         if (this.hasInitInnerModule) {
             //子模块已初始化
-            Objects.requireNonNull(this);
             LogUtil.d(tag, "inner module has been inited, don't repeat!");
         } else {
             // 初始化异步上报线程池
@@ -336,7 +335,7 @@ public class TransceiverManager {
             return;
         }
 
-        int maxTaskList = 100;
+        int maxTaskList = ConfigConsts.MAX_TASKLIST_SIZE;
         if (taskList.size() > maxTaskList) {
             // 不允许同时拥有超过maxTaskList个任务
             String msg = String.format(Locale.ENGLISH, "failed, tasklist size(%d) is too long", taskList.size());
@@ -345,7 +344,7 @@ public class TransceiverManager {
         }
 
         long currentTime = System.currentTimeMillis();
-        int queryTimeout = 10 * 1000;
+        int queryTimeout = ConfigConsts.MIN_QUERY_TASKCLOUD_INTERVAL;
         // The rebuild is refused within 10 s of lastQueryTaskCloudTime. With last=100000 and
         // now=105000, 110000 > 105000, so nothing is done. This method does not update that time.
         if (lastQueryTaskCloudTime + queryTimeout > currentTime) {
@@ -372,11 +371,11 @@ public class TransceiverManager {
      * 获取版本号
      */
     public String getVersion() {
-        return "1.3.5.2";
+        return ConfigConsts.VERSION;
     }
 
     public int getVersionCode() {
-        return 135;
+        return ConfigConsts.VERSIONCODE;
     }
 
     /**
@@ -557,11 +556,11 @@ public class TransceiverManager {
                     try {
                         LogUtil.i(tag, "get tgpacloud by http");
                         // 获取.tgpacloud文件, 3秒超时
-                        HttpUtil httpCliet = new HttpUtil();
+                        HttpUtil httpClient = new HttpUtil();
                         // Connect and read each time out after 3 s. Any exception, including a
                         // missing package info, leaves the config unchanged.
-                        httpCliet.setmConnectTimeout(3000);
-                        httpCliet.setmReadTimeout(3000);
+                        httpClient.setmConnectTimeout(3000);
+                        httpClient.setmReadTimeout(3000);
 
                         String packname = mContext.getPackageName();
                         String manu = Build.MANUFACTURER;
@@ -573,7 +572,7 @@ public class TransceiverManager {
                         String device = Build.DEVICE;
                         String openIdStr = openid;
                         String urlPath = String.format("https://%s/%s", getBaseConfig().getHost(), "cloudctrl/cloud_ctrl");
-                        String pdata = httpCliet.postForm(urlPath,
+                        String pdata = httpClient.postForm(urlPath,
                                 "sdk_type=" + "task"
                                         + "&plat_type=" + "Android"
                                         + "&pkg_name=" + packname
@@ -680,7 +679,7 @@ public class TransceiverManager {
      * @param ip                 目的ip
      * @param localTaskCallback  Java层回调
      */
-    public int startLocalMonitor(String ip, String Port, VmpCallback localTaskCallback) {
+    public int startLocalMonitor(String ip, String port, VmpCallback localTaskCallback) {
 
         int result = 5;
         if (!controlConfig.getLocalMonitorAvailable()) {
@@ -697,7 +696,7 @@ public class TransceiverManager {
             // One PingMonitor is reused across calls until stopLocalMonitor clears it.
             pingMonitorInstance = new PingMonitor();
         }
-        result = pingMonitorInstance.startMonitor(ip, Port, localTaskCallback);
+        result = pingMonitorInstance.startMonitor(ip, port, localTaskCallback);
 
         return result;
     }
@@ -795,23 +794,23 @@ public class TransceiverManager {
                                 && TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectDuration() > 0) {
                             try {
                                 //生成要测试的数据包
-                                int count1 = TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectDuration() / TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq();
-                                if (count1 > 0) {
+                                int count = TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectDuration() / TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq();
+                                if (count > 0) {
                                     // A fixed 18-character ASCII string serves as the probe
                                     // payload.
-                                    String detType = "123456789012345678";
-                                    byte[] utf8 = detType.getBytes();
+                                    String payload = "123456789012345678";
+                                    byte[] payloadBytes = payload.getBytes();
 
-                                    String res = NativeManager.getInstance().ping(ip, utf8,
-                                            count1,
+                                    String res = NativeManager.getInstance().ping(ip, payloadBytes,
+                                            count,
                                             TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectFreq(),
                                             TransceiverManager.getInstance().getControlConfig().getQosConfig().getDetectTimeout());
                                     netdata.add(res);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                String msb = String.format("prepare netData error:%s", e.toString());
-                                LogUtil.e(tag, msb);
+                                String msg = String.format("prepare netData error:%s", e.toString());
+                                LogUtil.e(tag, msg);
                             }
                         }
 
@@ -878,8 +877,8 @@ public class TransceiverManager {
                                             String instanceID = ipAndIdObj.getString(ipSymbol); //获取IP的instanceID
                                             ipinstances.put(ipSymbol, instanceID); //填充Qos到IP列表
                                         } catch (JSONException e) {
-                                            String msa = String.format("parse qosIpInstanceMap failed:%s", e.toString());
-                                            LogUtil.e(tag, msa);
+                                            String msg = String.format("parse qosIpInstanceMap failed:%s", e.toString());
+                                            LogUtil.e(tag, msg);
                                         }
                                     }
                                 }
@@ -1105,7 +1104,7 @@ public class TransceiverManager {
             LogUtil.e(tag, "[TransceiverManager.detectNetDelayInfo]waittime must between 2000-100000");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
-        if (networkInfoParam1.getSotimeout() > 1500 || networkInfoParam1.getSotimeout() < 1) {
+        if (networkInfoParam1.getSotimeout() > ConfigConsts.MAX_SOCKTIME || networkInfoParam1.getSotimeout() < 1) {
             LogUtil.e(tag, "[TransceiverManager.detectNetDelayInfo]sotime must between 1-1500");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
@@ -1332,7 +1331,7 @@ public class TransceiverManager {
             LogUtil.e(tag, "[TransceiverManager.detectDelayAndPkgLossInfo]pkg count must between 0-20000");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
-        if (networkInfoParam1.getSotimeout() > 1500 || networkInfoParam1.getSotimeout() < 1) {
+        if (networkInfoParam1.getSotimeout() > ConfigConsts.MAX_SOCKTIME || networkInfoParam1.getSotimeout() < 1) {
             LogUtil.e(tag, "[TransceiverManager.detectDelayAndPkgLossInfo]sotime must between 1-1500");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
         }
@@ -1422,8 +1421,8 @@ public class TransceiverManager {
                 try {
                     // If reading the base station throws, cid, dbm, wifi and lbs are all missing
                     // from the report rather than blank.
-                    String cid = (String) BaseStationManager.getInstance().getBaseStation().get("cid");
-                    String dbm = (String) BaseStationManager.getInstance().getBaseStation().get("dbm");
+                    String cid = BaseStationManager.getInstance().getBaseStation().get("cid");
+                    String dbm = BaseStationManager.getInstance().getBaseStation().get("dbm");
                     map.put("cid", cid);
                     map.put("dbm", dbm);
                     map.put("wifi", "");
@@ -1524,9 +1523,9 @@ public class TransceiverManager {
                     // The sleep is duration plus 50 ms, so probing covers the whole window.
                     // Duration 5000 sleeps 5050 ms, then 50 ms more passes before the average is
                     // read.
-                    SystemClock.sleep((long) (networkInfoParam.getDuration() + 50));
+                    SystemClock.sleep(networkInfoParam.getDuration() + 50);
                     networkInfo.stopBandwidthDetect();
-                    SystemClock.sleep((long) (50));
+                    SystemClock.sleep(50);
                     msg1 = String.format("[TransceiverManager.detectBandwidthInfo]start get result of bandwidth detect %s", networkInfo.getIp());
                     LogUtil.i(tag, msg1);
                     callbackData.put("bandwidth", networkInfo.getAvgBandwidth());

@@ -1,7 +1,9 @@
 package com.belmeno.tgpatask.transceivertool.report;
 
 import com.belmeno.mgpa.report.Reporter;
+import com.belmeno.tgpatask.BuildConfig;
 import com.belmeno.tgpatask.TransceiverManager;
+import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.util.AppUtil;
 import com.belmeno.tgpatask.transceivertool.util.DeviceInfoUtil;
@@ -64,10 +66,10 @@ public class ReportBase {
         os_type = "android";
         os_version = android.os.Build.VERSION.RELEASE;
         manufacturer = android.os.Build.MANUFACTURER;
-        sdk_version = "1.3.5.2";
+        sdk_version = ConfigConsts.VERSION;
         isRoot = String.valueOf(DeviceInfoUtil.isRooted());
 
-        LogUtil.debug("ENQ code version is %s, feature: %s, oversea: %s", "1.3.5.2", false, false);
+        LogUtil.debug("ENQ code version is %s, feature: %s, oversea: %s", ConfigConsts.VERSION, BuildConfig.FEATURE, BuildConfig.OVERSEA);
 
         Class<?> cls = null;
         try {
@@ -165,7 +167,7 @@ public class ReportBase {
                     // The whole file is read into memory, and its length is passed as the last
                     // argument.
                     byte[] data = FileUtil.file2ByteArray(localFile);
-                    sMethodReportDataToTDMBin.invoke(sTDMInstance, 20014, dstFileName, data, data.length);
+                    sMethodReportDataToTDMBin.invoke(sTDMInstance, ConfigConsts.TDM_SRCID, dstFileName, data, data.length);
                     LogUtil.d("TGPATask", "upload file by tdm, ok ");
                     FileUtil.deleteFile(localFile);
                     code = ErrorCode.SUCCESS.getKey();
@@ -189,12 +191,12 @@ public class ReportBase {
                     // The host must split on dots into exactly five labels, as "a.b.c.d.e" does.
                     // The first label must end with the configured qcloud appid, and the second
                     // must be "cos".
-                    String ss[] = host.split("\\.");
-                    if (ss.length != 5) {
-                        LogUtil.e("TGPATask","uplod file by cos-put, parse hostArray length failed:"+ss.length);
+                    String[] hostArray = host.split("\\.");
+                    if (hostArray.length != 5) {
+                        LogUtil.e("TGPATask","uplod file by cos-put, parse hostArray length failed:"+hostArray.length);
                         code = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
                     }else{
-                        if(!(ss[0].endsWith(TransceiverManager.getInstance().getBaseConfig().getQcloudAppid())) || ss[1].compareToIgnoreCase("cos")!=0) {
+                        if(!(hostArray[0].endsWith(TransceiverManager.getInstance().getBaseConfig().getQcloudAppid())) || hostArray[1].compareToIgnoreCase("cos")!=0) {
                             LogUtil.e("TGPATask","uplod file by cos-put, parse COS_DEFAULT_APPID or cos failed");
                             code = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
                         }else {
