@@ -133,27 +133,12 @@ public class PreDownloadBridge {
     private static String dispatchAction(String request) throws JSONException {
         JSONObject inputObj = new JSONObject(request);
         String action = inputObj.optString("action", "");
-        char c = 65535;
-        int hashCode = action.hashCode();
-        // The hash only narrows the choice; equals() decides, so a hash collision cannot select
-        // the wrong handler.
-        if (hashCode != 1404470607) {
-            if (hashCode != 1860421445) {
-                if (hashCode == 1965583067 && action.equals("getState")) {
-                    c = 1;
-                }
-            } else if (action.equals("isSupport")) {
-                c = 0;
-            }
-        } else if (action.equals("setState")) {
-            c = 2;
-        }
-        switch (c) {
-            case 0:
+        switch (action) {
+            case "isSupport":
                 return isTgpaSupported();
-            case 1:
+            case "getState":
                 return querySwitchStatus();
-            case 2:
+            case "setState":
                 // A missing "state" disables the switch.
                 return setSwitchStatus(inputObj.optBoolean("state", false));
             default:
