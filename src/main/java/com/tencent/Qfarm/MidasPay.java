@@ -382,7 +382,7 @@ public class MidasPay implements IAPPayGameServiceCallBack, IAPPayOpenServiceCal
         request.acctType = acctType;
         
         request.saveValue = saveValue;
-        request.isCanChange = isCanChange > 0 ? true : false;
+        request.isCanChange = isCanChange > 0;
         
         // resId defaults to the app icon on first use and is kept for later calls.
         if(resId == 0){
@@ -428,7 +428,7 @@ public class MidasPay implements IAPPayGameServiceCallBack, IAPPayOpenServiceCal
         request.goodsTokenUrl = goodsTokenUrl;
         
         request.saveValue = saveValue;
-        request.isCanChange = isCanChange > 0 ? true : false;
+        request.isCanChange = isCanChange > 0;
         
         if(resId == 0){
             resId = R.drawable.icon;
@@ -437,7 +437,7 @@ public class MidasPay implements IAPPayGameServiceCallBack, IAPPayOpenServiceCal
         
         // 设置相关展示信息
         request.extendInfo.unit =  unit;//支付项目展示信息
-        request.extendInfo.isShowNum = isShowNum > 0 ? true : false; // 是否需要支付侧展示购买数量
+        request.extendInfo.isShowNum = isShowNum > 0; // 是否需要支付侧展示购买数量
 
         String payEnv = env.isEmpty() ? "release" : env;
         request.reserv = "enableScanPay=1";
