@@ -39,7 +39,7 @@ public abstract class TNetCommandTask {
 
   public boolean checkPramaResult() {
     boolean bResult = true;
-    if (checkParamValid() == false) {
+    if (!checkParamValid()) {
       LogUtil.e(tag, String.format(Locale.ENGLISH, "TaskId=%d Failed: checkParamValid false",taskID));
       status = TaskStatus.FAILED.getKey();
       errorCode = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();

@@ -147,7 +147,7 @@ public class QosService {
                 // counts as boosted only while now is strictly before that time. A missing ip or
                 // an unreadable entry gives false.
                 long endTime = ipQoSInfoMap.get(ip).getLong("endTimeStamp") * 1000;
-                return System.currentTimeMillis()>=endTime?false:true;
+                return System.currentTimeMillis() < endTime;
             } catch(Exception e) {
                 LogUtil.e("TGPATask", e.toString());
                 return false;
